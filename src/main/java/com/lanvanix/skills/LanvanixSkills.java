@@ -34,11 +34,13 @@ import com.lanvanix.skills.social.Gender;
 import com.lanvanix.skills.social.Seats;
 import com.lanvanix.skills.social.Social;
 import com.lanvanix.skills.storage.GolemSorter;
+import com.lanvanix.skills.villager.VillagerBook;
 import com.lanvanix.skills.villager.VillagerControl;
 import com.lanvanix.skills.wings.Wings;
 import com.lanvanix.skills.workstation.Workstations;
 import com.lanvanix.skills.world.EchoShot;
 import com.lanvanix.skills.world.GhastSpeed;
+import com.lanvanix.skills.world.MapShare;
 import com.lanvanix.skills.world.Regions;
 import com.lanvanix.skills.world.StackMore;
 import com.lanvanix.skills.world.Travel;
@@ -128,6 +130,7 @@ public class LanvanixSkills implements ModInitializer {
         NightVision.init();
         RankManager.init();
         VillagerControl.init();
+        VillagerBook.init();
         NameIcons.init();
         ServerMenus.init();
         WalkCompass.init();
@@ -147,6 +150,7 @@ public class LanvanixSkills implements ModInitializer {
         CupidBoom.init();
         PartyGames.init();
         ColumnDig.init();
+        MapShare.init();
         // Runs before the vanilla-style registrations; it swallows every failure, so a missing or
         // changed Polymer never stops the remaining lines.
         registerPolymerAssets();

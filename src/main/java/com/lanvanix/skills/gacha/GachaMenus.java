@@ -149,7 +149,7 @@ public final class GachaMenus {
             // rate-up colour.
             if (d.guaranteed)
                 lore.add(t("Next ★5 guaranteed: " + cap(d.pickYoko.isEmpty() ? yc : d.pickYoko)
-                        + "  (/gacha pick <color>)", ChatFormatting.GREEN));
+                        + "  (/gacha pick yoko_<color>)", ChatFormatting.GREEN));
             // Counts owned Yoko pieces; the line turns green only when all of them are owned.
             int own = 0, all = Gacha.yokoAll().size();
             for (SkinCatalog.Skin sk : Gacha.yokoAll()) if (d.owned.contains(sk.id())) own++;
@@ -271,6 +271,7 @@ public final class GachaMenus {
                         p.level().playSound(null, p.blockPosition(), SoundEvents.VILLAGER_NO, SoundSource.PLAYERS, 0.7f, 1f);
                         return;
                     }
+                    Gacha.sync(p);
                     Spin sp = new Spin();
                     sp.p = p; sp.c = ref[0]; sp.results = res;
                     // Best rarity across all results, e.g. rarities 3, 4, 3 give best = 4.

@@ -206,6 +206,8 @@ public final class PartyGames {
          * missing entries show as '?'.
          */
         final Map<UUID, String> names = new HashMap<>();   // last known names
+        /** The game id of an admin test that had to queue, so it still runs as that test. */
+        String test;
     }
 
     /**
@@ -678,6 +680,7 @@ public final class PartyGames {
             // Queuing twice does not add a second entry; pressing start again only repeats the
             // position message.
             if (!QUEUE.contains(pt)) QUEUE.add(pt);
+            pt.test = test;
             for (UUID u : pt.members) { ServerPlayer o = online(u); if (o != null)
                 say(o, "The stage is busy. You are #" + (QUEUE.indexOf(pt) + 1) + " in the queue, it starts by itself.", ChatFormatting.GOLD); }
             return;
@@ -1234,7 +1237,7 @@ public final class PartyGames {
         if (s.lobby != null) s.lobby.clear();
         s.bar.removeAllPlayers();
         run = null;
-        while (!QUEUE.isEmpty() && run == null) start(QUEUE.remove(0), null); // pull the next party in
+        while (!QUEUE.isEmpty() && run == null) { Party q = QUEUE.remove(0); start(q, q.test); } // pull the next party in
     }
 
     /**
@@ -1636,7 +1639,7 @@ public final class PartyGames {
             + "CustomName:{text:\"🎪 Kiko 🎪\",color:\"light_purple\",bold:true},"
             + "CustomNameVisible:1b,description:{text:\"Party Games · Right-click\",color:\"gold\"},"
             + "immovable:1b,Invulnerable:1b,PersistenceRequired:1b,Silent:1b,"
-            + "Tags:[\"ziell_pghost\"],Rotation:[" + yaw + "f,0f],"
+            + "Tags:[\"" + HOST_TAG + "\"],Rotation:[" + yaw + "f,0f],"
             + "equipment:{mainhand:{id:\"minecraft:cake\",count:1},offhand:{id:\"minecraft:firework_rocket\",count:1}}}";
         // Locale.ROOT keeps a dot as the decimal separator, so the coordinates parse under any
         // default locale.

@@ -1295,7 +1295,8 @@ public final class Arena {
         });
         // A running match is stopped so fighters go back to their recorded spots before shutdown.
         ServerLifecycleEvents.SERVER_STOPPING.register(s -> {
-            // Send everyone home before the world closes
+            // Send everyone home before the world closes; the queue goes first so no queued fight starts
+            QUEUE.clear();
             if (match != null) stop("server stopping");
         });
         // An exception in tick is logged and swallowed, so the handler runs again on the next
@@ -1374,8 +1375,8 @@ public final class Arena {
                         // Records whether a fight was running before stopping it, so the reply can
                         // say which case happened.
                         boolean had = match != null;
-                        stop("stopped by an admin");
                         QUEUE.clear();
+                        stop("stopped by an admin");
                         ctx.getSource().sendSuccess(() -> Component.literal(had
                                 ? "Fight stopped, everyone sent back. Queue cleared."
                                 : "No fight running. Queue cleared."), true);

@@ -1226,7 +1226,7 @@ public final class Quests {
                 + ",CustomName:{text:\"✦ Guild ✦\",color:\"light_purple\",bold:true},CustomNameVisible:1b"
                 + ",description:{text:\"⚔ Daily Quests · Right-click\",color:\"gold\"}"
                 + ",immovable:1b,Invulnerable:1b,PersistenceRequired:1b,Silent:1b"
-                + ",Tags:[\"ziell_quest_npc\"],Rotation:[" + yaw + "f,0f]"
+                + ",Tags:[\"" + NPC_TAG + "\"],Rotation:[" + yaw + "f,0f]"
                 + ",equipment:{mainhand:{id:\"minecraft:writable_book\",count:1},"       // a quest book, it's a quest NPC
                 + "offhand:{id:\"minecraft:lantern\",count:1}}}";
         // Locale.ROOT keeps a dot as the decimal separator, so the coordinates parse on servers

@@ -406,7 +406,7 @@ public final class Wanderers {
         spawnId = Long.toString(System.currentTimeMillis(), 36);
         // SNBT list: `TAG` for every wanderer, zn_<id> read back by `of`, and zw_<spawnId> that
         // ties the mannequin and its seat to this spawn.
-        String tags = "[\"ziell_wanderer\",\"zn_" + n.id() + "\",\"zw_" + spawnId + "\"]";
+        String tags = "[\"" + TAG + "\",\"zn_" + n.id() + "\",\"zw_" + spawnId + "\"]";
         String desc = n.day() ? "✿ Quests by day · Right-click" : "☾ Quests by night · Right-click";
         String hand = n.day()
                 ? "{mainhand:{id:\"minecraft:oak_sapling\",count:1},offhand:{id:\"minecraft:poppy\",count:1}}"

@@ -1,0 +1,13 @@
+// Stand-in for the host (Minecraft / Fabric / Brigadier): only the members this mod calls.
+// Custom completions for an argument node (set with RequiredArgumentBuilder.suggests).
+package com.mojang.brigadier.suggestion;
+
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import java.util.concurrent.CompletableFuture;
+
+@FunctionalInterface
+public interface SuggestionProvider<S> {
+    CompletableFuture<Suggestions> getSuggestions(CommandContext<S> context, SuggestionsBuilder builder)
+            throws CommandSyntaxException;
+}

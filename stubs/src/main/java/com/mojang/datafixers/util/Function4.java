@@ -1,0 +1,8 @@
+// Stand-in for the host (Minecraft / Fabric / Brigadier): only the members this mod calls.
+// A function of four arguments (the factory of a four-field StreamCodec.composite).
+package com.mojang.datafixers.util;
+
+@FunctionalInterface
+public interface Function4<T1, T2, T3, T4, R> {
+    R apply(T1 t1, T2 t2, T3 t3, T4 t4);
+}

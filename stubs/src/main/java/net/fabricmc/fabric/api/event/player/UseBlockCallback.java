@@ -1,0 +1,25 @@
+// Stand-in for the host (Minecraft / Fabric / Brigadier): only the members this mod calls.
+// Fired when a player right-clicks a block; the first non-PASS result wins.
+package net.fabricmc.fabric.api.event.player;
+
+import net.fabricmc.fabric.api.event.Event;
+import net.fabricmc.fabric.api.event.EventFactory;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.BlockHitResult;
+
+@FunctionalInterface
+public interface UseBlockCallback {
+    Event<UseBlockCallback> EVENT = EventFactory.createArrayBacked(UseBlockCallback.class,
+            listeners -> (player, level, hand, hit) -> {
+                for (UseBlockCallback l : listeners) {
+                    InteractionResult r = l.interact(player, level, hand, hit);
+                    if (r != InteractionResult.PASS) return r;
+                }
+                return InteractionResult.PASS;
+            });
+
+    InteractionResult interact(Player player, Level level, InteractionHand hand, BlockHitResult hitResult);
+}

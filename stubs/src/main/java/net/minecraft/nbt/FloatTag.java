@@ -1,0 +1,13 @@
+// Stand-in for the host (Minecraft / Fabric / Brigadier): only the members this mod calls.
+package net.minecraft.nbt;
+
+import java.io.DataOutput;
+import java.io.IOException;
+
+public record FloatTag(float value) implements NumericTag {
+    @Override public byte getId() { return TAG_FLOAT; }
+    @Override public FloatTag copy() { return this; }
+    @Override public void write(DataOutput out) throws IOException { out.writeFloat(value); }
+    @Override public Number box() { return value; }
+    @Override public String toString() { return String.valueOf(value); }
+}

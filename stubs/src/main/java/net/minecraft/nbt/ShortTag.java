@@ -1,0 +1,13 @@
+// Stand-in for the host (Minecraft / Fabric / Brigadier): only the members this mod calls.
+package net.minecraft.nbt;
+
+import java.io.DataOutput;
+import java.io.IOException;
+
+public record ShortTag(short value) implements NumericTag {
+    @Override public byte getId() { return TAG_SHORT; }
+    @Override public ShortTag copy() { return this; }
+    @Override public void write(DataOutput out) throws IOException { out.writeShort(value); }
+    @Override public Number box() { return value; }
+    @Override public String toString() { return String.valueOf(value); }
+}

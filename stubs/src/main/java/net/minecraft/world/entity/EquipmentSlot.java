@@ -1,0 +1,12 @@
+// Stand-in for the host (Minecraft / Fabric / Brigadier): only the members this mod calls.
+package net.minecraft.world.entity;
+
+public enum EquipmentSlot {
+    MAINHAND("mainhand"), OFFHAND("offhand"), FEET("feet"), LEGS("legs"), CHEST("chest"), HEAD("head");
+
+    private final String name;
+
+    EquipmentSlot(String name) { this.name = name; }
+
+    public String getName() { return name; }
+}

@@ -1,0 +1,78 @@
+// Stand-in for the host (Minecraft / Fabric / Brigadier): only the members this mod calls.
+// A player: profile, inventory (also its equipment), ender chest, hunger, experience level and open menu.
+package net.minecraft.world.entity.player;
+
+import com.mojang.authlib.GameProfile;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.projectile.FishingHook;
+import net.minecraft.world.food.FoodData;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.InventoryMenu;
+import net.minecraft.world.inventory.PlayerEnderChestContainer;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.scores.ScoreHolder;
+
+public abstract class Player extends LivingEntity implements ScoreHolder {
+    private final GameProfile gameProfile;
+    private final Inventory inventory = new Inventory(this);
+    private final PlayerEnderChestContainer enderChestInventory = new PlayerEnderChestContainer();
+    protected FoodData foodData = new FoodData();
+    public final InventoryMenu inventoryMenu;
+    public AbstractContainerMenu containerMenu;
+    public int experienceLevel;
+    public FishingHook fishing;
+
+    public Player(Level level, GameProfile gameProfile) {
+        super(EntityType.PLAYER, level);
+        this.gameProfile = gameProfile;
+        setUUID(gameProfile.id());
+        this.inventoryMenu = new InventoryMenu(inventory, true, this);
+        this.containerMenu = inventoryMenu;
+    }
+
+    public GameProfile getGameProfile() { return gameProfile; }
+
+    @Override
+    public Component getName() { return Component.literal(gameProfile.name()); }
+
+    @Override
+    public String getScoreboardName() { return gameProfile.name(); }
+
+    public Inventory getInventory() { return inventory; }
+
+    public PlayerEnderChestContainer getEnderChestInventory() { return enderChestInventory; }
+
+    public FoodData getFoodData() { return foodData; }
+
+    public abstract boolean isCreative();
+
+    public abstract boolean isSpectator();
+
+    /** Creative players place blocks and use items without using them up. */
+    public boolean hasInfiniteMaterials() { return isCreative(); }
+
+    /** Sneaking makes a right-click act on the held item instead of the clicked block. */
+    public boolean isSecondaryUseActive() { return isShiftKeyDown(); }
+
+    public void stopFallFlying() { setFallFlying(false); }
+
+    /** Back to the player's own inventory view. */
+    public void closeContainer() { containerMenu = inventoryMenu; }
+
+    /** Equipment lives in the inventory: the selected hotbar slot is the main hand. */
+    @Override
+    public ItemStack getItemBySlot(EquipmentSlot slot) {
+        int i = Inventory.slotOf(slot, inventory.getSelectedSlot());
+        return i < 0 ? ItemStack.EMPTY : inventory.getItem(i);
+    }
+
+    @Override
+    public void setItemSlot(EquipmentSlot slot, ItemStack stack) {
+        int i = Inventory.slotOf(slot, inventory.getSelectedSlot());
+        if (i >= 0) inventory.setItem(i, stack);
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host (Minecraft / Fabric / Brigadier): only the members this mod calls.
+package net.minecraft.world.item;
+
+public class SpawnEggItem extends Item {
+    public SpawnEggItem(Properties properties) { super(properties); }
+}

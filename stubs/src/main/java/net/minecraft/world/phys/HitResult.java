@@ -1,0 +1,14 @@
+// Stand-in for the host (Minecraft / Fabric / Brigadier): only the members this mod calls.
+// Where a ray or a click met something.
+package net.minecraft.world.phys;
+
+public abstract class HitResult {
+    protected final Vec3 location;
+
+    protected HitResult(Vec3 location) { this.location = location; }
+
+    public Vec3 getLocation() { return location; }
+    public abstract Type getType();
+
+    public enum Type { MISS, BLOCK, ENTITY }
+}
