@@ -94,6 +94,6 @@ public class CommandSourceStack {
 
     private void tell(Component message) {
         if (entity instanceof ServerPlayer player) player.receive(message.getString());
-        else if (entity == null) System.out.println("[console] " + message.getString());
+        else if (entity == null) server.sendSystemMessage(message);
     }
 }

@@ -97,8 +97,6 @@ public class BlockPos implements Comparable<BlockPos> {
         public MutableBlockPos(int x, int y, int z) { super(x, y, z); }
 
         public MutableBlockPos set(int x, int y, int z) { this.x = x; this.y = y; this.z = z; return this; }
-        public MutableBlockPos set(BlockPos p) { return set(p.getX(), p.getY(), p.getZ()); }
-        public MutableBlockPos move(Direction d) { return set(x + d.getStepX(), y + d.getStepY(), z + d.getStepZ()); }
 
         @Override public BlockPos immutable() { return new BlockPos(x, y, z); }
     }

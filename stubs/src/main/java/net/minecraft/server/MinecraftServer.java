@@ -46,9 +46,10 @@ public class MinecraftServer {
         this.commands = new Commands(Commands.CommandSelection.DEDICATED, CommandBuildContext.simple(registryAccess()));
     }
 
-    /** Fires SERVER_STARTED; the levels, commands and player list already exist. */
+    /** Fires SERVER_STARTING and SERVER_STARTED; the levels, commands and player list already exist. */
     public void start() {
         serverThread = Thread.currentThread();
+        ServerLifecycleEvents.SERVER_STARTING.invoker().onServerStarting(this);
         ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(this);
     }
 
@@ -100,6 +101,11 @@ public class MinecraftServer {
     public RegistryAccess registryAccess() { return RegistryAccess.get(); }
 
     public CommandSourceStack createCommandSourceStack() { return new CommandSourceStack(this); }
+
+    /** Where the server console's lines go (the launcher prints them). */
+    public static java.util.function.Consumer<String> CONSOLE = System.out::println;
+
+    public void sendSystemMessage(net.minecraft.network.chat.Component message) { CONSOLE.accept(message.getString()); }
 
     /** gameDir/world/<resource> */
     public Path getWorldPath(LevelResource resource) {

@@ -40,6 +40,8 @@ public class ServerPlayer extends Player {
 
     public final List<String> received = new ArrayList<>();
     public final ServerGamePacketListenerImpl connection;
+    /** The player's world actions (break, use, attack) with the events the game fires for them. */
+    public final ServerPlayerGameMode gameMode;
     private final MinecraftServer server;
     private GameType gameType = GameType.SURVIVAL;
     private final ServerStatsCounter stats;
@@ -51,6 +53,7 @@ public class ServerPlayer extends Player {
         super(level, profile);
         this.server = server;
         this.connection = new ServerGamePacketListenerImpl(this);
+        this.gameMode = new ServerPlayerGameMode(this);
         this.stats = server.getPlayerList().getPlayerStats(this);
         this.advancements = server.getPlayerList().getPlayerAdvancements(this);
     }

@@ -23,6 +23,9 @@ public class DamageSources {
     public DamageSource fall() { return fall; }
     public DamageSource genericKill() { return genericKill; }
 
+    public DamageSource generic() { return new DamageSource(DamageTypes.GENERIC); }
+    public DamageSource mobAttack(net.minecraft.world.entity.LivingEntity attacker) { return new DamageSource(DamageTypes.MOB_ATTACK, attacker); }
+
     public DamageSource playerAttack(Player attacker) { return new DamageSource(DamageTypes.PLAYER_ATTACK, attacker); }
 
     public DamageSource arrow(AbstractArrow arrow, Entity owner) { return new DamageSource(DamageTypes.ARROW, arrow, owner); }

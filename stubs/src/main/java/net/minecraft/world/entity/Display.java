@@ -7,6 +7,7 @@ import com.mojang.serialization.Codec;
 import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.ComponentSerialization;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
@@ -94,7 +95,6 @@ public abstract class Display extends Entity {
         }
     }
 
-    /** The text is kept as plain text (a string, or the "text" of a text component compound). */
     public static class TextDisplay extends Display {
         private Component text = Component.empty();
 
@@ -105,15 +105,13 @@ public abstract class Display extends Entity {
         @Override
         protected void addAdditionalSaveData(ValueOutput out) {
             super.addAdditionalSaveData(out);
-            out.putString("text", text.getString());
+            out.store("text", ComponentSerialization.CODEC, text);
         }
 
         @Override
         protected void readAdditionalSaveData(ValueInput in) {
             super.readAdditionalSaveData(in);
-            java.util.Optional<String> s = in.getString("text");
-            if (s.isPresent()) text = Component.literal(s.get());
-            else in.child("text").ifPresent(c -> text = Component.literal(c.getStringOr("text", "")));
+            in.read("text", ComponentSerialization.CODEC).ifPresent(c -> text = c);
         }
     }
 }

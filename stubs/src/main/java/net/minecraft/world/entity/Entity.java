@@ -7,7 +7,6 @@ import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -19,6 +18,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.ComponentSerialization;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.Mth;
 import net.minecraft.util.RandomSource;
@@ -268,6 +268,11 @@ public abstract class Entity implements Nameable, AttachmentTarget {
         stopRiding();
     }
 
+    /** Right-click by a player after the use callbacks passed; plain entities do nothing. */
+    public net.minecraft.world.InteractionResult interact(net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand) {
+        return net.minecraft.world.InteractionResult.PASS;
+    }
+
     /** /kill: non-living entities are simply removed. */
     public void kill(ServerLevel level) { remove(RemovalReason.KILLED); }
 
@@ -340,7 +345,7 @@ public abstract class Entity implements Nameable, AttachmentTarget {
         out.putBoolean("OnGround", onGround);
         out.putBoolean("Invulnerable", invulnerable);
         out.putString("UUID", uuid.toString());
-        if (customName != null) out.putString("CustomName", customName.getString());
+        if (customName != null) out.store("CustomName", ComponentSerialization.CODEC, customName);
         if (customNameVisible) out.putBoolean("CustomNameVisible", true);
         if (silent) out.putBoolean("Silent", true);
         if (noGravity) out.putBoolean("NoGravity", true);
@@ -381,9 +386,7 @@ public abstract class Entity implements Nameable, AttachmentTarget {
         onGround = in.getBooleanOr("OnGround", onGround);
         invulnerable = in.getBooleanOr("Invulnerable", invulnerable);
         in.getString("UUID").ifPresent(s -> { try { uuid = UUID.fromString(s); } catch (IllegalArgumentException ignored) { } });
-        Optional<String> plainName = in.getString("CustomName");
-        if (plainName.isPresent()) customName = Component.literal(plainName.get());
-        else in.child("CustomName").ifPresent(c -> customName = Component.literal(c.getStringOr("text", "")));
+        in.read("CustomName", ComponentSerialization.CODEC).ifPresent(c -> customName = c);
         customNameVisible = in.getBooleanOr("CustomNameVisible", customNameVisible);
         silent = in.getBooleanOr("Silent", silent);
         noGravity = in.getBooleanOr("NoGravity", noGravity);

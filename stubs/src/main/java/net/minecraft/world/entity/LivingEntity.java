@@ -50,12 +50,14 @@ public abstract class LivingEntity extends Entity {
 
     /** Every living entity has every attribute, starting at the type's base (or the attribute default). */
     public AttributeInstance getAttribute(Holder<Attribute> attribute) {
-        return attributes.computeIfAbsent(attribute, a -> {
-            AttributeInstance inst = new AttributeInstance(a, this::onAttributeUpdated);
-            Double base = getType().attributeBase(a);
+        AttributeInstance inst = attributes.get(attribute);
+        if (inst == null) {
+            inst = new AttributeInstance(attribute, this::onAttributeUpdated);
+            attributes.put(attribute, inst);
+            Double base = getType().attributeBase(attribute);
             if (base != null) inst.setBaseValue(base);
-            return inst;
-        });
+        }
+        return inst;
     }
 
     public double getAttributeValue(Holder<Attribute> attribute) { return getAttribute(attribute).getValue(); }
@@ -152,8 +154,16 @@ public abstract class LivingEntity extends Entity {
 
     public ItemStack getUseItem() { return useItem; }
     public boolean isUsingItem() { return !useItem.isEmpty(); }
-    public void startUsingItem(InteractionHand hand) { useItem = getItemInHand(hand); }
-    public void stopUsingItem() { useItem = ItemStack.EMPTY; }
+    /** Food takes 32 ticks to eat; when the time is up, completeUsingItem eats it. */
+    public void startUsingItem(InteractionHand hand) { useItem = getItemInHand(hand); useItemRemaining = 32; }
+    public void stopUsingItem() { useItem = ItemStack.EMPTY; useItemRemaining = 0; }
+    private int useItemRemaining;
+    protected void completeUsingItem() {
+        net.minecraft.world.food.FoodProperties food = useItem.get(net.minecraft.core.component.DataComponents.FOOD);
+        if (food != null && this instanceof net.minecraft.world.entity.player.Player p) p.getFoodData().eat(food);
+        useItem.shrink(1);
+        stopUsingItem();
+    }
 
     public boolean isFallFlying() { return fallFlying; }
     public void setFallFlying(boolean flying) { this.fallFlying = flying; }
@@ -182,6 +192,7 @@ public abstract class LivingEntity extends Entity {
         if (level() instanceof ServerLevel sl && isAlive()) {
             if (isOnFire() && getRemainingFireTicks() % 20 == 0) hurtServer(sl, damageSources().onFire(), 1.0f);
             tickEffects(sl);
+            if (isUsingItem() && --useItemRemaining <= 0) completeUsingItem();
         }
         if (isDeadOrDying()) {
             deathTime++;

@@ -3,6 +3,7 @@
 package net.minecraft.world.entity.decoration;
 
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.ComponentSerialization;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.Level;
@@ -24,7 +25,7 @@ public class Mannequin extends LivingEntity {
     @Override
     protected void addAdditionalSaveData(ValueOutput out) {
         super.addAdditionalSaveData(out);
-        if (description != null) out.putString("description", description.getString());
+        if (description != null) out.store("description", ComponentSerialization.CODEC, description);
         if (texture != null) out.child("profile").putString("texture", texture);
         out.putBoolean("immovable", immovable);
     }
@@ -32,9 +33,7 @@ public class Mannequin extends LivingEntity {
     @Override
     protected void readAdditionalSaveData(ValueInput in) {
         super.readAdditionalSaveData(in);
-        java.util.Optional<String> d = in.getString("description");
-        if (d.isPresent()) description = Component.literal(d.get());
-        else in.child("description").ifPresent(c -> description = Component.literal(c.getStringOr("text", "")));
+        in.read("description", ComponentSerialization.CODEC).ifPresent(c -> description = c);
         in.child("profile").ifPresent(p -> texture = p.getStringOr("texture", texture));
         immovable = in.getBooleanOr("immovable", immovable);
     }

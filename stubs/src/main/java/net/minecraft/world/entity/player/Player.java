@@ -4,9 +4,12 @@ package net.minecraft.world.entity.player;
 
 import com.mojang.authlib.GameProfile;
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.projectile.FishingHook;
 import net.minecraft.world.food.FoodData;
 import net.minecraft.world.inventory.AbstractContainerMenu;
@@ -54,6 +57,12 @@ public abstract class Player extends LivingEntity implements ScoreHolder {
 
     /** Creative players place blocks and use items without using them up. */
     public boolean hasInfiniteMaterials() { return isCreative(); }
+
+    /** A melee hit with the player's attack damage (its ATTACK_DAMAGE attribute). */
+    public void attack(Entity target) {
+        if (level() instanceof ServerLevel level)
+            target.hurtServer(level, damageSources().playerAttack(this), (float) getAttributeValue(Attributes.ATTACK_DAMAGE));
+    }
 
     /** Sneaking makes a right-click act on the held item instead of the clicked block. */
     public boolean isSecondaryUseActive() { return isShiftKeyDown(); }

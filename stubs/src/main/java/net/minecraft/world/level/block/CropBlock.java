@@ -28,11 +28,9 @@ public class CropBlock extends Block {
 
     @Override protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) { builder.add(AGE); }
 
-    public IntegerProperty getAgeProperty() { return AGE; }
     public int getMaxAge() { return MAX_AGE; }
     public int getAge(BlockState state) { return state.getValue(AGE); }
     public boolean isMaxAge(BlockState state) { return state.getValue(AGE) >= getMaxAge(); }
-    public BlockState getStateForAge(int age) { return defaultBlockState().setValue(AGE, age); }
 
     @Override protected List<ItemStack> getDrops(BlockState state) {
         List<ItemStack> out = new ArrayList<>();

@@ -32,7 +32,6 @@ public abstract class BaseContainerBlockEntity extends BlockEntity implements Co
     @Override public Component getName() { return name != null ? name : getDefaultName(); }
     @Override public Component getCustomName() { return name; }
     @Override public Component getDisplayName() { return getName(); }
-    public void setCustomName(Component name) { this.name = name; }
 
     @Override protected void applyImplicitComponents(DataComponentMap components) {
         name = components.get(DataComponents.CUSTOM_NAME);

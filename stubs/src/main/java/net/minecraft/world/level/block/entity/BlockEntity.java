@@ -25,7 +25,6 @@ public abstract class BlockEntity {
     public BlockPos getBlockPos() { return worldPosition; }
     public BlockState getBlockState() { return blockState; }
     public Level getLevel() { return level; }
-    public boolean hasLevel() { return level != null; }
     public void setLevel(Level level) { this.level = level; }
     /** Called by the level when the block's state changes but the block (and so this entity) stays. */
     public void setBlockState(BlockState state) { this.blockState = state; }
@@ -34,7 +33,6 @@ public abstract class BlockEntity {
     public void setChanged() { changed = true; }
     public boolean isRemoved() { return remove; }
     public void setRemoved() { remove = true; }
-    public void clearRemoved() { remove = false; }
 
     /** Components not taken into the entity's own fields (its custom name is kept here as well). */
     public DataComponentMap components() { return components; }

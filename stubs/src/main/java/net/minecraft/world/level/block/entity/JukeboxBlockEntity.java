@@ -21,11 +21,4 @@ public class JukeboxBlockEntity extends BlockEntity {
         if (level != null && st.hasProperty(JukeboxBlock.HAS_RECORD) && st.getValue(JukeboxBlock.HAS_RECORD) == item.isEmpty())
             level.setBlock(worldPosition, st.setValue(JukeboxBlock.HAS_RECORD, !item.isEmpty()), 3);
     }
-
-    /** Takes the disc out. */
-    public ItemStack removeTheItem() {
-        ItemStack s = item;
-        setTheItem(ItemStack.EMPTY);
-        return s;
-    }
 }

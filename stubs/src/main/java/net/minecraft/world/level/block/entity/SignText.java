@@ -32,7 +32,6 @@ public final class SignText {
     }
 
     public Component getMessage(int line, boolean filtered) { return (filtered ? filteredMessages : messages)[line]; }
-    public Component[] getMessages(boolean filtered) { return (filtered ? filteredMessages : messages).clone(); }
     public DyeColor getColor() { return color; }
     public boolean hasGlowingText() { return hasGlowingText; }
 }

@@ -3,7 +3,6 @@
 package net.minecraft.world.level.block.state;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -25,11 +24,8 @@ public class StateDefinition<O, S> {
         this.states = Collections.unmodifiableList(states);
     }
 
-    public O getOwner() { return owner; }
     /** The property with this name, or null. */
     public Property<?> getProperty(String name) { return properties.get(name); }
-    public Collection<Property<?>> getProperties() { return properties.values(); }
-    public List<S> getPossibleStates() { return states; }
     /** The first state (every property at its first value). */
     public S any() { return states.get(0); }
 

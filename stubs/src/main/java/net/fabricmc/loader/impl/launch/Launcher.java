@@ -1,0 +1,227 @@
+// Stand-in for the host (Fabric Loader + the game): the start and its console.
+// Does the host's part and no more: reads fabric.mod.json, calls the `main` entrypoints (the mixins
+// are already applied by KnotClassLoader), creates the integrated server, which fires
+// CommandRegistrationCallback, fires SERVER_STARTING/STARTED, then runs typed console lines (see
+// README) and prints what each player receives until end of input, then stops the server.
+// Tests drive the same console through start(...) and run(...).
+package net.fabricmc.loader.impl.launch;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.BufferedReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+
+import net.fabricmc.api.ModInitializer;
+import net.fabricmc.fabric.api.item.v1.DefaultItemComponentEvents;
+import net.fabricmc.loader.impl.FabricLoaderImpl;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.server.Bootstrap;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ClickType;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.state.BlockState;
+
+public final class Launcher {
+    private static boolean modsInitialized;
+    public final MinecraftServer server;
+    private final List<String> out = new ArrayList<>();
+    private boolean echo;
+
+    private Launcher(MinecraftServer server) { this.server = server; }
+
+    public static void main(String[] args) throws Exception {
+        Launcher l = start(Path.of(args.length > 0 ? args[0] : "run"));
+        l.echo = true;
+        l.flush();
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line; (line = in.readLine()) != null; ) {
+            if (line.isBlank() || line.startsWith("#")) continue;
+            System.out.println("> " + line);
+            l.run(line);
+        }
+        l.stop();
+        l.flush();
+    }
+
+    /** Boots the game and the mod with gameDir as the game folder (world in gameDir/world, config in gameDir/config). */
+    public static Launcher start(Path gameDir) throws Exception {
+        FabricLoaderImpl.setGameDir(gameDir);
+        Bootstrap.bootStrap();
+        if (!modsInitialized) {
+            modsInitialized = true;
+            for (String cls : entrypoints("main")) ((ModInitializer) Class.forName(cls).getDeclaredConstructor().newInstance()).onInitialize();
+            DefaultItemComponentEvents.modifyDefaults();
+        }
+        MinecraftServer server = new MinecraftServer(gameDir);
+        Launcher l = new Launcher(server);
+        ServerPlayer.OUT = (p, line) -> l.print("[to " + p.getScoreboardName() + "] " + line);
+        MinecraftServer.CONSOLE = line -> l.print("[console] " + line);
+        server.start();
+        return l;
+    }
+
+    /** The class names a fabric.mod.json on the class path lists under entrypoints.<kind>. */
+    static List<String> entrypoints(String kind) throws Exception {
+        List<String> names = new ArrayList<>();
+        for (URL u : Collections.list(Launcher.class.getClassLoader().getResources("fabric.mod.json"))) {
+            try (InputStream in = u.openStream()) {
+                JsonObject mod = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
+                JsonObject eps = mod.getAsJsonObject("entrypoints");
+                if (eps != null && eps.has(kind)) for (JsonElement e : eps.getAsJsonArray(kind)) names.add(e.getAsString());
+            }
+        }
+        return names;
+    }
+
+    public void stop() { server.stopServer(); }
+
+    private void print(String line) {
+        out.add(line);
+        if (echo) System.out.println(line);
+    }
+
+    private void flush() { out.clear(); }
+
+    /** Runs one console line and returns what it printed. */
+    public List<String> run(String line) {
+        int from = out.size();
+        try {
+            exec(line.trim().split("\\s+"), line.trim());
+        } catch (Exception e) {
+            print("! " + e.getClass().getSimpleName() + ": " + e.getMessage());
+        }
+        List<String> printed = new ArrayList<>(out.subList(from, out.size()));
+        flush();
+        return printed;
+    }
+
+    private void exec(String[] w, String line) throws Exception {
+        switch (w[0]) {
+            case "join" -> {
+                List<String> flags = List.of(w).subList(2, w.length);
+                server.getPlayerList().join(w[1], flags.contains("op"));
+            }
+            case "leave" -> server.getPlayerList().leave(player(w[1]));
+            case "tick" -> { int n = w.length > 1 ? Integer.parseInt(w[1]) : 1; for (int i = 0; i < n; i++) server.tickServer(() -> true); }
+            case "setblock" -> {
+                BlockState state = BlockState.parse(w[4]);
+                server.overworld().setBlockAndUpdate(pos(w, 1), state);
+                print("set " + state);
+            }
+            case "break" -> print(player(w[1]).gameMode.destroyBlock(pos(w, 2)) ? "broken" : "not broken");
+            case "use" -> print("use: " + player(w[1]).gameMode.useItemOn(InteractionHand.MAIN_HAND, pos(w, 2), Direction.UP));
+            case "useitem" -> print("use: " + player(w[1]).gameMode.useItem(InteractionHand.MAIN_HAND));
+            case "useentity" -> print("use: " + player(w[1]).gameMode.interact(entity(w[2]), InteractionHand.MAIN_HAND));
+            case "attack" -> player(w[1]).gameMode.attack(entity(w[2]));
+            case "hurt" -> {
+                ServerPlayer p = player(w[1]);
+                DamageSource src = w.length > 4 && w[3].equals("by") && entity(w[4]) instanceof LivingEntity by
+                        ? p.damageSources().mobAttack(by) : p.damageSources().generic();
+                p.hurtServer(p.level(), src, Float.parseFloat(w[2]));
+                print(p.getScoreboardName() + " health " + p.getHealth());
+                if (p.isDeadOrDying()) { server.getPlayerList().respawn(p, false); print(p.getScoreboardName() + " respawned"); }
+            }
+            case "kill" -> {
+                Entity e = entity(w[1]);
+                if (w.length > 3 && w[2].equals("by") && e instanceof LivingEntity le) {
+                    ServerPlayer killer = player(w[3]);
+                    le.hurtServer((ServerLevel) le.level(), killer.damageSources().playerAttack(killer), Float.MAX_VALUE);
+                } else e.kill((ServerLevel) e.level());
+                print(e.isAlive() ? "still alive" : "killed " + e.getId());
+            }
+            case "give" -> {
+                ItemStack s = stack(w[2], w.length > 3 ? Integer.parseInt(w[3]) : 1);
+                player(w[1]).getInventory().add(s);
+                print("gave " + w[2]);
+            }
+            case "hold" -> player(w[1]).setItemInHand(InteractionHand.MAIN_HAND, stack(w[2], w.length > 3 ? Integer.parseInt(w[3]) : 1));
+            case "eat" -> {
+                ServerPlayer p = player(w[1]);
+                p.setItemInHand(InteractionHand.MAIN_HAND, stack(w[2], 1));
+                p.gameMode.useItem(InteractionHand.MAIN_HAND);
+                for (int i = 0; i < 40 && p.isUsingItem(); i++) server.tickServer(() -> true);
+                server.tickServer(() -> true);
+                print(p.getScoreboardName() + " food " + p.getFoodData().getFoodLevel());
+            }
+            case "sneak" -> player(w[1]).setShiftKeyDown(w[2].equals("on"));
+            case "move" -> {
+                ServerPlayer p = player(w[1]);
+                p.teleportTo(p.level(), Double.parseDouble(w[2]), Double.parseDouble(w[3]), Double.parseDouble(w[4]), java.util.Set.of(), p.getYRot(), p.getXRot(), false);
+            }
+            case "spawn" -> {
+                Entity e = BuiltInRegistries.ENTITY_TYPE.getValue(id(w[1])).create(server.overworld(), EntitySpawnReason.COMMAND);
+                e.setPos(Double.parseDouble(w[2]), Double.parseDouble(w[3]), Double.parseDouble(w[4]));
+                server.overworld().addFreshEntity(e);
+                print("spawned " + e.getId());
+            }
+            case "entities" -> {
+                for (ServerLevel level : server.getAllLevels())
+                    for (Entity e : level.getAllEntities())
+                        print(e.getId() + " " + BuiltInRegistries.ENTITY_TYPE.getKey(e.getType()) + " " + e.getName().getString()
+                                + String.format(Locale.ROOT, " %.1f %.1f %.1f ", e.getX(), e.getY(), e.getZ()) + e.entityTags());
+            }
+            case "click" -> {
+                ServerPlayer p = player(w[1]);
+                boolean shift = w.length > 3 && w[3].equals("shift");
+                p.containerMenu.clicked(Integer.parseInt(w[2]), 0, shift ? ClickType.QUICK_MOVE : ClickType.PICKUP, p);
+            }
+            case "close" -> player(w[1]).closeContainer();
+            case "menu" -> {
+                AbstractContainerMenu m = player(w[1]).containerMenu;
+                for (int i = 0; i < m.slots.size(); i++) {
+                    ItemStack s = m.slots.get(i).getItem();
+                    if (!s.isEmpty()) print(i + ": " + BuiltInRegistries.ITEM.getKey(s.getItem()) + " x" + s.getCount() + " \"" + s.getHoverName().getString() + "\"");
+                }
+            }
+            case "console" -> server.getCommands().performPrefixedCommand(server.createCommandSourceStack(), line.substring(line.indexOf(' ') + 1));
+            default -> {
+                String cmd = line.substring(line.indexOf(' ') + 1);
+                if (!cmd.startsWith("/")) throw new IllegalArgumentException("unknown line: " + line);
+                ServerPlayer p = player(w[0]);
+                server.getCommands().performPrefixedCommand(p.createCommandSourceStack(), cmd);
+            }
+        }
+    }
+
+    private ServerPlayer player(String name) {
+        ServerPlayer p = server.getPlayerList().getPlayerByName(name);
+        if (p == null) throw new IllegalArgumentException("no player " + name);
+        return p;
+    }
+
+    private Entity entity(String id) {
+        for (ServerLevel level : server.getAllLevels()) { Entity e = level.getEntity(Integer.parseInt(id)); if (e != null) return e; }
+        throw new IllegalArgumentException("no entity " + id);
+    }
+
+    private static BlockPos pos(String[] w, int i) { return new BlockPos(Integer.parseInt(w[i]), Integer.parseInt(w[i + 1]), Integer.parseInt(w[i + 2])); }
+
+    private static Identifier id(String s) { return s.contains(":") ? Identifier.parse(s) : Identifier.withDefaultNamespace(s); }
+
+    private static ItemStack stack(String item, int count) {
+        Identifier id = id(item);
+        if (!BuiltInRegistries.ITEM.containsKey(id)) throw new IllegalArgumentException("no item " + id);
+        return new ItemStack(BuiltInRegistries.ITEM.getValue(id), count);
+    }
+}
