@@ -1,0 +1,5 @@
+// Stand-in for the host (Minecraft / Fabric / Brigadier): only the members this mod calls.
+package net.minecraft.client.renderer.entity;
+
+public class RenderLayerParent {
+}
