@@ -31,6 +31,13 @@ import com.lanvanix.skills.client.ui.ThemePacks;
 import com.lanvanix.skills.homes.HomeActionPayload;
 import com.lanvanix.skills.homes.HomesSyncPayload;
 import com.lanvanix.skills.rank.RankSyncPayload;
+import com.lanvanix.skills.world.MapInfoPayload;
+import com.lanvanix.skills.client.map.ClientMapInfo;
+import com.lanvanix.skills.client.map.MapStore;
+import com.lanvanix.skills.client.map.Minimap;
+import com.lanvanix.skills.client.map.WaypointsScreen;
+import com.lanvanix.skills.client.map.WorldMapScreen;
+import com.lanvanix.skills.client.map.WorldWaypoints;
 
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
@@ -88,6 +95,8 @@ public class LanvanixSkillsClient implements ClientModInitializer {
         ClientSettings.load();
         ThemePacks.register();   // dynamic celestial background + theme resource packs
         Waypoint.register();
+        Minimap.register();
+        WorldWaypoints.register();
         HideUi.register();
         CelestialHud.register();
         ImmersiveStations.init();
@@ -102,6 +111,10 @@ public class LanvanixSkillsClient implements ClientModInitializer {
         // Sync the client's "my homes" list (names/dims) for the home GUI.
         ClientPlayNetworking.registerGlobalReceiver(HomesSyncPayload.TYPE,
                 (payload, context) -> ClientHomes.set(payload.homes()));
+
+        // Map info (seed for slime chunks, other players) for the minimap and world map.
+        ClientPlayNetworking.registerGlobalReceiver(MapInfoPayload.TYPE,
+                (payload, context) -> ClientMapInfo.receive(payload.seed(), payload.players()));
 
         // Rank data sync; opens the rank screen when the server asks for it.
         ClientPlayNetworking.registerGlobalReceiver(RankSyncPayload.TYPE,
@@ -147,6 +160,14 @@ public class LanvanixSkillsClient implements ClientModInitializer {
                 new KeyMapping("key.ziellskills.pass", InputConstants.Type.KEYBOARD, KEY_O, CATEGORY));
         friendChatKey = KeyMappingHelper.registerKeyMapping(
                 new KeyMapping("key.ziellskills.friend_chat", InputConstants.Type.KEYBOARD, KEY_I, CATEGORY));
+        mapKey = KeyMappingHelper.registerKeyMapping(
+                new KeyMapping("key.ziellskills.map", InputConstants.Type.KEYBOARD, KEY_M, CATEGORY));
+        waypointsKey = KeyMappingHelper.registerKeyMapping(
+                new KeyMapping("key.ziellskills.waypoints", InputConstants.Type.KEYBOARD, -1, CATEGORY));   // unbound by default
+        zoomInKey = KeyMappingHelper.registerKeyMapping(
+                new KeyMapping("key.ziellskills.zoom_in", InputConstants.Type.KEYBOARD, KEY_RBRACKET, CATEGORY));
+        zoomOutKey = KeyMappingHelper.registerKeyMapping(
+                new KeyMapping("key.ziellskills.zoom_out", InputConstants.Type.KEYBOARD, KEY_LBRACKET, CATEGORY));
 
         CdClient.init();
         AvatarClient.init();
@@ -183,6 +204,12 @@ public class LanvanixSkillsClient implements ClientModInitializer {
             // Homes opens locally; its list comes from the HomesSyncPayload data stored by
             // ClientHomes.
             while (openHomesKey.consumeClick()) { if (client.player != null && client.gui.screen() == null) client.gui.setScreen(new HomesScreen(null)); }
+            while (mapKey.consumeClick()) { if (client.player != null && client.gui.screen() == null) client.gui.setScreen(new WorldMapScreen()); }
+            while (waypointsKey.consumeClick()) { if (client.player != null && client.gui.screen() == null) client.gui.setScreen(new WaypointsScreen(null)); }
+            while (zoomInKey.consumeClick()) ClientSettings.zoomMinimap(-1);
+            while (zoomOutKey.consumeClick()) ClientSettings.zoomMinimap(1);
+            // The map scans the terrain around the player as it moves.
+            if (client.level != null) MapStore.tick(client.level.getGameTime());
         });
 
         // Pause menu: a row of icon buttons along the top edge, each its own button

@@ -272,11 +272,11 @@ public class RankScreen extends Screen {
             ThemeUI.round(g, bx, y - 1, bw, 11, title.argb);
             ThemeUI.centered(g, this.font, badge, bx + bw / 2, y + 1, 0xFF1A1428);
         }
-        // Overall shows the total with " lv"; a skill tab shows "MAX" from level 50 upward,
+        // Overall shows the total with " lv"; a skill tab shows "MAX" at the maximum level,
         // otherwise "Lv n".
         String sc = tab < 0
                 ? e.total() + " lv"
-                : (e.levels()[tab] >= 50 ? "MAX" : "Lv " + e.levels()[tab]);
+                : (e.levels()[tab] >= com.lanvanix.skills.SkillMath.MAX_LEVEL ? "MAX" : "Lv " + e.levels()[tab]);
         ThemeUI.text(g, this.font, sc, x1 - 6 - this.font.width(sc), y + 1, t.text);
     }
 

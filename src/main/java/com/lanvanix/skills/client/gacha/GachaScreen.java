@@ -1498,9 +1498,9 @@ public class GachaScreen extends Screen {
     public boolean mouseClicked(MouseButtonEvent e, boolean doubleClick) {
         // While the reveal is open it takes every click, in any position and with any button.
         if (anim != null) { anim.click(e.x(), e.y()); return true; }
-        // Only events whose button() is 1 are matched against the hot list; all others go to the
+        // Only left clicks (button 0) are matched against the hot list; all others go to the
         // superclass.
-        if (e.button() == 1) {
+        if (e.button() == 0) {
             // Topmost (last drawn) wins.
             for (int i = hots.size() - 1; i >= 0; i--) {
                 Hot h = hots.get(i);

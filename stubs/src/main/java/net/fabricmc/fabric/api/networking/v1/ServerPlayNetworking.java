@@ -21,8 +21,8 @@ public final class ServerPlayNetworking {
     /** Gets each clientbound payload as the client decoded it (stand-in hook; default ignores it). */
     public static volatile BiConsumer<ServerPlayer, CustomPacketPayload> CLIENTBOUND = (player, payload) -> {};
 
-    /** Whether a player's client has the mod (and so its channels); stand-in hook, default yes. */
-    public static volatile Predicate<ServerPlayer> MODDED_CLIENT = player -> true;
+    /** Whether a player's client has the mod (and so its channels); set by the stand-in client, default no. */
+    public static volatile Predicate<ServerPlayer> MODDED_CLIENT = player -> false;
 
     public static synchronized <T extends CustomPacketPayload> boolean registerGlobalReceiver(
             CustomPacketPayload.Type<T> type, PlayPayloadHandler<T> handler) {
