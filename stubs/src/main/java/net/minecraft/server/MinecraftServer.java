@@ -107,6 +107,9 @@ public class MinecraftServer {
 
     public void sendSystemMessage(net.minecraft.network.chat.Component message) { CONSOLE.accept(message.getString()); }
 
+    /** The world's saved settings: its name is the world folder's name ("world"). */
+    public net.minecraft.world.level.storage.WorldData getWorldData() { return () -> "world"; }
+
     /** gameDir/world/<resource> */
     public Path getWorldPath(LevelResource resource) {
         return gameDir.resolve("world").resolve(resource.getId()).normalize();

@@ -24,4 +24,16 @@ public final class Mth {
     public static int floor(float v) { return (int) Math.floor(v); }
 
     public static float clamp(float v, float min, float max) { return v < min ? min : Math.min(v, max); }
+
+    public static double clamp(double v, double min, double max) { return v < min ? min : Math.min(v, max); }
+
+    public static final float PI = (float) Math.PI;
+    public static final float HALF_PI = (float) (Math.PI / 2);
+    public static final float TWO_PI = (float) (Math.PI * 2);
+
+    public static float sin(float v) { return (float) Math.sin(v); }
+
+    public static float cos(float v) { return (float) Math.cos(v); }
+
+    public static float sqrt(float v) { return (float) Math.sqrt(v); }
 }

@@ -401,6 +401,21 @@ public final class CupidWorld {
         play(st, loaded ? "loaded" : "idle", 0f, loaded ? Mode.LOOP : Mode.IDLE, now);
     }
 
+    /**
+     * Starts `clip` at clip time `off` in `mode`. The clip on screen is frozen at its current time
+     * as the blend source, which `frame` eases out of over `BLEND` seconds.
+     */
+    private static void play(St st, String clip, float off, Mode mode, float now) {
+        st.fromClip = st.clip;
+        // Read before `mode` and `start` change, since `clipTime` depends on both.
+        st.fromT = clipTime(st, now);
+        st.blendStart = now;
+        st.clip = clip;
+        st.off = off;
+        st.start = now;
+        st.mode = mode;
+    }
+
     // --- crossbow ---------------------------------------------------------
 
     private static void xbow(St st, net.minecraft.world.entity.LivingEntity e, float now,

@@ -16,6 +16,7 @@ public final class ParticleTypes {
     public static final SimpleParticleType ELECTRIC_SPARK = register("electric_spark", new SimpleParticleType());
     public static final SimpleParticleType ENCHANT = register("enchant", new SimpleParticleType());
     public static final SimpleParticleType END_ROD = register("end_rod", new SimpleParticleType());
+    public static final SimpleParticleType SMALL_FLAME = register("small_flame", new SimpleParticleType());
     public static final SimpleParticleType EXPLOSION = register("explosion", new SimpleParticleType());
     public static final SimpleParticleType EXPLOSION_EMITTER = register("explosion_emitter", new SimpleParticleType());
     public static final SimpleParticleType FIREWORK = register("firework", new SimpleParticleType());

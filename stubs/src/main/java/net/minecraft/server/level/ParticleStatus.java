@@ -1,5 +1,7 @@
 // Stand-in for the host (Minecraft / Fabric / Brigadier): only the members this mod calls.
 package net.minecraft.server.level;
 
-public class ParticleStatus {
+/** The particles option: how many particles the client shows. */
+public enum ParticleStatus {
+    ALL, DECREASED, MINIMAL
 }

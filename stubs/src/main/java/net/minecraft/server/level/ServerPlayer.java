@@ -205,10 +205,11 @@ public class ServerPlayer extends Player {
         super.die(source);
     }
 
-    /** One tick of play time, then the living-entity tick. */
+    /** One tick of play time, a sneaking passenger gets off (as the game does on the shift input), then the living-entity tick. */
     @Override
     public void tick() {
         awardStat(Stats.CUSTOM.get(Stats.PLAY_TIME), 1);
+        if (isPassenger() && isShiftKeyDown()) { stopRiding(); setShiftKeyDown(false); }
         super.tick();
     }
 

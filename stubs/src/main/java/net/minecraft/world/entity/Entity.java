@@ -64,6 +64,7 @@ public abstract class Entity implements Nameable, AttachmentTarget {
 
     public EntityType<?> getType() { return type; }
     public int getId() { return id; }
+    public void setId(int id) { this.id = id; }
     public UUID getUUID() { return uuid; }
     public String getStringUUID() { return uuid.toString(); }
     public void setUUID(UUID uuid) { this.uuid = uuid; }
@@ -148,6 +149,8 @@ public abstract class Entity implements Nameable, AttachmentTarget {
     public Vec3 getLookAngle() { return getViewVector(1.0f); }
     public double getEyeY() { return y + getEyeHeight(); }
     public float getEyeHeight() { return type.eyeHeight() * getScale(); }
+    /** The eye position (partialTick is for smooth frames; the stand-in moves in whole ticks). */
+    public Vec3 getEyePosition(float partialTick) { return getEyePosition(); }
     public Vec3 getEyePosition() { return new Vec3(x, getEyeY(), z); }
 
     /** Size multiplier (the scale attribute on living entities). */
@@ -182,6 +185,14 @@ public abstract class Entity implements Nameable, AttachmentTarget {
     public boolean isShiftKeyDown() { return shiftKeyDown; }
     public void setShiftKeyDown(boolean down) { this.shiftKeyDown = down; }
     public boolean isCrouching() { return shiftKeyDown; }
+    /** Standing in a water block. */
+    public boolean isInWater() { return level != null && level.getFluidState(blockPosition()).toString().contains("water"); }
+    /** Swimming (the sprint-swim pose). */
+    public boolean isSwimming() { return getPose() == Pose.SWIMMING; }
+    private Pose pose = Pose.STANDING;
+    /** The body pose (players update theirs each tick, see Avatar). */
+    public Pose getPose() { return pose; }
+    public void setPose(Pose pose) { this.pose = pose; }
     public boolean isSecondaryUseActive() { return shiftKeyDown; }
     public boolean isSpectator() { return false; }
     public boolean isNoGravity() { return noGravity; }

@@ -40,6 +40,11 @@ public class EntityType<T extends Entity> {
         return Registry.register(BuiltInRegistries.ENTITY_TYPE, Identifier.withDefaultNamespace(path), new EntityType<>(builder));
     }
 
+    public static Identifier getKey(EntityType<?> type) { return BuiltInRegistries.ENTITY_TYPE.getKey(type); }
+
+    /** The spawn group, by the type's id. */
+    public MobCategory getCategory() { return MobCategory.forType(BuiltInRegistries.ENTITY_TYPE.getKey(this).getPath()); }
+
     public float width() { return width; }
     public float height() { return height; }
     public float eyeHeight() { return eyeHeight; }

@@ -15,7 +15,7 @@ import net.minecraft.world.entity.monster.Monster;
 import net.minecraft.world.entity.npc.villager.AbstractVillager;
 import net.minecraft.world.entity.npc.villager.Villager;
 import net.minecraft.world.entity.projectile.FishingHook;
-import net.minecraft.world.entity.projectile.arrow.AbstractArrow;
+import net.minecraft.world.entity.projectile.arrow.Arrow;
 import net.minecraft.world.entity.projectile.arrow.ThrownTrident;
 import net.minecraft.world.level.Level;
 
@@ -82,12 +82,12 @@ public final class EntityTypes {
             Builder.of(Display.ItemDisplay::new).sized(0f, 0f));
     public static final EntityType<Display.TextDisplay> TEXT_DISPLAY = EntityType.register("text_display",
             Builder.of(Display.TextDisplay::new).sized(0f, 0f));
-    public static final EntityType<AbstractArrow> ARROW = EntityType.register("arrow",
-            Builder.<AbstractArrow>of((t, l) -> new AbstractArrow(t, l) {}).sized(0.5f, 0.5f).eyeHeight(0.13f));
+    public static final EntityType<Arrow> ARROW = EntityType.register("arrow",
+            Builder.<Arrow>of(Arrow::new).sized(0.5f, 0.5f).eyeHeight(0.13f));
     public static final EntityType<ThrownTrident> TRIDENT = EntityType.register("trident",
-            Builder.of(ThrownTrident::new).sized(0.5f, 0.5f).eyeHeight(0.13f));
+            Builder.<ThrownTrident>of(ThrownTrident::new).sized(0.5f, 0.5f).eyeHeight(0.13f));
     public static final EntityType<FishingHook> FISHING_BOBBER = EntityType.register("fishing_bobber",
-            Builder.of(FishingHook::new).sized(0.25f, 0.25f));
+            Builder.<FishingHook>of(FishingHook::new).sized(0.25f, 0.25f));
 
     private static EntityType<Monster> monster(String id, float w, float h, double health, double attack) {
         return EntityType.register(id, Builder.<Monster>of((t, l) -> new Monster(t, l) {}).sized(w, h)

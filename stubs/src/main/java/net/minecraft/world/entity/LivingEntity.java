@@ -166,6 +166,9 @@ public abstract class LivingEntity extends Entity {
     }
 
     public boolean isFallFlying() { return fallFlying; }
+    public boolean isSleeping() { return getPose() == Pose.SLEEPING; }
+    /** A riptide spin (the stand-in has no riptide tridents, so only an explicit setPose makes one). */
+    public boolean isAutoSpinAttack() { return getPose() == Pose.SPIN_ATTACK; }
     public void setFallFlying(boolean flying) { this.fallFlying = flying; }
     public void stopFallFlying() { this.fallFlying = false; }
 
@@ -197,6 +200,35 @@ public abstract class LivingEntity extends Entity {
         if (isDeadOrDying()) {
             deathTime++;
             if (deathTime >= 20 && !(this instanceof net.minecraft.world.entity.player.Player)) remove(RemovalReason.KILLED);
+        }
+        updateSwingTime();
+    }
+
+    /** An arm swing runs for SWING_TICKS ticks. */
+    private static final int SWING_TICKS = 6;
+    public boolean swinging;
+    public int swingTime;
+    public InteractionHand swingingArm;
+
+    /** Starts (or restarts) an arm swing with that hand. */
+    public void swing(InteractionHand hand) {
+        swinging = true;
+        swingTime = 0;
+        swingingArm = hand;
+    }
+
+    public boolean isSwinging() { return swinging; }
+
+    /** How far the swing has got, 0..1 (0 when not swinging). */
+    public float getSwingAnimation(float partialTick) {
+        return swinging ? Math.min(1f, (swingTime + partialTick) / SWING_TICKS) : 0f;
+    }
+
+    protected void updateSwingTime() {
+        if (!swinging) return;
+        if (++swingTime >= SWING_TICKS) {
+            swinging = false;
+            swingTime = 0;
         }
     }
 

@@ -84,6 +84,9 @@ public abstract class AbstractContainerMenu {
             player.level().addFreshEntity(new ItemEntity(player.level(), player.getX(), player.getY(), player.getZ(), stack));
     }
 
+    /** A click on one of the menu's buttons (an enchanting option ...); false when the menu has none. */
+    public boolean clickMenuButton(Player player, int id) { return false; }
+
     /**
      * A click on slot slotId: PICKUP with button 0 (left: whole stack) or 1 (right: half / one),
      * QUICK_MOVE (shift-click) through quickMoveStack. Other click types do nothing here.

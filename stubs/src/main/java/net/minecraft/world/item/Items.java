@@ -33,6 +33,7 @@ public class Items {
     public static final Item BLAZE_POWDER = register("blaze_powder", Item::new, new Item.Properties());
     public static final Item BONE = register("bone", Item::new, new Item.Properties());
     public static final Item BONE_MEAL = register("bone_meal", Item::new, new Item.Properties());
+    public static final Item BUNDLE = register("bundle", Item::new, new Item.Properties().stacksTo(1));
     public static final Item BOOK = register("book", Item::new, new Item.Properties());
     public static final Item BOOKSHELF = register("bookshelf", BlockItem::new, new Item.Properties());
     public static final Item BOW = register("bow", Item::new, new Item.Properties().durability(384));
@@ -57,6 +58,8 @@ public class Items {
     public static final Item COOKED_RABBIT = register("cooked_rabbit", Item::new, new Item.Properties().food(new FoodProperties(5, 6.0f, false)));
     public static final Item COOKED_SALMON = register("cooked_salmon", Item::new, new Item.Properties().food(new FoodProperties(6, 9.6f, false)));
     public static final Item COOKIE = register("cookie", Item::new, new Item.Properties().food(new FoodProperties(2, 0.4f, false)));
+    public static final WeatheringCopperItems COPPER_CHEST = copper("copper_chest");
+    public static final WeatheringCopperItems COPPER_GOLEM_STATUE = copper("copper_golem_statue");
     public static final Item COPPER_INGOT = register("copper_ingot", Item::new, new Item.Properties());
     public static final Item COPPER_ORE = register("copper_ore", BlockItem::new, new Item.Properties());
     public static final Item COPPER_SWORD = register("copper_sword", Item::new, new Item.Properties().durability(190));
@@ -67,6 +70,7 @@ public class Items {
     public static final Item DEEPSLATE_GOLD_ORE = register("deepslate_gold_ore", BlockItem::new, new Item.Properties());
     public static final Item DEEPSLATE_IRON_ORE = register("deepslate_iron_ore", BlockItem::new, new Item.Properties());
     public static final Item DIAMOND = register("diamond", Item::new, new Item.Properties());
+    public static final Item DIAMOND_BLOCK = register("diamond_block", BlockItem::new, new Item.Properties());
     public static final Item DIAMOND_PICKAXE = register("diamond_pickaxe", Item::new, new Item.Properties().durability(1561));
     public static final Item DIAMOND_SHOVEL = register("diamond_shovel", Item::new, new Item.Properties().durability(1561));
     public static final Item DIAMOND_SWORD = register("diamond_sword", Item::new, new Item.Properties().durability(1561));
@@ -75,6 +79,7 @@ public class Items {
     public static final ColorCollection<Item> DYE = colored("dye", false, 64);
     public static final Item ELYTRA = register("elytra", Item::new, new Item.Properties().durability(432));
     public static final Item EMERALD = register("emerald", Item::new, new Item.Properties());
+    public static final Item EMERALD_BLOCK = register("emerald_block", BlockItem::new, new Item.Properties());
     public static final Item ENCHANTED_BOOK = register("enchanted_book", Item::new, new Item.Properties().stacksTo(1).component(DataComponents.STORED_ENCHANTMENTS, ItemEnchantments.EMPTY));
     public static final Item ENCHANTED_GOLDEN_APPLE = register("enchanted_golden_apple", Item::new, new Item.Properties().food(new FoodProperties(4, 9.6f, true)));
     public static final Item ENDER_EYE = register("ender_eye", Item::new, new Item.Properties());
@@ -114,7 +119,11 @@ public class Items {
     public static final Item INK_SAC = register("ink_sac", Item::new, new Item.Properties());
     public static final Item IRON_AXE = register("iron_axe", Item::new, new Item.Properties().durability(250));
     public static final Item IRON_BLOCK = register("iron_block", BlockItem::new, new Item.Properties());
+    public static final Item IRON_BOOTS = register("iron_boots", Item::new, new Item.Properties().durability(195));
+    public static final Item IRON_CHESTPLATE = register("iron_chestplate", Item::new, new Item.Properties().durability(240));
+    public static final Item IRON_HELMET = register("iron_helmet", Item::new, new Item.Properties().durability(165));
     public static final Item IRON_INGOT = register("iron_ingot", Item::new, new Item.Properties());
+    public static final Item IRON_LEGGINGS = register("iron_leggings", Item::new, new Item.Properties().durability(225));
     public static final Item IRON_NUGGET = register("iron_nugget", Item::new, new Item.Properties());
     public static final Item IRON_ORE = register("iron_ore", BlockItem::new, new Item.Properties());
     public static final Item IRON_PICKAXE = register("iron_pickaxe", Item::new, new Item.Properties().durability(250));
@@ -150,6 +159,7 @@ public class Items {
     public static final Item OAK_LOG = register("oak_log", BlockItem::new, new Item.Properties());
     public static final Item OAK_SAPLING = register("oak_sapling", BlockItem::new, new Item.Properties());
     public static final Item OAK_SIGN = register("oak_sign", BlockItem::new, new Item.Properties().stacksTo(16));
+    public static final Item OAK_STAIRS = register("oak_stairs", BlockItem::new, new Item.Properties());
     public static final Item PALE_OAK_SAPLING = register("pale_oak_sapling", BlockItem::new, new Item.Properties());
     public static final Item PAPER = register("paper", Item::new, new Item.Properties());
     public static final Item PLAYER_HEAD = register("player_head", BlockItem::new, new Item.Properties());
@@ -161,6 +171,8 @@ public class Items {
     public static final Item RABBIT_FOOT = register("rabbit_foot", Item::new, new Item.Properties());
     public static final Item RABBIT_HIDE = register("rabbit_hide", Item::new, new Item.Properties());
     public static final Item RABBIT_STEW = register("rabbit_stew", Item::new, new Item.Properties().stacksTo(1).food(new FoodProperties(10, 12.0f, false)));
+    public static final Item PRISMARINE_BRICKS = register("prismarine_bricks", BlockItem::new, new Item.Properties());
+    public static final Item QUARTZ_BLOCK = register("quartz_block", BlockItem::new, new Item.Properties());
     public static final Item RAW_COPPER = register("raw_copper", Item::new, new Item.Properties());
     public static final Item RAW_GOLD = register("raw_gold", Item::new, new Item.Properties());
     public static final Item RAW_IRON = register("raw_iron", Item::new, new Item.Properties());
@@ -184,10 +196,12 @@ public class Items {
     public static final Item STONE = register("stone", BlockItem::new, new Item.Properties());
     public static final Item STONE_SWORD = register("stone_sword", Item::new, new Item.Properties().durability(131));
     public static final Item STRING = register("string", Item::new, new Item.Properties());
+    public static final Item SKELETON_SKULL = register("skeleton_skull", BlockItem::new, new Item.Properties());
     public static final Item SUGAR = register("sugar", Item::new, new Item.Properties());
     public static final Item SUGAR_CANE = register("sugar_cane", BlockItem::new, new Item.Properties());
     public static final Item SUNFLOWER = register("sunflower", BlockItem::new, new Item.Properties());
     public static final Item SWEET_BERRIES = register("sweet_berries", Item::new, new Item.Properties().food(new FoodProperties(2, 0.4f, false)));
+    public static final Item TARGET = register("target", BlockItem::new, new Item.Properties());
     public static final Item TNT = register("tnt", BlockItem::new, new Item.Properties());
     public static final Item TORCH = register("torch", BlockItem::new, new Item.Properties());
     public static final Item TOTEM_OF_UNDYING = register("totem_of_undying", Item::new, new Item.Properties().stacksTo(1));
@@ -200,6 +214,15 @@ public class Items {
     public static final Item WRITTEN_BOOK = register("written_book", Item::new, new Item.Properties().stacksTo(16));
 
     /** Registers an item under minecraft:name; its model defaults to the same id. */
+    /** The block items of a copper block in all stages: name, exposed_, weathered_, oxidized_, then waxed_ of each. */
+    private static WeatheringCopperItems copper(String name) {
+        Item[] i = new Item[8];
+        String[] stage = {"", "exposed_", "weathered_", "oxidized_"};
+        for (int k = 0; k < 8; k++)
+            i[k] = register((k >= 4 ? "waxed_" : "") + stage[k % 4] + name, BlockItem::new, new Item.Properties());
+        return new WeatheringCopperItems(i[0], i[1], i[2], i[3], i[4], i[5], i[6], i[7]);
+    }
+
     private static Item register(String name, Function<Item.Properties, Item> factory, Item.Properties properties) {
         Identifier id = Identifier.withDefaultNamespace(name);
         Item item = factory.apply(properties.component(DataComponents.ITEM_MODEL, id));

@@ -97,6 +97,12 @@ public abstract class Level {
         return damageSources;
     }
 
+    /** Overworld: sky light, no ceiling; nether: ceiling, no sky light; end: neither. */
+    public net.minecraft.world.level.dimension.DimensionType dimensionType() {
+        return new net.minecraft.world.level.dimension.DimensionType(dimension.equals(OVERWORLD) || (!dimension.equals(NETHER) && !dimension.equals(END)),
+                dimension.equals(NETHER), minY, maxY - minY + 1);
+    }
+
     public int getMinY() { return minY; }
     /** The highest y a block can be at. */
     public int getMaxY() { return maxY; }
@@ -324,6 +330,12 @@ public abstract class Level {
     public void playSound(Entity except, BlockPos pos, Holder<SoundEvent> sound, SoundSource source, float volume, float pitch) {
         playSound(except, pos, sound.value(), source, volume, pitch);
     }
+
+    /** A sound only this client hears; the server level has no listener (ClientLevel plays it). */
+    public void playLocalSound(double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch, boolean distanceDelay) {}
+
+    /** Particles exist on clients only (ClientLevel shows them); the server level ignores them. */
+    public void addParticle(net.minecraft.core.particles.ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {}
 
     @Override public String toString() { return getClass().getSimpleName() + "[" + dimension.identifier() + "]"; }
 }

@@ -21,12 +21,25 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
+import com.mojang.blaze3d.platform.InputConstants;
+import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.ModInitializer;
 import net.fabricmc.fabric.api.item.v1.DefaultItemComponentEvents;
 import net.fabricmc.loader.impl.FabricLoaderImpl;
+import net.minecraft.client.DeltaTracker;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtOps;
+import net.minecraft.nbt.Tag;
+import net.minecraft.nbt.TagParser;
+import net.minecraft.resources.RegistryOps;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.Bootstrap;
 import net.minecraft.server.MinecraftServer;
@@ -41,10 +54,15 @@ import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 
 public final class Launcher {
     private static boolean modsInitialized;
     public final MinecraftServer server;
+    /** The client, once a player joined with "client". */
+    private Minecraft client;
+    private static boolean clientInitialized;
     private final List<String> out = new ArrayList<>();
     private boolean echo;
 
@@ -94,7 +112,10 @@ public final class Launcher {
         return names;
     }
 
-    public void stop() { server.stopServer(); }
+    public void stop() {
+        if (client != null) client.disconnect();
+        server.stopServer();
+    }
 
     private void print(String line) {
         out.add(line);
@@ -120,17 +141,61 @@ public final class Launcher {
         switch (w[0]) {
             case "join" -> {
                 List<String> flags = List.of(w).subList(2, w.length);
+                if (flags.contains("client")) startClient().connect(server, w[1]);
                 server.getPlayerList().join(w[1], flags.contains("op"));
+                if (flags.contains("client")) client.joined();
             }
-            case "leave" -> server.getPlayerList().leave(player(w[1]));
-            case "tick" -> { int n = w.length > 1 ? Integer.parseInt(w[1]) : 1; for (int i = 0; i < n; i++) server.tickServer(() -> true); }
+            case "leave" -> {
+                ServerPlayer p = player(w[1]);
+                if (client != null && client.serverPlayer() == p) client.disconnect();
+                server.getPlayerList().leave(p);
+            }
+            case "tick" -> {
+                int n = w.length > 1 ? Integer.parseInt(w[1]) : 1;
+                for (int i = 0; i < n; i++) { server.tickServer(() -> true); if (client != null) client.tick(); }
+            }
+            case "key", "esc", "mouse", "drag", "scroll", "type" -> {
+                Minecraft mc = client();
+                switch (w[0]) {
+                    case "key" -> mc.keyboardHandler.keyPress(InputConstants.scancode(w[1]));
+                    case "esc" -> mc.keyboardHandler.keyPress(InputConstants.KEY_ESCAPE);
+                    case "mouse" -> mc.mouseHandler.click(num(w[1]), num(w[2]), w.length > 3 ? Integer.parseInt(w[3]) : 0);
+                    case "drag" -> mc.mouseHandler.drag(num(w[1]), num(w[2]), num(w[3]), num(w[4]), w.length > 5 ? Integer.parseInt(w[5]) : 0);
+                    case "scroll" -> mc.mouseHandler.scroll(num(w[1]), num(w[2]), num(w[3]));
+                    default -> mc.keyboardHandler.charTyped(line.substring(line.indexOf(' ') + 1));
+                }
+                mc.tick();
+            }
+            case "render" -> {   // the client renders that player as it sees it, layer by layer
+                Minecraft mc = client();
+                Entity e = mc.level.getEntity(player(w[1]).getId());
+                if (e == null) throw new IllegalArgumentException(w[1] + " is not in the client's level");
+                for (String l : mc.getEntityRenderDispatcher().describe(e, 1f)) print(l);
+            }
+            case "screen" -> {
+                Minecraft mc = client();
+                Screen s = mc.gui.screen();
+                if (s != null) { for (String l : GuiGraphicsExtractor.dump(s)) print(l); return; }
+                GuiGraphicsExtractor g = new GuiGraphicsExtractor(mc.getWindow().getGuiScaledWidth(), mc.getWindow().getGuiScaledHeight());
+                mc.gui.extractHud(g, DeltaTracker.ONE);
+                print("no screen; hud:");
+                for (GuiGraphicsExtractor.Op op : g.ops) print("  " + op);
+            }
             case "setblock" -> {
                 BlockState state = BlockState.parse(w[4]);
                 server.overworld().setBlockAndUpdate(pos(w, 1), state);
                 print("set " + state);
             }
             case "break" -> print(player(w[1]).gameMode.destroyBlock(pos(w, 2)) ? "broken" : "not broken");
-            case "use" -> print("use: " + player(w[1]).gameMode.useItemOn(InteractionHand.MAIN_HAND, pos(w, 2), Direction.UP));
+            case "use" -> {
+                ServerPlayer p = player(w[1]);
+                if (client != null && client.serverPlayer() == p) {   // the client player uses it through its client
+                    BlockPos pos = pos(w, 2);
+                    print("use: " + client.gameMode.useItemOn(client.player, InteractionHand.MAIN_HAND,
+                            new BlockHitResult(Vec3.atCenterOf(pos).add(0, 0.5, 0), Direction.UP, pos, false)));
+                    client.tick();
+                } else print("use: " + p.gameMode.useItemOn(InteractionHand.MAIN_HAND, pos(w, 2), Direction.UP));
+            }
             case "useitem" -> print("use: " + player(w[1]).gameMode.useItem(InteractionHand.MAIN_HAND));
             case "useentity" -> print("use: " + player(w[1]).gameMode.interact(entity(w[2]), InteractionHand.MAIN_HAND));
             case "attack" -> player(w[1]).gameMode.attack(entity(w[2]));
@@ -204,6 +269,26 @@ public final class Launcher {
         }
     }
 
+    /** The client's first start: the `client` entrypoints run once, the client prints "[client] line". */
+    private Minecraft startClient() throws Exception {
+        if (client == null) {
+            client = Minecraft.getInstance();
+            Minecraft.OUT = line -> print("[client] " + line);
+        }
+        if (!clientInitialized) {
+            clientInitialized = true;
+            for (String cls : entrypoints("client")) ((ClientModInitializer) Class.forName(cls).getDeclaredConstructor().newInstance()).onInitializeClient();
+        }
+        return client;
+    }
+
+    private Minecraft client() {
+        if (client == null || client.player == null) throw new IllegalStateException("no client player (join NAME client)");
+        return client;
+    }
+
+    private static double num(String s) { return Double.parseDouble(s); }
+
     private ServerPlayer player(String name) {
         ServerPlayer p = server.getPlayerList().getPlayerByName(name);
         if (p == null) throw new IllegalArgumentException("no player " + name);
@@ -219,9 +304,34 @@ public final class Launcher {
 
     private static Identifier id(String s) { return s.contains(":") ? Identifier.parse(s) : Identifier.withDefaultNamespace(s); }
 
-    private static ItemStack stack(String item, int count) {
-        Identifier id = id(item);
+    /** An item as /give reads it: "id" or "id[component=snbt,...]", e.g. diamond_sword[enchantments={"ziellskills:venom":2}]. */
+    private static ItemStack stack(String item, int count) throws Exception {
+        int b = item.indexOf('[');
+        Identifier id = id(b < 0 ? item : item.substring(0, b));
         if (!BuiltInRegistries.ITEM.containsKey(id)) throw new IllegalArgumentException("no item " + id);
-        return new ItemStack(BuiltInRegistries.ITEM.getValue(id), count);
+        ItemStack s = new ItemStack(BuiltInRegistries.ITEM.getValue(id), count);
+        if (b < 0) return s;
+        // "a=x,b=y" becomes the SNBT body "a:x,b:y" ('=' outside quotes and brackets only).
+        StringBuilder body = new StringBuilder();
+        int depth = 0;
+        char quote = 0;
+        for (char c : item.substring(b + 1, item.lastIndexOf(']')).toCharArray()) {
+            if (quote != 0) { if (c == quote) quote = 0; }
+            else if (c == '"' || c == '\'') quote = c;
+            else if (c == '{' || c == '[') depth++;
+            else if (c == '}' || c == ']') depth--;
+            else if (c == '=' && depth == 0) c = ':';
+            body.append(c);
+        }
+        CompoundTag comps = TagParser.parseCompoundFully("{" + body + "}");
+        for (String key : comps.keySet()) setComponent(s, key, comps.get(key));
+        return s;
+    }
+
+    private static <T> void setComponent(ItemStack s, String key, Tag value) {
+        @SuppressWarnings("unchecked")
+        DataComponentType<T> type = (DataComponentType<T>) DataComponentType.byId(key);
+        if (type == null || type.codec() == null) throw new IllegalArgumentException("no component " + key);
+        s.set(type, type.codec().parse(RegistryOps.create(NbtOps.INSTANCE, RegistryAccess.get()), value).getOrThrow());
     }
 }

@@ -19,7 +19,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.scores.ScoreHolder;
 
-public abstract class Player extends LivingEntity implements ScoreHolder {
+public abstract class Player extends net.minecraft.world.entity.Avatar implements ScoreHolder {
     private final GameProfile gameProfile;
     private final Inventory inventory = new Inventory(this);
     private final PlayerEnderChestContainer enderChestInventory = new PlayerEnderChestContainer();
@@ -50,6 +50,20 @@ public abstract class Player extends LivingEntity implements ScoreHolder {
     public PlayerEnderChestContainer getEnderChestInventory() { return enderChestInventory; }
 
     public FoodData getFoodData() { return foodData; }
+
+    private final Abilities abilities = new Abilities();
+
+    /** The abilities, kept in line with the game mode: creative may fly and builds instantly, spectators fly. */
+    public Abilities getAbilities() {
+        boolean creative = isCreative(), spectator = isSpectator();
+        abilities.instabuild = creative;
+        abilities.invulnerable = creative || spectator;
+        abilities.mayfly = creative || spectator;
+        abilities.mayBuild = !spectator;
+        if (spectator) abilities.flying = true;
+        else if (!abilities.mayfly) abilities.flying = false;
+        return abilities;
+    }
 
     public abstract boolean isCreative();
 

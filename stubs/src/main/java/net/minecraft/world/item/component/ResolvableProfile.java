@@ -22,6 +22,9 @@ public final class ResolvableProfile {
 
     public static ResolvableProfile createResolved(GameProfile profile) { return new ResolvableProfile(profile); }
 
+    /** A profile known only by its id (the name is looked up later; empty until then). */
+    public static ResolvableProfile createUnresolved(UUID id) { return new ResolvableProfile(new GameProfile(id, "")); }
+
     public GameProfile partialProfile() { return profile; }
 
     @Override public boolean equals(Object o) { return o instanceof ResolvableProfile r && r.profile.equals(profile); }

@@ -3,10 +3,21 @@
 // BuiltInRegistries.BLOCK under "minecraft:<name>" when this class loads (Bootstrap loads it).
 package net.minecraft.world.level.block;
 
+import java.util.function.BiFunction;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
+import net.minecraft.world.MenuProvider;
+import net.minecraft.world.SimpleMenuProvider;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.AnvilMenu;
+import net.minecraft.world.inventory.CraftingMenu;
+import net.minecraft.world.inventory.EnchantmentMenu;
+import net.minecraft.world.inventory.SmithingMenu;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BarrelBlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.HopperBlockEntity;
@@ -24,6 +35,14 @@ public final class Blocks {
     private static Block pillar(String name, float strength) { return register(name, new RotatedPillarBlock(Properties.of().strength(strength))); }
     private static Block plant(String name) { return block(name, Properties.of().noCollision()); }
     private static Block ore(String name, float strength, String drop) { return block(name, Properties.of().strength(strength).drops(drop)); }
+    /** A workstation: right-clicking it opens its screen, titled by the translation key. */
+    private static Block station(String name, float strength, BiFunction<Integer, Inventory, AbstractContainerMenu> menu, String title) {
+        return register(name, new Block(Properties.of().strength(strength)) {
+            @Override protected MenuProvider getMenuProvider(BlockState state, Level level, BlockPos pos) {
+                return new SimpleMenuProvider((id, inv, p) -> menu.apply(id, inv), Component.translatable(title));
+            }
+        });
+    }
     private static Properties glass() { return Properties.of().strength(0.3f).noOcclusion().drops(""); }
 
     public static final Block AIR = block("air", Properties.of().air());
@@ -79,7 +98,7 @@ public final class Blocks {
     public static final Block DIAMOND_ORE = ore("diamond_ore", 3f, "diamond");
     public static final Block DEEPSLATE_DIAMOND_ORE = ore("deepslate_diamond_ore", 4.5f, "diamond");
     public static final Block DIAMOND_BLOCK = block("diamond_block", 5f);
-    public static final Block CRAFTING_TABLE = block("crafting_table", 2.5f);
+    public static final Block CRAFTING_TABLE = station("crafting_table", 2.5f, CraftingMenu::new, "container.crafting");
     public static final Block WHEAT = register("wheat", new CropBlock(Properties.of().noCollision().item("wheat_seeds"), "wheat"));
     public static final Block OAK_SIGN = register("oak_sign", new StandingSignBlock(Properties.of().strength(1f).noCollision()));
     public static final Block OAK_WALL_SIGN = register("oak_wall_sign", new WallSignBlock(Properties.of().strength(1f).noCollision().item("oak_sign")));
@@ -99,7 +118,7 @@ public final class Blocks {
     public static final Block STONE_BRICKS = block("stone_bricks", 1.5f);
     public static final Block MELON = block("melon", Properties.of().strength(1f).drops("melon_slice"));
     public static final Block GLASS_PANE = block("glass_pane", glass());
-    public static final Block ENCHANTING_TABLE = block("enchanting_table", 5f);
+    public static final Block ENCHANTING_TABLE = station("enchanting_table", 5f, EnchantmentMenu::new, "container.enchant");
     public static final Block EMERALD_ORE = ore("emerald_ore", 3f, "emerald");
     public static final Block DEEPSLATE_EMERALD_ORE = ore("deepslate_emerald_ore", 4.5f, "emerald");
     public static final Block ENDER_CHEST = block("ender_chest", Properties.of().strength(22.5f).drops("obsidian"));
@@ -131,7 +150,8 @@ public final class Blocks {
     public static final Block LOOM = block("loom", 2.5f);
     public static final Block CARTOGRAPHY_TABLE = block("cartography_table", 2.5f);
     public static final Block GRINDSTONE = block("grindstone", 2f);
-    public static final Block SMITHING_TABLE = block("smithing_table", 2.5f);
+    public static final Block SMITHING_TABLE = station("smithing_table", 2.5f, SmithingMenu::new, "container.upgrade");
+    public static final Block ANVIL = station("anvil", 5f, AnvilMenu::new, "container.repair");
     public static final Block STONECUTTER = block("stonecutter", 3.5f);
     public static final Block BELL = block("bell", 5f);
     public static final Block ANCIENT_DEBRIS = block("ancient_debris", 30f);

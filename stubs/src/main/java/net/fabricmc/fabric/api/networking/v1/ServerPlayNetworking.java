@@ -24,13 +24,21 @@ public final class ServerPlayNetworking {
     /** Whether a player's client has the mod (and so its channels); set by the stand-in client, default no. */
     public static volatile Predicate<ServerPlayer> MODDED_CLIENT = player -> false;
 
+    /** Whether the modded client has a receiver for a payload type; set by the stand-in client, default yes. */
+    public static volatile Predicate<CustomPacketPayload.Type<?>> CLIENT_RECEIVES = type -> true;
+
+    /** Whether the server registered a receiver for a serverbound payload type (the channels it announces). */
+    public static synchronized boolean hasReceiver(CustomPacketPayload.Type<?> type) {
+        return RECEIVERS.containsKey(type.id().toString());
+    }
+
     public static synchronized <T extends CustomPacketPayload> boolean registerGlobalReceiver(
             CustomPacketPayload.Type<T> type, PlayPayloadHandler<T> handler) {
         return RECEIVERS.putIfAbsent(type.id().toString(), handler) == null;
     }
 
     public static boolean canSend(ServerPlayer player, CustomPacketPayload.Type<?> type) {
-        return PayloadTypeRegistryImpl.CLIENTBOUND_PLAY.has(type) && MODDED_CLIENT.test(player);
+        return PayloadTypeRegistryImpl.CLIENTBOUND_PLAY.has(type) && MODDED_CLIENT.test(player) && CLIENT_RECEIVES.test(type);
     }
 
     public static PacketSender getSender(ServerPlayer player) {

@@ -14,6 +14,10 @@ public abstract class BlockBehaviour {
         return properties.hasCollision ? VoxelShape.block() : VoxelShape.empty();
     }
 
+    /** The screen right-clicking this block opens (crafting table, anvil ...), or null. */
+    protected net.minecraft.world.MenuProvider getMenuProvider(BlockState state, net.minecraft.world.level.Level level,
+            net.minecraft.core.BlockPos pos) { return null; }
+
     /** Stand-in: path of the item id this block comes from (its own path unless Properties.item set one). */
     protected String itemPath(String blockPath) { return properties.itemId != null ? properties.itemId : blockPath; }
 

@@ -96,6 +96,8 @@ public class BlockState {
     }
 
     public boolean isAir() { return owner.properties.air; }
+    public net.minecraft.world.level.material.MapColor getMapColor(Level level, BlockPos pos) { return net.minecraft.world.level.material.MapColor.of(this); }
+    public net.minecraft.world.MenuProvider getMenuProvider(Level level, BlockPos pos) { return owner.getMenuProvider(this, level, pos); }
     public boolean canBeReplaced() { return owner.properties.replaceable; }
     public FluidState getFluidState() { return owner.properties.fluid == null ? FluidState.EMPTY : new FluidState(owner.properties.fluid); }
     /** Hardness; -1 for unbreakable blocks. */

@@ -1,0 +1,155 @@
+package com.lanvanix.skills;
+
+import static com.lanvanix.skills.Host.printed;
+import static com.lanvanix.skills.Host.run;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.Test;
+
+/** Server jobs S30-S40 driven through the launcher console, as a player (or an op) would. */
+class ServerJobsCTest {
+
+    /** Group 1 of the last printed line matching regex (entity ids, menu slots, codes, scores), or null. */
+    private static String last(List<String> out, String regex) {
+        String found = null;
+        for (String l : out) { Matcher m = Pattern.compile(regex).matcher(l); if (m.find()) found = m.group(1); }
+        return found;
+    }
+
+    @Test
+    void s30_guildNpcRightClickOpensBoardAndClaims() {
+        run("join c_guild op");
+        List<String> out = run("c_guild /quest npc spawn", "entities");
+        String npc = last(out, "^(\\d+) minecraft:mannequin .*lanvanix_quest_npc");
+        assertNotNull(npc, out.toString());
+        out = run("useentity c_guild " + npc);
+        assertTrue(printed(out, "[to c_guild] [menu] ⚔ Guild Quest Board"), out.toString());
+        out = run("c_guild /quest complete c_guild", "click c_guild 40");
+        assertTrue(printed(out, "[to c_guild] ✦ Claimed: +"), out.toString());
+    }
+
+    @Test
+    void s31_bossKillDropsCoinsAndTicketsThatTurnIntoBalance() {
+        run("join c_loot", "move c_loot 300 61 300");
+        String boss = last(run("spawn minecraft:warden 300 61 300"), "^spawned (\\d+)");
+        List<String> out = run("kill " + boss + " by c_loot", "tick 40");
+        assertTrue(printed(out, "[to c_loot] ✦ Astral Ticket found!"), out.toString());
+        assertTrue(printed(out, "(Rex coins ·"), out.toString());
+    }
+
+    @Test
+    void s32_holdingADiamondGrantsTheAchievement() {
+        List<String> out = run("join c_ach", "give c_ach diamond", "tick 41");
+        assertTrue(printed(out, "c_ach has made the advancement [Diamond Find]"), out.toString());
+    }
+
+    @Test
+    void s33_guidebookOnFirstJoinAndGuide() {
+        List<String> out = run("join c_book", "c_book /guide");
+        assertTrue(printed(out, "[to c_book] ✦ You got the Evanthe Guidebook!"), out.toString());
+        assertTrue(printed(out, "[to c_book] ✦ Here is your Evanthe Guidebook."), out.toString());
+    }
+
+    @Test
+    void s34_spawnedWandererReactsToRightClick() {
+        List<String> out = run("join c_elf op", "c_elf /wanderer spawn elf", "tick", "entities");
+        assertTrue(printed(out, "Elowen the Elf spawned at"), out.toString());
+        String elf = last(out, "^(\\d+) minecraft:mannequin .*lanvanix_wanderer");
+        assertNotNull(elf, out.toString());
+        out = run("useentity c_elf " + elf);
+        assertTrue(printed(out, "[to c_elf] ✿ Elowen the Elf  · Stranger"), out.toString());
+    }
+
+    @Test
+    void s35_passCodeUnlocksPremium() {
+        List<String> out = run("join c_passop op", "join c_pass", "c_passop /pass code create 1");
+        String code = last(out, "\\[to c_passop\\]\\s+(EW-\\S+)");
+        assertNotNull(code, out.toString());
+        out = run("c_pass /pass redeem " + code, "c_pass /pass redeem " + code);
+        assertTrue(printed(out, "[to c_pass] ✦ Premium Pass unlocked!"), out.toString());
+        assertTrue(printed(out, "[to c_pass] ✦ Your Premium Pass is already active"), out.toString());
+    }
+
+    @Test
+    void s36_arenaStopLeavesQueueEmptyAndNoFight() {
+        // Xavier's picker shows only the first 28 online players (Arena.openPicker, no paging), and the
+        // shared test game has more than that online by now: everyone else logs off first.
+        for (String l : run("entities")) {
+            Matcher m = Pattern.compile("^\\d+ minecraft:player (\\S+) ").matcher(l);
+            if (m.find() && !m.group(1).startsWith("c_ar")) run("leave " + m.group(1));
+        }
+        run("join c_ar1 op", "join c_ar2", "join c_ar3", "join c_ar4",
+                "move c_ar1 400 61 400", "c_ar1 /arena spawn 1", "move c_ar1 410 61 400", "c_ar1 /arena spawn 2",
+                "move c_ar1 0.5 61 0.5");
+        String xavier = last(run("c_ar1 /arena xavier", "entities"), "^(\\d+) minecraft:mannequin .*lanvanix_xavier");
+        for (String[] duel : new String[][]{{"c_ar1", "c_ar2"}, {"c_ar3", "c_ar4"}}) {
+            List<String> pick = run("useentity " + duel[0] + " " + xavier, "click " + duel[0] + " 20", "menu " + duel[0]);
+            run("click " + duel[0] + " " + last(pick, "^(\\d+): minecraft:player_head x1 \"" + duel[1] + "\""));
+            run("useentity " + duel[1] + " " + xavier, "click " + duel[1] + " 40");
+        }
+        List<String> out = run("c_ar1 /arena info");
+        assertTrue(printed(out, "Fight: c_ar1 vs c_ar2") && printed(out, "Queue: 1"), out.toString());
+        out = run("c_ar1 /arena stop", "c_ar1 /arena info", "tick 100");
+        assertTrue(printed(out, "Fight: none") && printed(out, "Queue: 0"), out.toString());
+        assertFalse(printed(out, "[to c_ar3] [⚔ Xavier] c_ar3  vs  c_ar4"), out.toString());
+    }
+
+    @Test
+    void s37_chestWishPullUpdatesTheBalance() {
+        run("join c_wish op", "c_wish /tiket give c_wish 20", "c_wish /gacha");
+        List<String> out = run("click c_wish 41", "menu c_wish");
+        assertTrue(printed(out, "37: minecraft:paper x1 \"19 Astral\""), out.toString());
+        out = run("tick 60", "c_wish /tiket");
+        assertTrue(printed(out, "[to c_wish] ✦ You have 19 Astral"), out.toString());
+    }
+
+    @Test
+    void s38_wardrobeAndArmorHide() {
+        List<String> out = run("join c_robe", "c_robe /wardrobe", "c_robe /armor hide helmet");
+        assertTrue(printed(out, "[to c_robe] [menu] ✿ Wardrobe"), out.toString());
+        assertTrue(printed(out, "[to c_robe] 🛡 Armor: Helmet hidden · Chestplate shown"), out.toString());
+    }
+
+    @Test
+    void s39_sneakRightClickWithSwordCastsUltimate() {
+        List<String> out = run("join c_scy", "hold c_scy netherite_sword", "sneak c_scy on", "useitem c_scy", "useitem c_scy");
+        assertTrue(printed(out, "[to c_scy] [overlay] ✦ Crescent Cleave!"), out.toString());
+        assertTrue(printed(out, "[to c_scy] [overlay] ✦ Ultimate ready in"), out.toString());
+    }
+
+    @Test
+    void s40_testRedLightScoresNonFinisherAndPutsStageBack() {
+        run("join c_red op", "join c_redw", "move c_red 600 201 600", "c_red /partygames stage",
+                "setblock 600 200 610 minecraft:oak_log", "c_red /partygames test lampu_merah", "tick 80", "c_red /pg ready");
+        List<String> out = List.of();
+        for (int i = 0; i < 200 && !printed(out, "[to c_red] [title] GREEN"); i++) out = run("tick");
+        List<String> game = run("move c_red 600.5 201 600.5", "tick 2600");
+        String score = last(game, "🥇 c_red  \\+(\\d+)");
+        assertNotNull(score, game.toString());
+        assertTrue(Integer.parseInt(score) > 0 && Integer.parseInt(score) < 200, "non-finisher score " + score);
+        assertTrue(printed(game, "(admin test: no rewards)"), game.toString());
+        out = run("c_red /partygames info", "break c_redw 600 200 610", "break c_redw 613 201 600");
+        assertTrue(printed(out, "Running: none"), out.toString());
+        assertTrue(printed(out, "Woodcutting XP"), out.toString());
+        assertTrue(printed(out, "not broken"), out.toString());
+    }
+
+    @Test
+    void s40_queuedTestPartyStaysATest() {
+        run("join c_pg1 op", "join c_pg2 op", "move c_pg1 800 201 800", "c_pg1 /partygames stage", "c_pg1 /partygames test reaksi");
+        List<String> out = run("c_pg2 /partygames test makan_kue");
+        assertTrue(printed(out, "[to c_pg2] [🎪 Kiko] The stage is busy. You are #1 in the queue"), out.toString());
+        out = run("tick 2400");
+        assertTrue(printed(out, "[to c_pg2] [title] Game 1/1: Cake Eating Race"), out.toString());
+        out = run("tick 2400", "c_pg1 /partygames info");
+        assertTrue(out.stream().anyMatch(l -> l.startsWith("[to c_pg2] [🎪 Kiko] 🏆 FINAL PARTY RESULTS")
+                && l.contains("(admin test: no rewards)")), out.toString());
+        assertTrue(printed(out, "Running: none"), out.toString());
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the host (Minecraft / Fabric / Brigadier): only the members this mod calls.
+package net.minecraft.client;
+
+public enum CameraType {
+    FIRST_PERSON, THIRD_PERSON_BACK, THIRD_PERSON_FRONT;
+
+    public boolean isFirstPerson() { return this == FIRST_PERSON; }
+}

@@ -1,0 +1,39 @@
+// Stand-in for the host (Minecraft / Fabric / Brigadier): only the members this mod calls.
+package net.minecraft.client.resources.sounds;
+
+import net.minecraft.resources.Identifier;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.util.RandomSource;
+
+public abstract class AbstractSoundInstance implements SoundInstance {
+    protected final Identifier location;
+    protected final SoundSource source;
+    protected final RandomSource random;
+    protected float volume = 1f;
+    protected float pitch = 1f;
+    protected double x, y, z;
+    protected boolean looping;
+    protected int delay;
+    protected SoundInstance.Attenuation attenuation = SoundInstance.Attenuation.LINEAR;
+    protected boolean relative;
+
+    protected AbstractSoundInstance(SoundEvent sound, SoundSource source, RandomSource random) {
+        this.location = sound.location();
+        this.source = source;
+        this.random = random;
+    }
+
+    @Override public Identifier getIdentifier() { return location; }
+    @Override public SoundSource getSource() { return source; }
+    @Override public boolean isLooping() { return looping; }
+    @Override public boolean isRelative() { return relative; }
+    @Override public float getVolume() { return volume; }
+    @Override public float getPitch() { return pitch; }
+    @Override public double getX() { return x; }
+    @Override public double getY() { return y; }
+    @Override public double getZ() { return z; }
+    @Override public SoundInstance.Attenuation getAttenuation() { return attenuation; }
+
+    @Override public String toString() { return "SoundInstance[" + location + "]"; }
+}
