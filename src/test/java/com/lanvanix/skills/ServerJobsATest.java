@@ -95,12 +95,16 @@ class ServerJobsATest {
 
     @Test
     void s11EnchantedToolsAndArmour() {
-        List<String> out = Host.run("join a_ench", "setblock 320 45 20 minecraft:iron_ore", "setblock 321 45 20 minecraft:iron_ore",
+        List<String> out = Host.run("join a_ench", "move a_ench 320.5 61 30.5",
+                "setblock 320 45 20 minecraft:iron_ore", "setblock 321 45 20 minecraft:iron_ore",
                 "hold a_ench minecraft:iron_pickaxe[enchantments={\"ziellskills:quarry\":1,\"ziellskills:furnace_touch\":1,\"ziellskills:magnet_hands\":1}]",
                 "break a_ench 320 45 20", "break a_ench 321 45 20", "menu a_ench",
                 "hold a_ench minecraft:golden_chestplate[enchantments={\"ziellskills:guardian_angel\":1}]", "useitem a_ench",
                 "hurt a_ench 16");
         shows(out, "not broken", "minecraft:iron_ingot x2", "[to a_ench] [sound] minecraft:block.amethyst_block.resonate");
+        out = Host.run("hold a_ench minecraft:fishing_rod[enchantments={\"ziellskills:black_fairy\":1}]", "useitem a_ench",
+                "tick 6", "useitem a_ench", "tick", "menu a_ench");
+        shows(out, "minecraft:cod x1"); // Black Fairy: a bite within a few ticks instead of 5-30 s
     }
 
     @Test

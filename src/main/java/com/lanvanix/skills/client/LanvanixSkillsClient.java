@@ -19,9 +19,21 @@ import com.lanvanix.skills.client.echo.EchoWorld;
 import com.lanvanix.skills.client.gacha.ClientGacha;
 import com.lanvanix.skills.client.gacha.GachaScreen;
 import com.lanvanix.skills.client.gacha.GuideScreen;
+import com.lanvanix.skills.client.avatar.AvatarLayer;
+import com.lanvanix.skills.client.echo.EchoLayer;
+import com.lanvanix.skills.client.echo.HaloLayer;
+import com.lanvanix.skills.client.kitsune.FoxfireLayer;
+import com.lanvanix.skills.client.kitsune.KitsuneLayer;
+import com.lanvanix.skills.client.map.ClientMapInfo;
+import com.lanvanix.skills.client.map.MapStore;
+import com.lanvanix.skills.client.map.Minimap;
+import com.lanvanix.skills.client.map.WaypointsScreen;
+import com.lanvanix.skills.client.map.WorldMapScreen;
+import com.lanvanix.skills.client.map.WorldWaypoints;
 import com.lanvanix.skills.client.music.CdClient;
 import com.lanvanix.skills.client.music.CdStudioScreen;
 import com.lanvanix.skills.client.scythe.ScytheInput;
+import com.lanvanix.skills.client.scythe.ScytheLayer;
 import com.lanvanix.skills.client.social.FriendChatScreen;
 import com.lanvanix.skills.client.social.FriendsScreen;
 import com.lanvanix.skills.client.ui.CelestialEsc;
@@ -32,18 +44,13 @@ import com.lanvanix.skills.homes.HomeActionPayload;
 import com.lanvanix.skills.homes.HomesSyncPayload;
 import com.lanvanix.skills.rank.RankSyncPayload;
 import com.lanvanix.skills.world.MapInfoPayload;
-import com.lanvanix.skills.client.map.ClientMapInfo;
-import com.lanvanix.skills.client.map.MapStore;
-import com.lanvanix.skills.client.map.Minimap;
-import com.lanvanix.skills.client.map.WaypointsScreen;
-import com.lanvanix.skills.client.map.WorldMapScreen;
-import com.lanvanix.skills.client.map.WorldWaypoints;
 
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.keymapping.v1.KeyMappingHelper;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
+import net.fabricmc.fabric.api.client.rendering.v1.LivingEntityRenderLayerRegistrationCallback;
 import net.fabricmc.fabric.api.client.screen.v1.ScreenEvents;
 import net.fabricmc.fabric.api.client.screen.v1.Screens;
 import net.minecraft.client.KeyMapping;
@@ -52,6 +59,7 @@ import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.Tooltip;
 import net.minecraft.client.gui.screens.PauseScreen;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.renderer.entity.player.AvatarRenderer;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.permissions.Permissions;
@@ -171,6 +179,18 @@ public class LanvanixSkillsClient implements ClientModInitializer {
 
         CdClient.init();
         AvatarClient.init();
+
+        // The mod's player layers: wings, HD avatar, Echo bow, halo, scythe, kitsune ears/tails, foxfire.
+        LivingEntityRenderLayerRegistrationCallback.EVENT.register((type, renderer, helper, context) -> {
+            if (!(renderer instanceof AvatarRenderer<?> r)) return;
+            helper.register(new AngelWingsLayer(r));
+            helper.register(new AvatarLayer(r));
+            helper.register(new EchoLayer(r));
+            helper.register(new HaloLayer(r));
+            helper.register(new ScytheLayer(r));
+            helper.register(new KitsuneLayer(r));
+            helper.register(new FoxfireLayer(r));
+        });
 
         // Theme packs check their state every client tick.
         ClientTickEvents.END_CLIENT_TICK.register(ThemePacks::tickCheck);

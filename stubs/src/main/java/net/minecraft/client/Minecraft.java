@@ -189,6 +189,7 @@ public class Minecraft {
         }
         soundManager.tick(isPaused());
         ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(this);
+        syncFromServer();   // the server answered this tick's requests at once (e.g. opened a menu)
         keyboardHandler.releaseHeld();
         mouseHandler.releaseHeld();
     }
@@ -229,7 +230,7 @@ public class Minecraft {
         return new ShulkerBoxScreen(menu, player.getInventory(), title);
     }
 
-    /** The vanilla keys while no screen is open: inventory, attack (left button), use (right button). */
+    /** The vanilla keys while no screen is open: inventory, attack (left button), use (right button: the entity, else the block or item). */
     private void handleKeybinds() {
         while (options.keyInventory.consumeClick()) {
             if (gui.screen() == null) gui.setScreen(new InventoryScreen(player));
@@ -241,6 +242,7 @@ public class Minecraft {
         }
         while (options.keyUse.consumeClick()) {
             if (player == null) break;
+            if (hitResult instanceof EntityHitResult e && gameMode.interact(player, e.getEntity(), InteractionHand.MAIN_HAND).consumesAction()) continue;
             if (hitResult instanceof BlockHitResult b) gameMode.useItemOn(player, InteractionHand.MAIN_HAND, b);
             else gameMode.useItem(player, InteractionHand.MAIN_HAND);
         }

@@ -1,6 +1,6 @@
 // Stand-in for the host (Minecraft / Fabric / Brigadier): only the members this mod calls.
-// Mouse input at gui-scaled coordinates (left = 0, right = 1): with a screen open the screen gets
-// the click, drag or scroll; otherwise a button clicks and holds the key mappings bound to it
+// Mouse input at gui-scaled coordinates (left = 0, right = 1): with a screen open a frame is drawn
+// with the cursor there, then the screen gets the click, drag or scroll; otherwise a button clicks and holds the key mappings bound to it
 // (attack, use), let go after the next client tick.
 package net.minecraft.client;
 
@@ -17,6 +17,7 @@ public class MouseHandler {
 
     /** A click: the button goes down and up at x, y. */
     public void click(double x, double y, int button) {
+        minecraft.gui.frame(x, y);
         Screen screen = minecraft.gui.screen();
         if (screen != null) {
             MouseButtonEvent e = new MouseButtonEvent(x, y, button);
@@ -31,6 +32,7 @@ public class MouseHandler {
 
     /** Press at x1, y1, move to x2, y2 with the button held, release there. */
     public void drag(double x1, double y1, double x2, double y2, int button) {
+        minecraft.gui.frame(x1, y1);
         Screen screen = minecraft.gui.screen();
         if (screen == null) return;
         screen.mouseClicked(new MouseButtonEvent(x1, y1, button), false);
@@ -40,6 +42,7 @@ public class MouseHandler {
     }
 
     public void scroll(double x, double y, double amount) {
+        minecraft.gui.frame(x, y);
         Screen screen = minecraft.gui.screen();
         if (screen != null) screen.mouseScrolled(x, y, 0, amount);
     }

@@ -1,5 +1,6 @@
 /*
- * Runs after the player render state is extracted and first picks an echo frame. The source is the
+ * Runs after the player render state is extracted: it records the player's HD model key for
+ * AvatarLayer, then picks an echo frame. The source is the
  * echo preview, the skin try-on choice, or the world with Echo Warden before Cupid. The frame is
  * stored with a halo flag, and both hands are cleared when a frame is found. For the local player
  * in skin preview, the wings, head, chest, legs and feet equipment are then rewritten through
@@ -8,6 +9,8 @@
  */
 package com.lanvanix.skills.mixin.client;
 
+import com.lanvanix.skills.client.avatar.AvatarClient;
+import com.lanvanix.skills.client.avatar.AvatarHolder;
 import com.lanvanix.skills.LanvanixSkills;
 import com.lanvanix.skills.client.cupid.CupidWorld;
 import com.lanvanix.skills.client.echo.EchoAnimator;
@@ -57,6 +60,8 @@ public abstract class AvatarRendererScytheMixin {
             float partialTicks,
             CallbackInfo ci
     ) {
+        // The HD model chosen for this player, read by AvatarLayer.
+        ((AvatarHolder) state).lanvanix$setAvatar(AvatarClient.modelFor(entity));
         EchoAnimator.Frame echo = null;
         boolean me = entity == Minecraft.getInstance().player;
         // True only for the local player, compared by identity, while the skin preview is active.

@@ -41,6 +41,12 @@ public class Gui {
         if (screen != null) screen.tick();
     }
 
+    /** Draws one frame of the open screen with the cursor at mouseX, mouseY (the game draws frames between inputs). */
+    public void frame(double mouseX, double mouseY) {
+        if (screen != null) screen.extractRenderStateWithTooltipAndSubtitles(
+                new GuiGraphicsExtractor(screen.width, screen.height), (int) mouseX, (int) mouseY, 0f);
+    }
+
     /** The HUD of one frame (every HUD element in order) drawn into g. */
     public void extractHud(GuiGraphicsExtractor g, DeltaTracker delta) {
         if (minecraft.player != null) HudElementRegistry.extractAll(g, delta);

@@ -2,8 +2,6 @@
 // Base of entity models: a root part tree posed from a render state by setupAnim.
 package net.minecraft.client.model;
 
-import java.util.List;
-
 import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.client.renderer.entity.state.EntityRenderState;
 
@@ -13,8 +11,6 @@ public abstract class EntityModel<T extends EntityRenderState> {
     protected EntityModel(ModelPart root) { this.root = root; }
 
     public ModelPart root() { return root; }
-
-    public List<ModelPart> allParts() { return root.allParts(); }
 
     /** Starts every frame from the initial pose; subclasses pose the parts after this. */
     public void setupAnim(T state) { root.resetPose(); }

@@ -7,6 +7,7 @@ package net.minecraft.client.multiplayer;
 import net.fabricmc.fabric.api.event.player.AttackBlockCallback;
 import net.fabricmc.fabric.api.event.player.AttackEntityCallback;
 import net.fabricmc.fabric.api.event.player.UseBlockCallback;
+import net.fabricmc.fabric.api.event.player.UseEntityCallback;
 import net.fabricmc.fabric.api.event.player.UseItemCallback;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
@@ -55,6 +56,20 @@ public class MultiPlayerGameMode {
         r = server().gameMode.useItem(hand);
         minecraft.syncFromServer();
         return r;
+    }
+
+    /**
+     * Right-click on an entity the client sees: Fabric's UseEntityCallback on the client first; PASS or
+     * SUCCESS sends the interaction to the server player (which fires the callback again there).
+     */
+    public InteractionResult interact(Player player, Entity target, InteractionHand hand) {
+        InteractionResult r = UseEntityCallback.EVENT.invoker().interact(player, player.level(), hand, target, new EntityHitResult(target));
+        if (r != InteractionResult.PASS && r != InteractionResult.SUCCESS) return r;
+        ServerPlayer sp = server();
+        Entity onServer = sp.level().getEntity(target.getId());
+        InteractionResult s = onServer == null ? InteractionResult.PASS : sp.gameMode.interact(onServer, hand);
+        minecraft.syncFromServer();
+        return r == InteractionResult.PASS ? s : r;
     }
 
     /** Left-click on a block: the server breaks it at once (the stand-in has no mining time). */

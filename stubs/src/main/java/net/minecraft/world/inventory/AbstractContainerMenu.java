@@ -89,7 +89,8 @@ public abstract class AbstractContainerMenu {
 
     /**
      * A click on slot slotId: PICKUP with button 0 (left: whole stack) or 1 (right: half / one),
-     * QUICK_MOVE (shift-click) through quickMoveStack. Other click types do nothing here.
+     * QUICK_MOVE (shift-click) through quickMoveStack, SWAP with the player's inventory slot given as
+     * button (a hotbar number key: 0..8). Other click types do nothing here.
      */
     public void clicked(int slotId, int button, ClickType clickType, Player player) {
         if (slotId < 0 || slotId >= slots.size()) return;
@@ -98,6 +99,8 @@ public abstract class AbstractContainerMenu {
             if (!slot.mayPickup(player)) return;
             ItemStack moved = quickMoveStack(player, slotId);
             while (!moved.isEmpty() && ItemStack.isSameItem(slot.getItem(), moved)) moved = quickMoveStack(player, slotId);
+        } else if (clickType == ClickType.SWAP) {
+            swap(slot, button, player);
         } else if (clickType == ClickType.PICKUP) {
             ItemStack here = slot.getItem();
             if (here.isEmpty()) {
@@ -126,6 +129,32 @@ public abstract class AbstractContainerMenu {
             }
             slot.setChanged();
         }
+    }
+
+    /** Exchanges the slot's stack with the player's inventory slot inv, as far as the slot allows. */
+    private void swap(Slot slot, int inv, Player player) {
+        Container pinv = player.getInventory();
+        if (inv < 0 || inv >= pinv.getContainerSize()) return;
+        ItemStack held = pinv.getItem(inv), here = slot.getItem();
+        if (held.isEmpty() && here.isEmpty()) return;
+        if (held.isEmpty()) {
+            if (!slot.mayPickup(player)) return;
+            pinv.setItem(inv, here);
+            slot.setByPlayer(ItemStack.EMPTY);
+            slot.onTake(player, here);
+        } else if (here.isEmpty()) {
+            if (!slot.mayPlace(held)) return;
+            int n = Math.min(held.getCount(), slot.getMaxStackSize(held));
+            slot.setByPlayer(held.split(n));
+            pinv.setItem(inv, held.isEmpty() ? ItemStack.EMPTY : held);
+        } else {
+            if (!slot.mayPickup(player) || !slot.mayPlace(held) || held.getCount() > slot.getMaxStackSize(held)) return;
+            pinv.setItem(inv, here);
+            slot.setByPlayer(held);
+            slot.onTake(player, here);
+        }
+        slot.setChanged();
+        pinv.setChanged();
     }
 
     /** Moves as much of stack as fits into slots [start, end), topping up matching stacks first. */

@@ -48,8 +48,6 @@ public class EntityRenderDispatcher {
         return avatarRenderer(state.skin != null ? state.skin.model() : PlayerModelType.WIDE);
     }
 
-    public FirstPersonHandsAndItemsRenderer firstPerson() { return firstPerson; }
-
     private static PlayerModelType modelType(Avatar avatar) {
         return avatar instanceof AbstractClientPlayer p && p.getSkin() != null ? p.getSkin().model() : PlayerModelType.WIDE;
     }
@@ -81,7 +79,7 @@ public class EntityRenderDispatcher {
         AvatarRenderer<Avatar> renderer = avatarRenderer(modelType(avatar));
         AvatarRenderState state = renderer.createRenderState(avatar, partialTick);
         SubmitNodeCollector collector = new SubmitNodeCollector();
-        renderer.submit(state, new PoseStack(), collector);
+        renderer.submit(state, new PoseStack(), collector, new net.minecraft.client.renderer.state.CameraRenderState());
         out.add(String.format(Locale.ROOT, "render %s: AvatarRenderer (%s) id %d at %.2f %.2f %.2f, body rot %.1f, scale %.2f, pose %s%s%s",
                 entity.getName().getString(), renderer.isSlim() ? "slim" : "wide", state.id, state.x, state.y, state.z,
                 state.bodyRot, state.scale, state.pose, state.isInvisible ? ", invisible" : "",

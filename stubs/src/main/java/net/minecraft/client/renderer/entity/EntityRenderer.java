@@ -3,6 +3,7 @@
 // entity into a render state, submit turns the state into submissions on a SubmitNodeCollector.
 package net.minecraft.client.renderer.entity;
 
+import net.minecraft.client.renderer.state.CameraRenderState;
 import com.mojang.blaze3d.vertex.PoseStack;
 
 import net.minecraft.client.renderer.SubmitNodeCollector;
@@ -34,6 +35,6 @@ public abstract class EntityRenderer<T extends Entity, S extends EntityRenderSta
         if (entity.onGround()) state.shadowPieces.add(new EntityRenderState.ShadowPiece(0, 0, 0, 1f));
     }
 
-    public void submit(S state, PoseStack poseStack, SubmitNodeCollector collector) {
+    public void submit(S state, PoseStack poseStack, SubmitNodeCollector collector, CameraRenderState camera) {
     }
 }

@@ -3,6 +3,7 @@
 // the render type from getRenderType, then calls each attached layer's submit.
 package net.minecraft.client.renderer.entity;
 
+import net.minecraft.client.renderer.state.CameraRenderState;
 import com.mojang.blaze3d.vertex.PoseStack;
 
 import java.util.ArrayList;
@@ -67,7 +68,7 @@ public abstract class LivingEntityRenderer<T extends LivingEntity, S extends Liv
 
     @SuppressWarnings("unchecked")
     @Override
-    public void submit(S state, PoseStack poseStack, SubmitNodeCollector collector) {
+    public void submit(S state, PoseStack poseStack, SubmitNodeCollector collector, CameraRenderState camera) {
         poseStack.pushPose();
         poseStack.scale(state.scale, state.scale, state.scale);
         poseStack.mulPose(new Matrix4f().rotationY((float) Math.toRadians(180f - state.bodyRot)));

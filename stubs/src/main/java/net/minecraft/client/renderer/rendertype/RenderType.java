@@ -16,10 +16,6 @@ public final class RenderType {
         this.params = params;
     }
 
-    public String name() { return name; }
-
-    public Identifier texture() { return texture; }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof RenderType r && r.name.equals(name) && java.util.Objects.equals(r.texture, texture)

@@ -84,7 +84,7 @@ public class AvatarRenderer<T extends Avatar> extends LivingEntityRenderer<T, Av
     }
 
     /** The skin of a player the client has no skin for. */
-    public static PlayerSkin defaultSkin(boolean slim) {
+    private static PlayerSkin defaultSkin(boolean slim) {
         String name = slim ? "slim/alex" : "wide/steve";
         ClientAsset.ResourceTexture body = new ClientAsset.ResourceTexture(Identifier.withDefaultNamespace("entity/player/" + name),
                 Identifier.withDefaultNamespace("textures/entity/player/" + name + ".png"));
