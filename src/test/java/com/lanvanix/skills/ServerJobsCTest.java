@@ -152,4 +152,13 @@ class ServerJobsCTest {
                 && l.contains("(admin test: no rewards)")), out.toString());
         assertTrue(printed(out, "Running: none"), out.toString());
     }
+
+    @Test
+    void s40_partyStopStartsNoQueuedParty() {
+        run("join c_ps1 op", "join c_ps2 op", "move c_ps1 1000 201 1000", "c_ps1 /partygames stage",
+                "c_ps1 /partygames test reaksi", "c_ps2 /partygames test makan_kue");
+        List<String> out = run("c_ps1 /partygames stop", "tick 100", "c_ps1 /partygames info");
+        assertTrue(printed(out, "Running: none") && printed(out, "queue: 0"), out.toString());
+        assertFalse(printed(out, "[to c_ps2] [title] Game 1/1"), out.toString());
+    }
 }

@@ -1670,7 +1670,8 @@ public final class PartyGames {
         ServerLifecycleEvents.SERVER_STARTED.register(s -> { server = s; Vault.server = s; loadSettings(); });
         // Stopping ends the session without rewards, so online players go through exit and get
         // their vault contents back.
-        ServerLifecycleEvents.SERVER_STOPPING.register(s -> { if (run != null) end(run, false); });
+        // The queue goes first, so end() starts no queued party while the server stops.
+        ServerLifecycleEvents.SERVER_STOPPING.register(s -> { QUEUE.clear(); if (run != null) end(run, false); });
         ServerTickEvents.END_SERVER_TICK.register(s -> {
             // Each tick's exception is logged and swallowed, so one failure does not stop later
             // ticks.
@@ -1768,8 +1769,8 @@ public final class PartyGames {
                     // Ends any session and empties the queue, so queued parties do not start by
                     // themselves; they stay in PARTIES.
                     boolean had = run != null;
-                    if (had) end(run, false);
                     QUEUE.clear();
+                    if (had) end(run, false);
                     ctx.getSource().sendSuccess(() -> Component.literal(had ? "Party stopped, everyone got their items back." : "No party running."), true);
                     return 1;
                 }))

@@ -2,8 +2,8 @@
 // The client, in the same JVM as the integrated server. connect/joined/disconnect tie it to one
 // server player; tick() (once per server tick, and after each console input) runs queued tasks,
 // fires START/END_CLIENT_TICK, mirrors the server player and its level (LocalPlayer, ClientLevel),
-// opens/closes container screens with the server's menus, picks what the crosshair is on and handles
-// the vanilla attack/use/inventory keys. Everything the client is shown goes through show(line).
+// opens/closes container screens with the server's menus, picks what the crosshair is on, handles
+// the vanilla attack/use/inventory keys, then draws a frame of the open screen. Everything the client is shown goes through show(line).
 package net.minecraft.client;
 
 import java.nio.charset.StandardCharsets;
@@ -192,6 +192,7 @@ public class Minecraft {
         syncFromServer();   // the server answered this tick's requests at once (e.g. opened a menu)
         keyboardHandler.releaseHeld();
         mouseHandler.releaseHeld();
+        gui.frame(mouseHandler.xpos(), mouseHandler.ypos());
     }
 
     /** Mirrors the server side: tab list, level, player; opens or closes the screen of the server's menu. */

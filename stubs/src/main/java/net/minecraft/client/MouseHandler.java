@@ -12,11 +12,17 @@ import net.minecraft.client.input.MouseButtonEvent;
 public class MouseHandler {
     private final Minecraft minecraft;
     private final List<Integer> held = new ArrayList<>();
+    /** Where the cursor is (gui-scaled), where it was last clicked, dragged to or scrolled. */
+    private double x, y;
 
     public MouseHandler(Minecraft minecraft) { this.minecraft = minecraft; }
 
+    public double xpos() { return x; }
+    public double ypos() { return y; }
+
     /** A click: the button goes down and up at x, y. */
     public void click(double x, double y, int button) {
+        this.x = x; this.y = y;
         minecraft.gui.frame(x, y);
         Screen screen = minecraft.gui.screen();
         if (screen != null) {
@@ -32,6 +38,7 @@ public class MouseHandler {
 
     /** Press at x1, y1, move to x2, y2 with the button held, release there. */
     public void drag(double x1, double y1, double x2, double y2, int button) {
+        this.x = x2; this.y = y2;
         minecraft.gui.frame(x1, y1);
         Screen screen = minecraft.gui.screen();
         if (screen == null) return;
@@ -42,6 +49,7 @@ public class MouseHandler {
     }
 
     public void scroll(double x, double y, double amount) {
+        this.x = x; this.y = y;
         minecraft.gui.frame(x, y);
         Screen screen = minecraft.gui.screen();
         if (screen != null) screen.mouseScrolled(x, y, 0, amount);
