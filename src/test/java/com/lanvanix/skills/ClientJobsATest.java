@@ -111,7 +111,8 @@ class ClientJobsATest {
             // The orbit emblems' centre stars either side of the menu column.
             shows(celestial, "fill [47,120 9x1] #FFF0A660", "fill [371,120 9x1] #FFF0A660");
         } finally {
-            Host.run("mouse 16 16", "scroll 200 150 -10", "mouse 392 133", "mouse 392 133", "esc", "esc");
+            // Back to Cozy Wood, and its sky colour back to the first one (the Celestial theme set its own).
+            Host.run("mouse 16 16", "scroll 200 150 -10", "mouse 392 133", "mouse 392 133", "mouse 270 171", "esc", "esc");
         }
         List<String> guide = Host.run("esc", "mouse 112 16");
         shows(guide, "[client] [screen] GuideScreen");

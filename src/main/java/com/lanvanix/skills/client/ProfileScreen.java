@@ -362,7 +362,7 @@ public class ProfileScreen extends CleanScreen {
 		text(g, "Keys: K skills · H homes · B bag · N night vision", x, last + 5, 0xFF55697C);
 	}
 
-	private static void setTheme(Theme t) { click(); ClientSettings.setTheme(t); }
+	private static void setTheme(Theme t) { ClientSettings.setTheme(t); }
 
 	/**
 	 * Moves the sky colour to variant v by stepping forward, since only a next step is available.

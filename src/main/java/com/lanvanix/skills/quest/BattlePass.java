@@ -608,8 +608,9 @@ public final class BattlePass {
                         // Each mystery bundle picks one RANDOM entry uniformly, independently per
                         // level claimed.
                         ItemStack s = stackOf(RANDOM[RNG.nextInt(RANDOM.length)]);
-                        giveItem(p, s);
+                        // Named before giveItem, which uses the stack up.
                         cos.add("Mystery Bundle: " + s.getHoverName().getString() + " ×" + s.getCount());
+                        giveItem(p, s);
                     }
                 }
             }

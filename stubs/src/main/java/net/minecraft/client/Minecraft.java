@@ -36,7 +36,9 @@ import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.repository.Pack;
 import net.minecraft.server.packs.repository.PackRepository;
@@ -147,6 +149,12 @@ public class Minecraft {
             if (player == null) execute(() -> ClientPlayNetworking.deliver(payload));
             else ClientPlayNetworking.deliver(payload);
         };
+        ClientPacketListener conn = connection;
+        ServerGamePacketListenerImpl.CLIENT = (p, packet) -> {
+            if (!p.getUUID().equals(id) || !(packet instanceof ClientboundSystemChatPacket chat)) return;
+            if (player == null) execute(() -> conn.handleSystemChat(chat));
+            else conn.handleSystemChat(chat);
+        };
     }
 
     /** The player has joined: the client's world appears, JOIN fires, then the payloads that came meanwhile. */
@@ -164,6 +172,7 @@ public class Minecraft {
         gui.setScreen(null);
         ServerPlayNetworking.MODDED_CLIENT = p -> false;
         ServerPlayNetworking.CLIENTBOUND = (p, payload) -> {};
+        ServerGamePacketListenerImpl.CLIENT = (p, packet) -> {};
         player = null;
         level = null;
         gameMode = null;

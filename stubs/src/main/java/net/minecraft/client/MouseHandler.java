@@ -1,9 +1,10 @@
 // Stand-in for the host (Minecraft / Fabric / Brigadier): only the members this mod calls.
 // Mouse input at gui-scaled coordinates (left = 0, right = 1): with a screen open a frame is drawn
-// with the cursor there, then the screen gets the click, drag or scroll; otherwise a button clicks and holds the key mappings bound to it
-// (attack, use), let go after the next client tick.
+// with the cursor there, then the screen gets the click, drag, scroll or dropped files; otherwise a
+// button clicks and holds the key mappings bound to it (attack, use), let go after the next client tick.
 package net.minecraft.client;
 
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.client.gui.screens.Screen;
@@ -53,6 +54,12 @@ public class MouseHandler {
         minecraft.gui.frame(x, y);
         Screen screen = minecraft.gui.screen();
         if (screen != null) screen.mouseScrolled(x, y, 0, amount);
+    }
+
+    /** Files dropped on the window go to the open screen. */
+    public void drop(List<Path> paths) {
+        Screen screen = minecraft.gui.screen();
+        if (screen != null) screen.onFilesDrop(paths);
     }
 
     public void releaseHeld() {

@@ -93,7 +93,7 @@ public class CommandSourceStack {
     }
 
     private void tell(Component message) {
-        if (entity instanceof ServerPlayer player) player.receive(message.getString());
+        if (entity instanceof ServerPlayer player) player.sendSystemMessage(message);
         else if (entity == null) server.sendSystemMessage(message);
     }
 }

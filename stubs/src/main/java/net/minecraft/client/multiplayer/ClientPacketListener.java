@@ -1,5 +1,6 @@
 // Stand-in for the host (Minecraft / Fabric / Brigadier): only the members this mod calls.
-// The client's connection to the integrated server: the tab list (kept from the server's player list).
+// The client's connection to the integrated server: the tab list (kept from the server's player list)
+// and the system messages the server sends its player.
 package net.minecraft.client.multiplayer;
 
 import java.util.ArrayList;
@@ -7,6 +8,8 @@ import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
+import net.fabricmc.fabric.api.client.message.v1.ClientReceiveMessageEvents;
+import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 
@@ -32,4 +35,9 @@ public class ClientPacketListener {
     }
 
     public Collection<PlayerInfo> getOnlinePlayers() { return new ArrayList<>(players.values()); }
+
+    /** A system message for this client: Fabric's ClientReceiveMessageEvents.GAME fires with it. */
+    public void handleSystemChat(ClientboundSystemChatPacket packet) {
+        ClientReceiveMessageEvents.GAME.invoker().onReceiveGameMessage(packet.content(), packet.overlay());
+    }
 }

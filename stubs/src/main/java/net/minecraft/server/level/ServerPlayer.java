@@ -13,6 +13,7 @@ import java.util.function.BiConsumer;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.PlayerAdvancements;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
@@ -69,13 +70,13 @@ public class ServerPlayer extends Player {
     @Override
     public ServerLevel level() { return (ServerLevel) super.level(); }
 
-    public void sendSystemMessage(Component message) { receive(message.getString()); }
+    public void sendSystemMessage(Component message) { connection.send(new ClientboundSystemChatPacket(message, false)); }
 
     public void sendSystemMessage(Component message, boolean overlay) {
         if (overlay) sendOverlayMessage(message); else sendSystemMessage(message);
     }
 
-    public void sendOverlayMessage(Component message) { receive("[overlay] " + message.getString()); }
+    public void sendOverlayMessage(Component message) { connection.send(new ClientboundSystemChatPacket(message, true)); }
 
     public GameType gameMode() { return gameType; }
 
@@ -120,10 +121,10 @@ public class ServerPlayer extends Player {
         return OptionalInt.of(containerCounter);
     }
 
-    /** Closes the open menu (its removed() runs) and goes back to the inventory view. */
+    /** Closes the open menu (its removed() runs, for the inventory too: the cursor stack goes back) and goes back to the inventory view. */
     @Override
     public void closeContainer() {
-        if (containerMenu != inventoryMenu) containerMenu.removed(this);
+        containerMenu.removed(this);
         super.closeContainer();
     }
 

@@ -86,7 +86,7 @@ public class ServerPlayerGameMode {
             else player.level().addFreshEntity(new FishingHook(player, player.level(), 0, 0));
             return InteractionResult.SUCCESS;
         }
-        EquipmentSlot armor = held.is(ItemTags.HEAD_ARMOR) ? EquipmentSlot.HEAD : held.is(ItemTags.CHEST_ARMOR) ? EquipmentSlot.CHEST
+        EquipmentSlot armor = held.is(ItemTags.HEAD_ARMOR) ? EquipmentSlot.HEAD : held.is(ItemTags.CHEST_ARMOR) || held.is(Items.ELYTRA) ? EquipmentSlot.CHEST
                 : held.is(ItemTags.LEG_ARMOR) ? EquipmentSlot.LEGS : held.is(ItemTags.FOOT_ARMOR) ? EquipmentSlot.FEET : null;
         if (armor != null) {   // armour is put on, swapping with what was worn
             ItemStack worn = player.getItemBySlot(armor);

@@ -154,7 +154,7 @@ public final class Launcher {
                 int n = w.length > 1 ? Integer.parseInt(w[1]) : 1;
                 for (int i = 0; i < n; i++) { server.tickServer(() -> true); if (client != null) client.tick(); }
             }
-            case "key", "esc", "mouse", "drag", "scroll", "type" -> {
+            case "key", "esc", "mouse", "drag", "scroll", "type", "drop" -> {
                 Minecraft mc = client();
                 switch (w[0]) {
                     case "key" -> mc.keyboardHandler.keyPress(InputConstants.scancode(w[1]));
@@ -162,6 +162,7 @@ public final class Launcher {
                     case "mouse" -> mc.mouseHandler.click(num(w[1]), num(w[2]), w.length > 3 ? Integer.parseInt(w[3]) : 0);
                     case "drag" -> mc.mouseHandler.drag(num(w[1]), num(w[2]), num(w[3]), num(w[4]), w.length > 5 ? Integer.parseInt(w[5]) : 0);
                     case "scroll" -> mc.mouseHandler.scroll(num(w[1]), num(w[2]), num(w[3]));
+                    case "drop" -> mc.mouseHandler.drop(java.util.Arrays.stream(w).skip(1).map(Path::of).toList());
                     default -> mc.keyboardHandler.charTyped(line.substring(line.indexOf(' ') + 1));
                 }
                 mc.tick();

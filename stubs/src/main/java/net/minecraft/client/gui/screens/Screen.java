@@ -2,6 +2,8 @@
 // A GUI screen: laid out by init(width, height), drawn into a GuiGraphicsExtractor, fed mouse/key events.
 package net.minecraft.client.gui.screens;
 
+import java.nio.file.Path;
+
 import java.util.AbstractList;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -187,6 +189,9 @@ public abstract class Screen {
     public boolean charTyped(CharacterEvent event) {
         return focused != null && focused.charTyped(event);
     }
+
+    /** Files dragged from the desktop and dropped on the window while this screen is open. */
+    public void onFilesDrop(List<Path> paths) {}
 
     public boolean shouldCloseOnEsc() { return true; }
 
