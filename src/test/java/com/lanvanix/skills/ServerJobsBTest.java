@@ -175,6 +175,7 @@ class ServerJobsBTest {
         assertTrue(Host.printed(p("b_builder").received, "⬚ hut.nbt: 2×1×1, 2 blocks"), p("b_builder").received.toString());
         assertTrue(Host.printed(p("b_guest").received, "✖ Only operators can upload blueprints."), p("b_guest").received.toString());
         List<String> out = Host.run("tick", "entities");
-        assertTrue(out.stream().anyMatch(l -> l.contains("minecraft:block_display") && l.contains(" 1600.")), out.toString());
+        assertTrue(out.stream().anyMatch(l -> l.contains("minecraft:block_display") && l.contains(" 1600.")
+                && l.contains("minecraft:stone")), out.toString());
     }
 }

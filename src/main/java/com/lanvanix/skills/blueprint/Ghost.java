@@ -398,20 +398,21 @@ final class Ghost {
     }
 
     /**
-     * Builds a quoted block-state string such as "minecraft:oak_stairs[facing=north,half=bottom]";
-     * a block without properties gives only the quoted id.
+     * Builds the block-state compound a block_display reads, such as
+     * {Name:"minecraft:oak_stairs",Properties:{facing:"north",half:"bottom"}}; a block without
+     * properties gives only the Name.
      */
     private static String snbt(BlockState st) {
-        StringBuilder sb = new StringBuilder("\"")
-                .append(BuiltInRegistries.BLOCK.getKey(st.getBlock()));
+        StringBuilder sb = new StringBuilder("{Name:\"")
+                .append(BuiltInRegistries.BLOCK.getKey(st.getBlock())).append('"');
         boolean first = true;
         for (var prop : st.getProperties()) {
-            sb.append(first ? "[" : ",");
+            sb.append(first ? ",Properties:{" : ",");
             first = false;
-            sb.append(prop.getName()).append('=').append(value(st, prop));
+            sb.append(prop.getName()).append(":\"").append(value(st, prop)).append('"');
         }
-        if (!first) sb.append(']');
-        return sb.append('"').toString();
+        if (!first) sb.append('}');
+        return sb.append('}').toString();
     }
 
     /**

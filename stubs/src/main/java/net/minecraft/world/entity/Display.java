@@ -72,8 +72,6 @@ public abstract class Display extends Entity {
         protected void readAdditionalSaveData(ValueInput in) {
             super.readAdditionalSaveData(in);
             in.read("block_state", BlockState.CODEC).ifPresent(s -> blockState = s);
-            // The block-state string form ("minecraft:oak_stairs[facing=north]") is read too.
-            in.getString("block_state").ifPresent(s -> blockState = BlockState.parse(s));
         }
     }
 

@@ -47,6 +47,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.Display;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.LivingEntity;
@@ -245,7 +246,8 @@ public final class Launcher {
                 for (ServerLevel level : server.getAllLevels())
                     for (Entity e : level.getAllEntities())
                         print(e.getId() + " " + BuiltInRegistries.ENTITY_TYPE.getKey(e.getType()) + " " + e.getName().getString()
-                                + String.format(Locale.ROOT, " %.1f %.1f %.1f ", e.getX(), e.getY(), e.getZ()) + e.entityTags());
+                                + String.format(Locale.ROOT, " %.1f %.1f %.1f ", e.getX(), e.getY(), e.getZ()) + e.entityTags()
+                                + (e instanceof Display.BlockDisplay d ? " " + d.getBlockState() : ""));
             }
             case "click" -> {
                 ServerPlayer p = player(w[1]);
