@@ -72,7 +72,9 @@ class ServerJobsATest {
 
     @Test
     void s8RanksMenuAndHiddenName() {
-        List<String> out = Host.run("join a_rank", "a_rank /rank", "menu a_rank", "close a_rank", "a_rank /hidename",
+        // The menu lists the 45 highest of everyone ever seen in the shared test game, so a_rank levels up first.
+        List<String> out = Host.run("join a_rank op", "a_rank /skills set a_rank mining 100", "a_rank /rank", "menu a_rank",
+                "close a_rank", "a_rank /hidename",
                 "a_rank /hidename off");
         shows(out, "[menu] ♛ Ranks", "  a_rank\"", "Your name is hidden", "Your name is visible again.");
     }

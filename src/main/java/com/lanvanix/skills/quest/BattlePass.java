@@ -652,8 +652,9 @@ public final class BattlePass {
         while (d.bpBonus < bonus) {
             d.bpBonus++;
             ItemStack s = stackOf(BONUS[RNG.nextInt(BONUS.length)]);
-            giveItem(p, s);
+            // Named before giveItem, which uses the stack up.
             cos.add("Bonus: " + s.getHoverName().getString() + " ×" + s.getCount());
+            giveItem(p, s);
             if (d.bpPremium) rex += BONUS_REX;
         }
         // Nothing new was earned, so there is no save, no sync and a refusal sound. action() turns

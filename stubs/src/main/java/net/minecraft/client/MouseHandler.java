@@ -37,6 +37,20 @@ public class MouseHandler {
         }
     }
 
+    /** The button only goes down (held until it comes up) or only comes up, at x, y. */
+    public void button(double x, double y, int button, boolean down) {
+        this.x = x; this.y = y;
+        minecraft.gui.frame(x, y);
+        Screen screen = minecraft.gui.screen();
+        if (screen != null) {
+            MouseButtonEvent e = new MouseButtonEvent(x, y, button);
+            if (down) screen.mouseClicked(e, false); else screen.mouseReleased(e);
+            return;
+        }
+        KeyMapping.set(true, button, down);
+        if (down) KeyMapping.click(true, button);
+    }
+
     /** Press at x1, y1, move to x2, y2 with the button held, release there. */
     public void drag(double x1, double y1, double x2, double y2, int button) {
         this.x = x2; this.y = y2;

@@ -160,7 +160,11 @@ public final class Launcher {
                 switch (w[0]) {
                     case "key" -> mc.keyboardHandler.keyPress(InputConstants.scancode(w[1]));
                     case "esc" -> mc.keyboardHandler.keyPress(InputConstants.KEY_ESCAPE);
-                    case "mouse" -> mc.mouseHandler.click(num(w[1]), num(w[2]), w.length > 3 ? Integer.parseInt(w[3]) : 0);
+                    case "mouse" -> {   // "mouse x y [b]" clicks; "mouse x y b down|up" holds the button or lets it go
+                        int b = w.length > 3 ? Integer.parseInt(w[3]) : 0;
+                        if (w.length > 4) mc.mouseHandler.button(num(w[1]), num(w[2]), b, w[4].equals("down"));
+                        else mc.mouseHandler.click(num(w[1]), num(w[2]), b);
+                    }
                     case "drag" -> mc.mouseHandler.drag(num(w[1]), num(w[2]), num(w[3]), num(w[4]), w.length > 5 ? Integer.parseInt(w[5]) : 0);
                     case "scroll" -> mc.mouseHandler.scroll(num(w[1]), num(w[2]), num(w[3]));
                     case "drop" -> mc.mouseHandler.drop(java.util.Arrays.stream(w).skip(1).map(Path::of).toList());
@@ -200,7 +204,11 @@ public final class Launcher {
             }
             case "useitem" -> print("use: " + player(w[1]).gameMode.useItem(InteractionHand.MAIN_HAND));
             case "useentity" -> print("use: " + player(w[1]).gameMode.interact(entity(w[2]), InteractionHand.MAIN_HAND));
-            case "attack" -> player(w[1]).gameMode.attack(entity(w[2]));
+            case "attack" -> {   // the player's client swings the arm as it attacks
+                ServerPlayer p = player(w[1]);
+                p.gameMode.attack(entity(w[2]));
+                p.swing(InteractionHand.MAIN_HAND);
+            }
             case "hurt" -> {
                 ServerPlayer p = player(w[1]);
                 DamageSource src = w.length > 4 && w[3].equals("by") && entity(w[4]) instanceof LivingEntity by

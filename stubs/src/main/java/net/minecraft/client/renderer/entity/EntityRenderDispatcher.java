@@ -79,6 +79,7 @@ public class EntityRenderDispatcher {
         AvatarRenderer<Avatar> renderer = avatarRenderer(modelType(avatar));
         AvatarRenderState state = renderer.createRenderState(avatar, partialTick);
         SubmitNodeCollector collector = new SubmitNodeCollector();
+        collector.beginLayer("AvatarRenderer");   // what the renderer submits before its body
         renderer.submit(state, new PoseStack(), collector, new net.minecraft.client.renderer.state.CameraRenderState());
         out.add(String.format(Locale.ROOT, "render %s: AvatarRenderer (%s) id %d at %.2f %.2f %.2f, body rot %.1f, scale %.2f, pose %s%s%s",
                 entity.getName().getString(), renderer.isSlim() ? "slim" : "wide", state.id, state.x, state.y, state.z,
@@ -104,6 +105,7 @@ public class EntityRenderDispatcher {
                 hands.attackAnim = state.swingAnimation;
             }
             SubmitNodeCollector fp = new SubmitNodeCollector();
+            fp.beginLayer("first person");
             firstPerson.submitHandsWithItems(0f, new PoseStack(), fp, playerState, hands);
             out.add("  first person:");
             for (SubmitNodeCollector.Submission s : fp.submissions()) out.add("  " + s);
