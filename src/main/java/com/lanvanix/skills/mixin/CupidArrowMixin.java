@@ -20,7 +20,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 @Mixin(Projectile.class)
 public abstract class CupidArrowMixin {
     @Inject(method = "onHit", at = @At("HEAD"))
-    private void ziellskills$cupidHit(HitResult result, CallbackInfo ci) {
+    private void lanvanix$cupidHit(HitResult result, CallbackInfo ci) {
         if ((Object) this instanceof AbstractArrow arrow) CupidBoom.hit(arrow, result);
     }
 }
