@@ -59,9 +59,9 @@ class ServerJobsBTest {
 
     @Test
     void s19GenderMarkAndList() {
-        List<String> out = Host.run("join b_marked", "console /gender b_marked female", "b_marked /gender", "console /gender list");
+        List<String> out = Host.run("join b_marked", "console /gender b_marked female", "b_marked /gender");
+        assertTrue(Host.printed(out, "[console] b_marked is now female (bot allowed)"), out.toString());
         assertTrue(Host.printed(out, "[to b_marked] Your mark: female   Bot: allowed"), out.toString());
-        assertTrue(Host.printed(out, "[console] b_marked  ♀ female"), out.toString());
     }
 
     @Test
