@@ -89,9 +89,10 @@ public final class Blueprints {
                 states.add(e.state());
             }
             Ghost.show(p.getUUID(), p.level(), positions, states);
-        } catch (IOException ex) {
+        } catch (Exception ex) {
+            // As with avatar uploads, any other failure gets a plain message instead of none.
             LanvanixSkills.LOGGER.warn("Lanvanix Skills: blueprint upload failed", ex);
-            say(p, "✖ " + ex.getMessage(), ChatFormatting.RED);
+            say(p, "✖ " + (ex instanceof IOException ? ex.getMessage() : "the server could not read that file"), ChatFormatting.RED);
         }
     }
 

@@ -7,7 +7,7 @@
 package com.lanvanix.skills.blueprint;
 
 import java.io.BufferedInputStream;
-import java.io.DataInput;
+import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -24,12 +24,16 @@ final class Nbt {
     private Nbt() {}
 
     static Map<String, Object> read(Path file) throws IOException {
+        byte[] bytes;
         try (InputStream raw = new BufferedInputStream(Files.newInputStream(file))) {
             raw.mark(2);
             // The gzip magic number 1f 8b tells a compressed file from a plain one.
             boolean gz = raw.read() == 0x1f & raw.read() == 0x8b;
             raw.reset();
-            DataInputStream in = new DataInputStream(gz ? new GZIPInputStream(raw) : raw);
+            bytes = (gz ? new GZIPInputStream(raw) : raw).readAllBytes();
+        }
+        // Read from memory, so every stored length can be checked against the bytes that are left.
+        try (DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes))) {
             int type = in.readByte();
             if (type != 10) throw new IOException("Not an NBT file (root is not a compound)");
             in.readUTF();                       // root name
@@ -45,7 +49,7 @@ final class Nbt {
 
     static int num(Object o) { return o instanceof Number n ? n.intValue() : 0; }
 
-    private static Object value(DataInput in, int type, int depth) throws IOException {
+    private static Object value(DataInputStream in, int type, int depth) throws IOException {
         if (depth > 512) throw new IOException("NBT nested too deeply");
         switch (type) {
             case 1: return in.readByte();
@@ -54,10 +58,10 @@ final class Nbt {
             case 4: return in.readLong();
             case 5: return in.readFloat();
             case 6: return in.readDouble();
-            case 7: { byte[] a = new byte[length(in)]; in.readFully(a); return a; }
+            case 7: { byte[] a = new byte[length(in, 1)]; in.readFully(a); return a; }
             case 8: return in.readUTF();
             case 9: {
-                int t = in.readByte(), n = length(in);
+                int t = in.readByte(), n = length(in, 1);
                 List<Object> l = new ArrayList<>(Math.min(n, 4096));
                 for (int i = 0; i < n; i++) l.add(value(in, t, depth + 1));
                 return l;
@@ -67,15 +71,16 @@ final class Nbt {
                 for (int t; (t = in.readByte()) != 0; ) { String k = in.readUTF(); m.put(k, value(in, t, depth + 1)); }
                 return m;
             }
-            case 11: { int[] a = new int[length(in)]; for (int i = 0; i < a.length; i++) a[i] = in.readInt(); return a; }
-            case 12: { long[] a = new long[length(in)]; for (int i = 0; i < a.length; i++) a[i] = in.readLong(); return a; }
+            case 11: { int[] a = new int[length(in, 4)]; for (int i = 0; i < a.length; i++) a[i] = in.readInt(); return a; }
+            case 12: { long[] a = new long[length(in, 8)]; for (int i = 0; i < a.length; i++) a[i] = in.readLong(); return a; }
             default: throw new IOException("Unknown NBT tag type " + type);
         }
     }
 
-    private static int length(DataInput in) throws IOException {
+    /** A stored length of elements of at least size bytes each, refused when the file can't hold them. */
+    private static int length(DataInputStream in, int size) throws IOException {
         int n = in.readInt();
-        if (n < 0) throw new IOException("Negative NBT length");
+        if (n < 0 || n > in.available() / size) throw new IOException("Bad NBT length " + n);
         return n;
     }
 }
