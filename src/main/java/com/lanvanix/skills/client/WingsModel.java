@@ -76,8 +76,8 @@ public final class WingsModel {
             // A parent must be listed earlier; anything else makes a root.
             parent[i] = p == null || p.isJsonNull() ? -1 : index.getOrDefault(p.getAsString(), -1);
             index.put(b.get("name").getAsString(), i);
-            origin[i] = vec(b.getAsJsonArray("origin"));
-            rest[i] = vec(b.getAsJsonArray("rot"));
+            origin[i] = ScytheData.vec(b.getAsJsonArray("origin"));
+            rest[i] = ScytheData.vec(b.getAsJsonArray("rot"));
         }
         for (JsonElement el : root.getAsJsonArray("cubes")) {
             JsonObject c = el.getAsJsonObject();
@@ -91,8 +91,8 @@ public final class WingsModel {
                 faces.add(new ScytheData.Face(d, f.get(0).getAsFloat(), f.get(1).getAsFloat(),
                         f.get(2).getAsFloat(), f.get(3).getAsFloat(), f.size() > 4 ? f.get(4).getAsInt() : 0));
             }
-            cubes.add(new ScytheData.Cube(bone, vec(c.getAsJsonArray("from")), vec(c.getAsJsonArray("to")),
-                    vec(c.getAsJsonArray("origin")), vec(c.getAsJsonArray("rot")), faces));
+            cubes.add(new ScytheData.Cube(bone, ScytheData.vec(c.getAsJsonArray("from")), ScytheData.vec(c.getAsJsonArray("to")),
+                    ScytheData.vec(c.getAsJsonArray("origin")), ScytheData.vec(c.getAsJsonArray("rot")), faces));
         }
         JsonObject an = root.getAsJsonObject("anims");
         for (String name : an.keySet()) {
@@ -104,21 +104,11 @@ public final class WingsModel {
                 Integer bi = index.get(bn);
                 if (bi == null) continue;
                 JsonObject t = tr.getAsJsonObject(bn);
-                if (t.has("r")) c.rot[bi] = floats(t.getAsJsonArray("r"));
-                if (t.has("p")) c.pos[bi] = floats(t.getAsJsonArray("p"));
+                if (t.has("r")) c.rot[bi] = ScytheData.floats(t.getAsJsonArray("r"));
+                if (t.has("p")) c.pos[bi] = ScytheData.floats(t.getAsJsonArray("p"));
             }
             clips.put(name, c);
         }
-    }
-
-    private static float[] vec(JsonArray a) {
-        return new float[]{a.get(0).getAsFloat(), a.get(1).getAsFloat(), a.get(2).getAsFloat()};
-    }
-
-    private static float[] floats(JsonArray a) {
-        float[] f = new float[a.size()];
-        for (int i = 0; i < f.length; i++) f[i] = a.get(i).getAsFloat();
-        return f;
     }
 
     public boolean has(String clip) {

@@ -47,11 +47,6 @@ public class SimpleContainer implements Container {
         setChanged();
     }
 
-    @Override public boolean isEmpty() {
-        for (ItemStack s : items) if (!s.isEmpty()) return false;
-        return true;
-    }
-
     @Override public void setChanged() {}
 
     @Override public void clearContent() {

@@ -185,11 +185,12 @@ public final class ScytheData {
         return tx.getAsJsonArray(key).get(i).getAsFloat();
     }
 
-    private static float[] vec(JsonArray a) {
+    /** The first three numbers of a JSON array; also read by WingsModel. */
+    public static float[] vec(JsonArray a) {
         return new float[]{a.get(0).getAsFloat(), a.get(1).getAsFloat(), a.get(2).getAsFloat()};
     }
 
-    private static float[] floats(JsonArray a) {
+    public static float[] floats(JsonArray a) {
         float[] f = new float[a.size()];
         for (int i = 0; i < f.length; i++) f[i] = a.get(i).getAsFloat();
         return f;

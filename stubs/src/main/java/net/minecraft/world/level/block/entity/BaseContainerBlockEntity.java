@@ -43,11 +43,6 @@ public abstract class BaseContainerBlockEntity extends BlockEntity implements Co
 
     @Override public int getContainerSize() { return items.size(); }
 
-    @Override public boolean isEmpty() {
-        for (ItemStack s : items) if (!s.isEmpty()) return false;
-        return true;
-    }
-
     @Override public ItemStack getItem(int slot) { return slot >= 0 && slot < items.size() ? items.get(slot) : ItemStack.EMPTY; }
 
     @Override public ItemStack removeItem(int slot, int amount) {
@@ -75,6 +70,4 @@ public abstract class BaseContainerBlockEntity extends BlockEntity implements Co
         for (int i = 0; i < items.size(); i++) items.set(i, ItemStack.EMPTY);
         setChanged();
     }
-
-    @Override public void setChanged() { super.setChanged(); }
 }
