@@ -55,11 +55,18 @@ class ServerJobsATest {
     @Test
     void s6ShiftClickOnAHomeStartsTheWalkingCompassUntilArrival() {
         List<String> out = Host.run("join a_walk", "move a_walk 240 61 100", "a_walk /sethome camp", "move a_walk 200 61 100",
-                "sneak a_walk on", "a_walk /homes", "click a_walk 0", "tick 10");
+                "a_walk /homes", "click a_walk 0 shift", "tick 10");
         shows(out, "Compass set to camp", "⌂ camp   41m");
         assertFalse(Host.printed(out, "Welcome to camp"), out.toString());
-        out = Host.run("sneak a_walk off", "move a_walk 238 61 101", "tick 10");
+        out = Host.run("move a_walk 238 61 101", "tick 10");
         shows(out, "[to a_walk] [overlay] ✔ You arrived at camp!");
+    }
+
+    @Test
+    void s6WalkCommandStartsTheCompassForAHome() {
+        List<String> out = Host.run("join a_walk2", "move a_walk2 300 61 100", "a_walk2 /sethome tent", "move a_walk2 260 61 100",
+                "a_walk2 /walk cave", "a_walk2 /walk tent");
+        shows(out, "You have no home called \"cave\".", "Compass set to tent", "⌂ tent   41m");
     }
 
     @Test

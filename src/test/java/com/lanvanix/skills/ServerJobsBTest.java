@@ -43,6 +43,23 @@ class ServerJobsBTest {
     }
 
     @Test
+    void s16AfkBotKeepsAnIdlePlayerFromTheIdleKick() throws Exception {
+        Host.run("join b_afk", "join b_idle", "console /gender b_afk female", "b_afk /bot");
+        java.lang.reflect.Field last = ServerPlayer.class.getDeclaredField("lastActionTime");
+        last.setAccessible(true);
+        for (String name : List.of("b_afk", "b_idle")) last.setLong(p(name), System.currentTimeMillis() - 61 * 60_000L);
+        Host.get().server.setPlayerIdleTimeout(60);
+        List<String> out;
+        try {
+            out = Host.run("tick");
+        } finally {
+            Host.get().server.setPlayerIdleTimeout(0);
+        }
+        assertTrue(Host.printed(out, "[to b_idle] [disconnected] You have been idle for too long!"), out.toString());
+        assertFalse(Host.printed(out, "[to b_afk] [disconnected]") || p("b_afk") == null, out.toString());
+    }
+
+    @Test
     void s17PiggybackRide() {
         Host.run("join b_rider", "join b_horse", "move b_horse 1100 61 1100", "move b_rider 1100 61 1101", "hold b_rider air");
         List<String> out = Host.run("useentity b_rider " + p("b_horse").getId());

@@ -124,6 +124,16 @@ class ServerJobsCTest {
     }
 
     @Test
+    void s39_c6UltimateIsReadyAgainAfter18Seconds() {
+        run("join c_c6 op", "c_c6 /gacha cons c_c6 void 6", "hold c_c6 netherite_sword", "c_c6 /wardrobe", "click c_c6 38", "close c_c6");
+        assertTrue(printed(run("useitem c_c6"), "[to c_c6] [overlay] ✦ Abyssal Eclipse!"));
+        List<String> out = run("tick 340", "useitem c_c6");
+        assertTrue(printed(out, "[to c_c6] [overlay] ✦ Ultimate ready in 1s"), out.toString());
+        out = run("tick 20", "useitem c_c6");
+        assertTrue(printed(out, "[to c_c6] [overlay] ✦ Abyssal Eclipse!"), out.toString());
+    }
+
+    @Test
     void s40_testRedLightScoresNonFinisherAndPutsStageBack() {
         run("join c_red op", "join c_redw", "move c_red 600 201 600", "c_red /partygames stage",
                 "setblock 600 200 610 minecraft:oak_log", "c_red /partygames test lampu_merah", "tick 80", "c_red /pg ready");

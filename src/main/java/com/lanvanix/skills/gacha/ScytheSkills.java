@@ -60,7 +60,7 @@ public final class ScytheSkills {
     // Charged strike: released before CHARGE_MIN ticks it cancels; at CHARGE_AUTO it releases itself.
     private static final int CHARGE_MIN = 12, CHARGE_FULL = 40, CHARGE_AUTO = 100, CHARGE_CD = 30;
     // Ultimate cooldown in ticks.
-    private static final int ULT_CD = 500, ULT_CD_C6 = 500;
+    private static final int ULT_CD = 500, ULT_CD_C6 = 360;
 
     /**
      * Multiplied by the caster's ATTACK_DAMAGE attribute in hurt; an attack damage of 4 gives 12
@@ -341,7 +341,7 @@ public final class ScytheSkills {
     /**
      * Right-click with a sword in hand → cast an ultimate. Sneaking casts Crescent Cleave
      * with any sword; a scythe skin at constellation 5+ casts its color's ultimate without
-     * sneaking. All ultimates share a 500-tick cooldown.
+     * sneaking. All ultimates share a 500-tick cooldown, 360 ticks at constellation 6.
      */
     private static void tryUlt(ServerPlayer p) {
         if (server == null) {

@@ -158,7 +158,7 @@ public final class HomeManager {
         });
     }
 
-    private static final SuggestionProvider<CommandSourceStack> HOME_NAMES = (ctx, builder) -> {
+    public static final SuggestionProvider<CommandSourceStack> HOME_NAMES = (ctx, builder) -> {
         try {
             // Non-player sources make getPlayerOrException throw. The catch turns that into an
             // empty suggestion list.

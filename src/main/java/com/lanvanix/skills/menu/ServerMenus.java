@@ -165,13 +165,17 @@ public final class ServerMenus {
 
         /**
          * Shift-click path: indices below the container size are the chest grid and are sent to
-         * the handler, while player-inventory indices are ignored; the empty result means nothing
-         * is ever moved.
+         * the handler with the player's shift state held on (the game releases the sneak key while
+         * a screen is open), while player-inventory indices are ignored; the empty result means
+         * nothing is ever moved.
          */
         @Override
         public ItemStack quickMoveStack(Player player, int index) {
             if (index < getContainer().getContainerSize() && getContainer() instanceof ButtonContainer bc) {
+                boolean sneaking = player.isShiftKeyDown();
+                player.setShiftKeyDown(true);
                 bc.onClick.accept(index);
+                player.setShiftKeyDown(sneaking);
             }
             return ItemStack.EMPTY;
         }

@@ -1,6 +1,6 @@
 /*
  * The server-side twin of client/Waypoint for players without the mod: after a shift-click on a
- * home in the Homes menu, an overlay line shows an arrow toward the home, the horizontal distance
+ * home in the Homes menu, or /walk <home>, an overlay line shows an arrow toward the home, the horizontal distance
  * and a height hint, refreshed every half second until the player arrives. Targets live in memory
  * only and are dropped when the player leaves.
  */
@@ -12,9 +12,12 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
+import com.mojang.brigadier.arguments.StringArgumentType;
+import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.minecraft.ChatFormatting;
+import net.minecraft.commands.Commands;
 import net.minecraft.core.GlobalPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
@@ -35,6 +38,14 @@ public final class WalkCompass {
             if (server.getTickCount() % 10 == 0) tick(server);
         });
         ServerPlayConnectionEvents.DISCONNECT.register((handler, server) -> TARGETS.remove(handler.getPlayer().getUUID()));
+        CommandRegistrationCallback.EVENT.register((dispatcher, registryAccess, environment) ->
+                dispatcher.register(Commands.literal("walk")
+                        .then(Commands.argument("home", StringArgumentType.word())
+                                .suggests(HomeManager.HOME_NAMES)
+                                .executes(ctx -> {
+                                    start(ctx.getSource().getPlayerOrException(), StringArgumentType.getString(ctx, "home"));
+                                    return 1;
+                                }))));
     }
 
     public static void start(ServerPlayer player, String homeName) {

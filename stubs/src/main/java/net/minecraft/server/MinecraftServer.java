@@ -1,12 +1,17 @@
 // Stand-in for the host (Minecraft / Fabric / Brigadier): only the members this mod calls.
-// The server: three levels, players, commands, scoreboard, advancements and a task queue.
+// The server: three levels, players, commands, scoreboard, advancements and a task queue; it reads
+// player-idle-timeout (minutes, 0 = off) from gameDir/server.properties.
 // A launcher builds it after the mod's onInitialize (commands register on construction), calls
 // start(), then tickServer(() -> true) 20 times a second, then stopServer().
 package net.minecraft.server;
 
+import java.io.IOException;
+import java.io.Reader;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Properties;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.function.BooleanSupplier;
@@ -18,6 +23,7 @@ import net.minecraft.commands.Commands;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.LevelResource;
@@ -33,6 +39,7 @@ public class MinecraftServer {
     private Thread serverThread = Thread.currentThread();
     private int tickCount;
     private boolean stopped;
+    private int playerIdleTimeout;
 
     public MinecraftServer(Path gameDir) {
         Bootstrap.bootStrap();
@@ -44,6 +51,13 @@ public class MinecraftServer {
         this.scoreboard = new ServerScoreboard(this);
         this.advancements = new ServerAdvancementManager();
         this.commands = new Commands(Commands.CommandSelection.DEDICATED, CommandBuildContext.simple(registryAccess()));
+        Properties settings = new Properties();
+        try (Reader r = Files.newBufferedReader(gameDir.resolve("server.properties"))) {
+            settings.load(r);
+        } catch (IOException e) {
+            // no settings file: the defaults
+        }
+        this.playerIdleTimeout = Integer.parseInt(settings.getProperty("player-idle-timeout", "0").trim());
     }
 
     /** Fires SERVER_STARTING and SERVER_STARTED; the levels, commands and player list already exist. */
@@ -53,7 +67,7 @@ public class MinecraftServer {
         ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(this);
     }
 
-    /** One game tick: queued tasks, START_SERVER_TICK, each level's START_WORLD_TICK / tick / END_WORLD_TICK, END_SERVER_TICK. */
+    /** One game tick: queued tasks, START_SERVER_TICK, each level's START_WORLD_TICK / tick / END_WORLD_TICK, each player's connection, END_SERVER_TICK. */
     public void tickServer(BooleanSupplier hasTimeLeft) {
         serverThread = Thread.currentThread();
         Runnable task;
@@ -65,6 +79,7 @@ public class MinecraftServer {
             level.tick(hasTimeLeft);
             ServerTickEvents.END_WORLD_TICK.invoker().onEndTick(level);
         }
+        for (ServerPlayer p : playerList.getPlayers()) p.connection.tick();
         ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(this);
     }
 
@@ -78,6 +93,11 @@ public class MinecraftServer {
     }
 
     public int getTickCount() { return tickCount; }
+
+    /** Minutes a player may do nothing before the idle kick; 0 = never. */
+    public int getPlayerIdleTimeout() { return playerIdleTimeout; }
+
+    public void setPlayerIdleTimeout(int minutes) { playerIdleTimeout = minutes; }
 
     /** Runs now on the server thread, otherwise before the next tick. */
     public void execute(Runnable task) {

@@ -49,6 +49,7 @@ public class ServerPlayer extends Player {
     private final PlayerAdvancements advancements;
     private RespawnConfig respawnConfig;
     private int containerCounter;
+    private long lastActionTime = System.currentTimeMillis();
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
         super(level, profile);
@@ -66,6 +67,11 @@ public class ServerPlayer extends Player {
     }
 
     public MinecraftServer getServer() { return server; }
+
+    /** The connection calls this for each action the player takes; the idle kick reads it. */
+    public void resetLastActionTime() { lastActionTime = System.currentTimeMillis(); }
+
+    public long getLastActionTime() { return lastActionTime; }
 
     @Override
     public ServerLevel level() { return (ServerLevel) super.level(); }
@@ -109,7 +115,7 @@ public class ServerPlayer extends Player {
 
     public RespawnConfig getRespawnConfig() { return respawnConfig; }
 
-    /** Creates the menu through the provider, makes it the open one and shows "[menu] Title". */
+    /** Creates the menu through the provider, makes it the open one (the sneak key is let go) and shows "[menu] Title". */
     public OptionalInt openMenu(MenuProvider provider) {
         if (provider == null) return OptionalInt.empty();
         if (containerMenu != inventoryMenu) closeContainer();
@@ -117,6 +123,7 @@ public class ServerPlayer extends Player {
         AbstractContainerMenu menu = provider.createMenu(containerCounter, getInventory(), this);
         if (menu == null) return OptionalInt.empty();
         containerMenu = menu;
+        setShiftKeyDown(false);   // the client's screen opens and lets go of every held key
         receive("[menu] " + provider.getDisplayName().getString());
         return OptionalInt.of(containerCounter);
     }

@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 
 import com.mojang.blaze3d.platform.InputConstants;
 import net.fabricmc.api.ClientModInitializer;
@@ -138,7 +139,12 @@ public final class Launcher {
         return printed;
     }
 
+    /** Lines that are a player's own actions: the connection resets that player's idle time for each. */
+    private static final Set<String> ACTIONS = Set.of("break", "use", "useitem", "useentity", "attack",
+            "eat", "sneak", "move", "click", "close");
+
     private void exec(String[] w, String line) throws Exception {
+        if (ACTIONS.contains(w[0])) player(w[1]).resetLastActionTime();
         switch (w[0]) {
             case "join" -> {
                 List<String> flags = List.of(w).subList(2, w.length);
@@ -275,6 +281,7 @@ public final class Launcher {
                 String cmd = line.substring(line.indexOf(' ') + 1);
                 if (!cmd.startsWith("/")) throw new IllegalArgumentException("unknown line: " + line);
                 ServerPlayer p = player(w[0]);
+                p.resetLastActionTime();
                 server.getCommands().performPrefixedCommand(p.createCommandSourceStack(), cmd);
             }
         }
