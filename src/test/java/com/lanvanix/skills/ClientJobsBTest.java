@@ -1,6 +1,11 @@
 package com.lanvanix.skills;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.lanvanix.skills.client.map.MapMarks;
+import com.lanvanix.skills.client.map.MapStore;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -14,6 +19,7 @@ import java.util.List;
 import java.util.zip.GZIPOutputStream;
 
 import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.world.level.material.MapColor;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -116,6 +122,28 @@ class ClientJobsBTest {
         shows(map, "[client] [screen] WorldMapScreen \"Map\"", "ziellskills:worldmap", "\"cb_map_b\"");
         List<String> settings = Host.run("mouse 280 215", "screen", "esc", "esc");
         shows(settings, "[client] [screen] MapSettingsScreen \"Map settings\"", "\"Slime chunks: seed received from the server ✔\"");
+    }
+
+    @Test
+    void c13MinimapColoursTheTopBlockOfAColumn() {
+        join("cb_terrain", "client");
+        Host.run("move cb_terrain 3000.5 61 3000.5", "setblock 3002 60 3003 minecraft:sand", "tick 5");
+        assertEquals(0xFF000000 | MapColor.GRASS.col, MapStore.color(3000, 3003));
+        assertEquals(0xFF000000 | MapColor.SAND.col, MapStore.color(3002, 3003));
+    }
+
+    @Test
+    void c13DeathPointPlacedWhereThePlayerDiedUnlessSwitchedOff() {
+        join("cb_dead", "client");
+        Host.run("move cb_dead 740.5 61 500.5", "hurt cb_dead 100", "tick", "respawn cb_dead", "tick");
+        assertTrue(MapMarks.current().stream().anyMatch(m -> m.death && m.x == 740 && m.z == 500), "death mark at 740 500");
+        Host.run("key M", "mouse 280 215", "mouse 100 195", "esc", "esc");   // Map settings: Death points OFF
+        try {
+            Host.run("move cb_dead 760.5 61 500.5", "hurt cb_dead 100", "tick", "respawn cb_dead", "tick");
+            assertFalse(MapMarks.current().stream().anyMatch(m -> m.death && m.x == 760), "no death mark with the flag off");
+        } finally {
+            Host.run("key M", "mouse 280 215", "mouse 100 195", "esc", "esc");
+        }
     }
 
     @Test

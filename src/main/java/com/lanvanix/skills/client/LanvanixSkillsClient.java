@@ -12,19 +12,20 @@ package com.lanvanix.skills.client;
 import com.mojang.blaze3d.platform.InputConstants;
 import com.lanvanix.skills.SkillSyncPayload;
 import com.lanvanix.skills.client.avatar.AvatarClient;
+import com.lanvanix.skills.client.avatar.AvatarLayer;
 import com.lanvanix.skills.client.avatar.AvatarScreen;
 import com.lanvanix.skills.client.cupid.CupidInput;
 import com.lanvanix.skills.client.cupid.CupidWorld;
+import com.lanvanix.skills.client.echo.EchoLayer;
 import com.lanvanix.skills.client.echo.EchoWorld;
+import com.lanvanix.skills.client.echo.HaloLayer;
 import com.lanvanix.skills.client.gacha.ClientGacha;
 import com.lanvanix.skills.client.gacha.GachaScreen;
 import com.lanvanix.skills.client.gacha.GuideScreen;
-import com.lanvanix.skills.client.avatar.AvatarLayer;
-import com.lanvanix.skills.client.echo.EchoLayer;
-import com.lanvanix.skills.client.echo.HaloLayer;
 import com.lanvanix.skills.client.kitsune.FoxfireLayer;
 import com.lanvanix.skills.client.kitsune.KitsuneLayer;
 import com.lanvanix.skills.client.map.ClientMapInfo;
+import com.lanvanix.skills.client.map.MapMarks;
 import com.lanvanix.skills.client.map.MapStore;
 import com.lanvanix.skills.client.map.Minimap;
 import com.lanvanix.skills.client.map.WaypointsScreen;
@@ -230,6 +231,13 @@ public class LanvanixSkillsClient implements ClientModInitializer {
             while (zoomOutKey.consumeClick()) ClientSettings.zoomMinimap(1);
             // The map scans the terrain around the player as it moves.
             if (client.level != null) MapStore.tick(client.level.getGameTime());
+            // The moment the player dies, the map gets its death point there (Map settings: Death points).
+            boolean dead = client.player != null && client.player.isDeadOrDying();
+            if (dead && !wasDead && ClientSettings.flag("deathpoint", true)) {
+                MapMarks.addDeath(client.level.dimension().identifier().toString(),
+                        client.player.getBlockX(), client.player.getBlockY(), client.player.getBlockZ());
+            }
+            wasDead = dead;
         });
 
         // Pause menu: a row of icon buttons along the top edge, each its own button

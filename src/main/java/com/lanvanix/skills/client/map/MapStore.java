@@ -333,8 +333,8 @@ public final class MapStore {
                         continue;
                     }
                 } else {
-                    // One below the heightmap value, so y starts on the topmost non-air block.
-                    y = chunk.getHeight(net.minecraft.world.level.levelgen.Heightmap.Types.WORLD_SURFACE, lx, lz) - 1;
+                    // The chunk's height is the y of the topmost non-air block, where the scan starts.
+                    y = chunk.getHeight(net.minecraft.world.level.levelgen.Heightmap.Types.WORLD_SURFACE, lx, lz);
                 }
 
                 int color = 0;

@@ -6,14 +6,13 @@
  */
 package com.lanvanix.skills.mixin.client;
 
+import com.mojang.blaze3d.vertex.PoseStack;
 import com.lanvanix.skills.client.ShaderCompat;
 import com.lanvanix.skills.client.kitsune.FoxPet;
 
-import com.mojang.blaze3d.vertex.PoseStack;
-
+import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.entity.LivingEntityRenderer;
 import net.minecraft.client.renderer.entity.player.AvatarRenderer;
-import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.entity.state.AvatarRenderState;
 import net.minecraft.client.renderer.entity.state.LivingEntityRenderState;
 import net.minecraft.client.renderer.rendertype.RenderType;

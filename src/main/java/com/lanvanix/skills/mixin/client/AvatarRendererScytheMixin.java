@@ -9,9 +9,9 @@
  */
 package com.lanvanix.skills.mixin.client;
 
+import com.lanvanix.skills.LanvanixSkills;
 import com.lanvanix.skills.client.avatar.AvatarClient;
 import com.lanvanix.skills.client.avatar.AvatarHolder;
-import com.lanvanix.skills.LanvanixSkills;
 import com.lanvanix.skills.client.cupid.CupidWorld;
 import com.lanvanix.skills.client.echo.EchoAnimator;
 import com.lanvanix.skills.client.echo.EchoHolder;

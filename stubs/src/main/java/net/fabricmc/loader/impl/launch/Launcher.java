@@ -221,7 +221,12 @@ public final class Launcher {
                         ? p.damageSources().mobAttack(by) : p.damageSources().generic();
                 p.hurtServer(p.level(), src, Float.parseFloat(w[2]));
                 print(p.getScoreboardName() + " health " + p.getHealth());
-                if (p.isDeadOrDying()) { server.getPlayerList().respawn(p, false); print(p.getScoreboardName() + " respawned"); }
+            }
+            case "respawn" -> {   // the death screen's respawn button: a dead player stays dead until then
+                ServerPlayer p = player(w[1]);
+                if (!p.isDeadOrDying()) throw new IllegalStateException(w[1] + " is not dead");
+                server.getPlayerList().respawn(p, false);
+                print(w[1] + " respawned");
             }
             case "kill" -> {
                 Entity e = entity(w[1]);
