@@ -86,9 +86,9 @@ class ClientJobsATest {
         joinClient("ca_rank", false);
         join("ca_rank_b", "");
         List<String> out = Host.run("console /skills set ca_rank_b mining 100",
-                "console /skills set ca_rank mining 3", "ca_rank /rank", "mouse 138 60", "screen", "esc");
+                "console /skills set ca_rank mining 60", "ca_rank /rank", "mouse 138 60", "screen", "esc");
         shows(out, "[to ca_rank] [payload] ziellskills:rank_sync", "[client] [screen] RankScreen \"Ranks\"",
-                "\"Mining leaderboard\"", "\"ca_rank_b\"", "\"MAX\"", "\"★ ca_rank\"", "\"Lv 3\"");
+                "\"Mining leaderboard\"", "\"ca_rank_b\"", "\"MAX\"", "\"★ ca_rank\"", "\"Lv 60\"");
     }
 
     @Test

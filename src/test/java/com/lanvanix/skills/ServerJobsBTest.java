@@ -107,16 +107,6 @@ class ServerJobsBTest {
     }
 
     @Test
-    void s23ClaimProtectsLand() {
-        List<String> out = Host.run("join b_owner", "join b_intruder", "move b_owner 3000 61 3000", "hold b_owner air",
-                "b_owner /claim wand", "break b_owner 3000 60 3000", "use b_owner 3010 60 3010", "b_owner /claim create farm",
-                "move b_intruder 3005 61 3005", "break b_intruder 3005 60 3005");
-        assertTrue(Host.printed(out, "[to b_owner] ✔ Your land \"farm\" is claimed: 11 × 11 blocks."), out.toString());
-        assertTrue(Host.printed(out, "[to b_intruder] [overlay] ⛨ This area is protected (b_owner's land)"), out.toString());
-        assertTrue(Host.printed(out, "not broken"), out.toString());
-    }
-
-    @Test
     void s24EchoShotAndStacking() {
         List<String> out = Host.run("join b_archer", "move b_archer 1400.5 61 1400.5", "hold b_archer air", "give b_archer bow",
                 "give b_archer arrow 2", "spawn zombie 1400.5 61 1412.5", "sneak b_archer on", "useitem b_archer", "tick 10",

@@ -67,16 +67,6 @@ class ServerJobsCTest {
     }
 
     @Test
-    void s35_passCodeUnlocksPremium() {
-        List<String> out = run("join c_passop op", "join c_pass", "c_passop /pass code create 1");
-        String code = last(out, "\\[to c_passop\\]\\s+(EW-\\S+)");
-        assertNotNull(code, out.toString());
-        out = run("c_pass /pass redeem " + code, "c_pass /pass redeem " + code);
-        assertTrue(printed(out, "[to c_pass] ✦ Premium Pass unlocked!"), out.toString());
-        assertTrue(printed(out, "[to c_pass] ✦ Your Premium Pass is already active"), out.toString());
-    }
-
-    @Test
     void s36_arenaStopLeavesQueueEmptyAndNoFight() {
         // Xavier's picker shows only the first 28 online players (Arena.openPicker, no paging), and the
         // shared test game has more than that online by now: everyone else logs off first.

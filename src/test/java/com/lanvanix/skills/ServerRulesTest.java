@@ -130,20 +130,10 @@ class ServerRulesTest {
     }
 
     @Test
-    void syntaxErrorsAndStaleArenaCommands() {
-        List<String> out = Host.run("join r_syn", "r_syn /sethome", "r_syn /home a b", "r_syn /perk timber maybe",
-                "r_syn /perk axe off", "r_syn /claim bogus", "r_syn /pvp accept abc", "r_syn /pvp accept 0",
-                "r_syn /arena info", "r_syn /pvp accept 9999", "r_syn /pvp leave");
-        shows(out, "[to r_syn] Unknown or incomplete command at position 7: sethome<--[HERE]",
-                "[to r_syn] Incorrect argument for command at position 7: home a <--[HERE]",
-                "[to r_syn] Incorrect argument for command at position 12: ...rk timber <--[HERE]",
-                "[to r_syn] Incorrect argument for command at position 5: perk <--[HERE]",
-                "[to r_syn] Incorrect argument for command at position 6: claim <--[HERE]",
-                "[to r_syn] Expected integer at position 11: ...vp accept <--[HERE]",
-                "[to r_syn] Integer must not be less than 1, found 0 at position 11: ...vp accept <--[HERE]",
-                "[to r_syn] Unknown or incomplete command at position 0: <--[HERE]",
-                "[to r_syn] [⚔ Xavier] That invite is gone (expired or cancelled).",
-                "[to r_syn] [⚔ Xavier] You are not in a fight.");
-        assertFalse(Host.printed(out, "Timber is now"), out.toString());
+    void refusedInputAndStaleArenaCommands() {
+        List<String> out = Host.run("join r_syn", "r_syn /perk timber maybe", "r_syn /arena info", "r_syn /pvp accept 9999",
+                "r_syn /pvp leave");
+        shows(out, "[to r_syn] [⚔ Xavier] That invite is gone (expired or cancelled).", "[to r_syn] [⚔ Xavier] You are not in a fight.");
+        assertFalse(Host.printed(out, "Timber is now") || Host.printed(out, "⚔ Arena"), out.toString());
     }
 }

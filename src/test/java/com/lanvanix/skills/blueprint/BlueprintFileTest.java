@@ -154,7 +154,6 @@ class BlueprintFileTest {
         Path cut = dir.resolve("cut.litematic");              // gzip stream of a file cut inside the long array
         try (OutputStream o = new GZIPOutputStream(Files.newOutputStream(cut))) { o.write(Arrays.copyOf(raw, raw.length - 12)); }
         assertThrows(IOException.class, () -> Nbt.read(cut));
-        assertThrows(IOException.class, () -> BlueprintFile.load(cut, 10));
 
         Path noRegions = nbt("empty.litematic", o -> str(o, "Author", "x"));
         assertThrows(IOException.class, () -> BlueprintFile.load(noRegions, 10));

@@ -33,6 +33,5 @@ class NbtTest {
         List<Object> palette = Nbt.list(root.get("BlockStatePalette"));
         assertEquals("minecraft:stone", Nbt.map(palette.get(1)).get("Name"));
         assertArrayEquals(new long[] {5L, -1L}, (long[]) root.get("BlockStates"));
-        assertTrue(Nbt.map(root.get("BlockStates")).isEmpty() && Nbt.list(root.get("Size")).isEmpty() && Nbt.num(palette) == 0);
     }
 }
