@@ -30,6 +30,16 @@ public final class Host {
         return launcher;
     }
 
+    /** Stops the game (every player leaves and is saved) and starts it again on the same game dir. */
+    public static synchronized void restart() {
+        get().stop();
+        try {
+            launcher = Launcher.start(Path.of("run"));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** Runs console lines in order and returns everything they printed. */
     public static List<String> run(String... lines) {
         List<String> out = new java.util.ArrayList<>();

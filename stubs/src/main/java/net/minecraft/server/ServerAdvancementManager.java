@@ -1,5 +1,6 @@
 // Stand-in for the host (Minecraft / Fabric / Brigadier): only the members this mod calls.
 // The advancements known to the server, read from every data/<ns>/advancement/**.json on the classpath.
+// Criteria with the minecraft:changed_dimension trigger are granted when a player changes dimension.
 package net.minecraft.server;
 
 import com.google.gson.JsonElement;
@@ -24,9 +25,16 @@ import java.util.Map;
 import java.util.stream.Stream;
 import net.minecraft.advancements.AdvancementHolder;
 import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.Level;
 
 public class ServerAdvancementManager {
     private final Map<Identifier, AdvancementHolder> advancements = new LinkedHashMap<>();
+    private final List<DimensionCriterion> changedDimension = new ArrayList<>();
+
+    /** A changed_dimension criterion; to is the dimension id it asks for, null for any. */
+    private record DimensionCriterion(AdvancementHolder advancement, String criterion, String to) {}
 
     public ServerAdvancementManager() {
         try {
@@ -38,6 +46,12 @@ public class ServerAdvancementManager {
     }
 
     public AdvancementHolder get(Identifier id) { return advancements.get(id); }
+
+    /** CriteriaTriggers.CHANGED_DIMENSION: the player grants each changed_dimension criterion that matches where it went. */
+    public void changedDimension(ServerPlayer player, ResourceKey<Level> to) {
+        for (DimensionCriterion c : changedDimension)
+            if (c.to() == null || c.to().equals(to.identifier().toString())) player.getAdvancements().award(c.advancement(), c.criterion());
+    }
 
     private void scan(URI uri) throws IOException {
         if (uri.getScheme().equals("jar")) {
@@ -64,7 +78,13 @@ public class ServerAdvancementManager {
                 Identifier id = Identifier.fromNamespaceAndPath(strip(ns.getFileName().toString()), rel.substring(0, rel.length() - 5));
                 if (advancements.containsKey(id)) continue;
                 try (Reader r = Files.newBufferedReader(f, StandardCharsets.UTF_8)) {
-                    advancements.put(id, read(id, JsonParser.parseReader(r).getAsJsonObject()));
+                    JsonObject json = JsonParser.parseReader(r).getAsJsonObject();
+                    advancements.put(id, read(id, json));
+                    if (json.has("criteria")) for (Map.Entry<String, JsonElement> c : json.getAsJsonObject("criteria").entrySet()) {
+                        JsonObject crit = c.getValue().getAsJsonObject(), cond = crit.getAsJsonObject("conditions");
+                        if (crit.get("trigger").getAsString().equals("minecraft:changed_dimension"))
+                            changedDimension.add(new DimensionCriterion(advancements.get(id), c.getKey(), cond != null && cond.has("to") ? cond.get("to").getAsString() : null));
+                    }
                 }
             }
         }

@@ -33,6 +33,8 @@ import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.storage.LevelData;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
 import net.minecraft.world.scores.PlayerTeam;
 
 public class ServerPlayer extends Player {
@@ -129,7 +131,8 @@ public class ServerPlayer extends Player {
     }
 
     /**
-     * Moves the player (to another level if needed, staying the same object); each Relative in the
+     * Moves the player (to another level if needed, staying the same object: it leaves the old level and
+     * joins the new one, and the changed_dimension advancement trigger fires); each Relative in the
      * set makes that coordinate or angle an offset from the current one. Always succeeds.
      */
     @Override
@@ -146,6 +149,7 @@ public class ServerPlayer extends Player {
             setLevel(level);
             setPos(x, y, z);
             level.addNewPlayer(this);
+            server.getAdvancements().changedDimension(this, level.dimension());
         } else {
             setPos(x, y, z);
         }
@@ -212,6 +216,20 @@ public class ServerPlayer extends Player {
         awardStat(Stats.CUSTOM.get(Stats.PLAY_TIME), 1);
         if (isPassenger() && isShiftKeyDown()) { stopRiding(); setShiftKeyDown(false); }
         super.tick();
+    }
+
+    /** Saved with the player besides the entity data: its dimension (PlayerList.join reads it) and game mode. */
+    @Override
+    protected void addAdditionalSaveData(ValueOutput out) {
+        super.addAdditionalSaveData(out);
+        out.putString("Dimension", level().dimension().identifier().toString());
+        out.putInt("playerGameType", gameType.getId());
+    }
+
+    @Override
+    protected void readAdditionalSaveData(ValueInput in) {
+        super.readAdditionalSaveData(in);
+        gameType = GameType.byId(in.getIntOr("playerGameType", gameType.getId()));
     }
 
     /** Where the player respawns after death instead of the world spawn (a bed, for example). */

@@ -187,6 +187,7 @@ public class Items {
     public static final Item SHIELD = register("shield", Item::new, new Item.Properties().durability(336));
     public static final Item SLIME_BALL = register("slime_ball", Item::new, new Item.Properties());
     public static final Item SNOWBALL = register("snowball", Item::new, new Item.Properties().stacksTo(16));
+    public static final Item SOUL_LANTERN = register("soul_lantern", BlockItem::new, new Item.Properties());
     public static final Item SPECTRAL_ARROW = register("spectral_arrow", Item::new, new Item.Properties());
     public static final Item SPRUCE_SAPLING = register("spruce_sapling", BlockItem::new, new Item.Properties());
     public static final Item SPYGLASS = register("spyglass", Item::new, new Item.Properties().stacksTo(1));

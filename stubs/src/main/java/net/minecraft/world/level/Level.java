@@ -78,9 +78,10 @@ public abstract class Level {
 
     private static BlockState block(String path) { return BuiltInRegistries.BLOCK.getValue(Identifier.withDefaultNamespace(path)).defaultBlockState(); }
 
-    /** The flat terrain: bedrock at minY, filler up to 55, the under layer 56..59, the top block at 60, air above. */
+    /** The flat terrain: bedrock at minY, filler up to 55, the under layer 56..59, the top block at 60, air above; the nether's roof (filler 101..126, bedrock at 127) closes its cave. */
     private BlockState terrain(int y) {
         if (y == minY) return bedrock;
+        if (dimension.equals(NETHER) && y > 100 && y <= 127) return y == 127 ? bedrock : filler;
         if (y > 60) return Blocks.AIR.defaultBlockState();
         return y == 60 ? top : y >= 56 ? under : filler;
     }

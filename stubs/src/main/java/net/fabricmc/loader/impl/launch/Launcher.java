@@ -35,12 +35,14 @@ import net.minecraft.core.Direction;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtOps;
 import net.minecraft.nbt.Tag;
 import net.minecraft.nbt.TagParser;
 import net.minecraft.resources.RegistryOps;
 import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.Bootstrap;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -54,6 +56,7 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.entity.RandomizableContainerBlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -187,9 +190,16 @@ public final class Launcher {
                 print("no screen; hud:");
                 for (GuiGraphicsExtractor.Op op : g.ops) print("  " + op);
             }
-            case "setblock" -> {
-                BlockState state = BlockState.parse(w[4]);
+            case "setblock" -> {   // "setblock x y z block[props]{block-entity data}", as /setblock; a container's LootTable is rolled when first opened
+                String block = line.split("\\s+", 5)[4];
+                int data = block.indexOf('{');
+                BlockState state = BlockState.parse(data < 0 ? block : block.substring(0, data));
                 server.overworld().setBlockAndUpdate(pos(w, 1), state);
+                if (data >= 0) {
+                    CompoundTag tag = TagParser.parseCompoundFully(block.substring(data));
+                    if (!(server.overworld().getBlockEntity(pos(w, 1)) instanceof RandomizableContainerBlockEntity rc)) throw new IllegalArgumentException(state + " takes no loot table");
+                    tag.getString("LootTable").ifPresent(t -> rc.setLootTable(ResourceKey.create(Registries.LOOT_TABLE, Identifier.parse(t))));
+                }
                 print("set " + state);
             }
             case "break" -> print(player(w[1]).gameMode.destroyBlock(pos(w, 2)) ? "broken" : "not broken");
@@ -240,9 +250,11 @@ public final class Launcher {
                 print(p.getScoreboardName() + " food " + p.getFoodData().getFoodLevel());
             }
             case "sneak" -> player(w[1]).setShiftKeyDown(w[2].equals("on"));
-            case "move" -> {
+            case "move" -> {   // "move NAME x y z [dimension]"
                 ServerPlayer p = player(w[1]);
-                p.teleportTo(p.level(), Double.parseDouble(w[2]), Double.parseDouble(w[3]), Double.parseDouble(w[4]), java.util.Set.of(), p.getYRot(), p.getXRot(), false);
+                ServerLevel level = w.length > 5 ? server.getLevel(ResourceKey.create(Registries.DIMENSION, id(w[5]))) : p.level();
+                if (level == null) throw new IllegalArgumentException("no dimension " + w[5]);
+                p.teleportTo(level, Double.parseDouble(w[2]), Double.parseDouble(w[3]), Double.parseDouble(w[4]), java.util.Set.of(), p.getYRot(), p.getXRot(), false);
             }
             case "spawn" -> {
                 Entity e = BuiltInRegistries.ENTITY_TYPE.getValue(id(w[1])).create(server.overworld(), EntitySpawnReason.COMMAND);

@@ -1,10 +1,12 @@
 // Stand-in for the host (Minecraft / Fabric / Brigadier): only the members this mod calls.
-// A player: profile, inventory (also its equipment), ender chest, hunger, experience level and open menu.
+// A player: profile, inventory (also its equipment), ender chest, hunger, experience level and open menu;
+// saves its inventory, ender chest and experience level with the entity data.
 package net.minecraft.world.entity.player;
 
 import com.mojang.authlib.GameProfile;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.Container;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
@@ -17,6 +19,8 @@ import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.inventory.PlayerEnderChestContainer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
 import net.minecraft.world.scores.ScoreHolder;
 
 public abstract class Player extends net.minecraft.world.entity.Avatar implements ScoreHolder {
@@ -97,5 +101,37 @@ public abstract class Player extends net.minecraft.world.entity.Avatar implement
     public void setItemSlot(EquipmentSlot slot, ItemStack stack) {
         int i = Inventory.slotOf(slot, inventory.getSelectedSlot());
         if (i >= 0) inventory.setItem(i, stack);
+    }
+
+    @Override
+    protected void addAdditionalSaveData(ValueOutput out) {
+        super.addAdditionalSaveData(out);
+        saveSlots(out.childrenList("Inventory"), inventory);
+        saveSlots(out.childrenList("EnderItems"), enderChestInventory);
+        out.putInt("SelectedItemSlot", inventory.getSelectedSlot());
+        out.putInt("XpLevel", experienceLevel);
+    }
+
+    @Override
+    protected void readAdditionalSaveData(ValueInput in) {
+        super.readAdditionalSaveData(in);
+        loadSlots(in.childrenListOrEmpty("Inventory"), inventory);
+        loadSlots(in.childrenListOrEmpty("EnderItems"), enderChestInventory);
+        inventory.setSelectedSlot(in.getIntOr("SelectedItemSlot", inventory.getSelectedSlot()));
+        experienceLevel = in.getIntOr("XpLevel", experienceLevel);
+    }
+
+    /** Each non-empty slot as {Slot, item}. */
+    private static void saveSlots(ValueOutput.ValueOutputList list, Container c) {
+        for (int i = 0; i < c.getContainerSize(); i++) {
+            if (c.getItem(i).isEmpty()) continue;
+            ValueOutput o = list.addChild();
+            o.putInt("Slot", i);
+            o.store("item", ItemStack.CODEC, c.getItem(i));
+        }
+    }
+
+    private static void loadSlots(ValueInput.ValueInputList list, Container c) {
+        for (ValueInput o : list) o.read("item", ItemStack.CODEC).ifPresent(s -> c.setItem(o.getIntOr("Slot", -1), s));
     }
 }

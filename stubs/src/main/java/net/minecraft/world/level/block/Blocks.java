@@ -14,6 +14,7 @@ import net.minecraft.world.SimpleMenuProvider;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.AnvilMenu;
+import net.minecraft.world.inventory.ChestMenu;
 import net.minecraft.world.inventory.CraftingMenu;
 import net.minecraft.world.inventory.EnchantmentMenu;
 import net.minecraft.world.inventory.SmithingMenu;
@@ -121,7 +122,12 @@ public final class Blocks {
     public static final Block ENCHANTING_TABLE = station("enchanting_table", 5f, EnchantmentMenu::new, "container.enchant");
     public static final Block EMERALD_ORE = ore("emerald_ore", 3f, "emerald");
     public static final Block DEEPSLATE_EMERALD_ORE = ore("deepslate_emerald_ore", 4.5f, "emerald");
-    public static final Block ENDER_CHEST = block("ender_chest", Properties.of().strength(22.5f).drops("obsidian"));
+    /** Opens the using player's own ender chest. */
+    public static final Block ENDER_CHEST = register("ender_chest", new Block(Properties.of().strength(22.5f).drops("obsidian")) {
+        @Override protected MenuProvider getMenuProvider(BlockState state, Level level, BlockPos pos) {
+            return new SimpleMenuProvider((id, inv, p) -> ChestMenu.threeRows(id, inv, p.getEnderChestInventory()), Component.translatable("container.enderchest"));
+        }
+    });
     public static final Block EMERALD_BLOCK = block("emerald_block", 5f);
     public static final Block CARROTS = register("carrots", new CropBlock(Properties.of().noCollision().item("carrot")));
     public static final Block POTATOES = register("potatoes", new CropBlock(Properties.of().noCollision().item("potato")));
