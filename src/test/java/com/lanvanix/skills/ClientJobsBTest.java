@@ -127,9 +127,9 @@ class ClientJobsBTest {
     @Test
     void c13MinimapColoursTheTopBlockOfAColumn() {
         join("cb_terrain", "client");
-        Host.run("move cb_terrain 3000.5 61 3000.5", "setblock 3002 60 3003 minecraft:sand", "tick 5");
-        assertEquals(0xFF000000 | MapColor.GRASS.col, MapStore.color(3000, 3003));
-        assertEquals(0xFF000000 | MapColor.SAND.col, MapStore.color(3002, 3003));
+        Host.run("move cb_terrain 7500.5 61 7500.5", "setblock 7502 60 7503 minecraft:sand", "tick 5");
+        assertEquals(0xFF000000 | MapColor.GRASS.col, MapStore.color(7500, 7503));
+        assertEquals(0xFF000000 | MapColor.SAND.col, MapStore.color(7502, 7503));
     }
 
     @Test
