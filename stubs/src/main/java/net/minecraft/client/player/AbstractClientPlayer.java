@@ -1,6 +1,6 @@
 // Stand-in for the host (Minecraft / Fabric / Brigadier): only the members this mod calls.
 // A player as the client sees it (the local one or another). The stand-in client mirrors the
-// server's player: sync() takes over its saved state, inventory, open menu, game mode and arm.
+// server's player: sync() takes over its saved state, inventory, item in use, open menu, game mode and arm.
 package net.minecraft.client.player;
 
 import com.mojang.authlib.GameProfile;
@@ -13,6 +13,7 @@ import net.minecraft.core.Holder;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.ProblemReporter;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.entity.player.PlayerSkin;
@@ -60,6 +61,8 @@ public abstract class AbstractClientPlayer extends Player {
         }
         for (int i = 0; i < sp.getInventory().getContainerSize(); i++) getInventory().setItem(i, sp.getInventory().getItem(i).copy());
         getInventory().setSelectedSlot(sp.getInventory().getSelectedSlot());
+        if (!sp.isUsingItem()) stopUsingItem();
+        else if (!isUsingItem()) startUsingItem(sp.getUseItem() == sp.getOffhandItem() ? InteractionHand.OFF_HAND : InteractionHand.MAIN_HAND);
         containerMenu = sp.containerMenu == sp.inventoryMenu ? inventoryMenu : sp.containerMenu;
         experienceLevel = sp.experienceLevel;
         setShiftKeyDown(sp.isShiftKeyDown());

@@ -3,6 +3,7 @@
 package net.minecraft.core.component;
 
 import com.mojang.serialization.Codec;
+import java.util.List;
 import java.util.function.Supplier;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
@@ -10,6 +11,7 @@ import net.minecraft.network.chat.ComponentSerialization;
 import net.minecraft.resources.Identifier;
 import net.minecraft.util.Unit;
 import net.minecraft.world.food.FoodProperties;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.JukeboxPlayable;
 import net.minecraft.world.item.component.CustomData;
 import net.minecraft.world.item.component.ItemLore;
@@ -33,6 +35,8 @@ public class DataComponents {
     public static final DataComponentType<WrittenBookContent> WRITTEN_BOOK_CONTENT = register("written_book_content", () -> WrittenBookContent.CODEC);
     public static final DataComponentType<ResolvableProfile> PROFILE = register("profile", () -> ResolvableProfile.CODEC);
     public static final DataComponentType<JukeboxPlayable> JUKEBOX_PLAYABLE = register("jukebox_playable", () -> JukeboxPlayable.CODEC);
+    /** What a loaded crossbow holds (empty or absent: not loaded). */
+    public static final DataComponentType<List<ItemStack>> CHARGED_PROJECTILES = register("charged_projectiles", () -> ComponentCodecs.list(ItemStack.CODEC));
 
     private static <T> DataComponentType<T> register(String name, Supplier<Codec<T>> codec) {
         return new DataComponentType<>("minecraft:" + name, codec);

@@ -103,6 +103,7 @@ public class ServerPlayer extends Player {
 
     public ServerStatsCounter getStats() { return stats; }
 
+    @Override
     public void awardStat(Stat<?> stat, int amount) { stats.increment(this, stat, amount); }
 
     public PlayerAdvancements getAdvancements() { return advancements; }
@@ -206,10 +207,11 @@ public class ServerPlayer extends Player {
         super.die(source);
     }
 
-    /** One tick of play time, a sneaking passenger gets off (as the game does on the shift input), then the living-entity tick. */
+    /** One tick of play time and hunger, a sneaking passenger gets off (as the game does on the shift input), then the living-entity tick. */
     @Override
     public void tick() {
         awardStat(Stats.CUSTOM.get(Stats.PLAY_TIME), 1);
+        foodData.tick();
         if (isPassenger() && isShiftKeyDown()) { stopRiding(); setShiftKeyDown(false); }
         super.tick();
     }

@@ -1,9 +1,10 @@
 // Stand-in for the host (Minecraft / Fabric / Brigadier): only the members this mod calls.
 // A player's world actions as the game runs them, with the Fabric events the real game fires at
 // each step: breaking a block (AttackBlockCallback, then PlayerBlockBreakEvents BEFORE / AFTER /
-// CANCELED), using a block (UseBlockCallback, then opening a container or workstation), using an item
-// (UseItemCallback, then eating, putting armour on, fishing, or shooting a bow, crossbow or trident), using and attacking
-// entities (UseEntityCallback / AttackEntityCallback, then the attack).
+// CANCELED), using a block (UseBlockCallback, then opening a container or workstation, or bone meal on a crop),
+// using an item (UseItemCallback, then eating, putting armour on, fishing, drawing a crossbow, or shooting a bow,
+// loaded crossbow or trident), using and attacking entities (UseEntityCallback / AttackEntityCallback, then the attack).
+// Each counts its statistics (block mined, item used) as the game does.
 package net.minecraft.server.level;
 
 import net.fabricmc.fabric.api.event.player.AttackBlockCallback;
@@ -15,6 +16,7 @@ import net.fabricmc.fabric.api.event.player.UseItemCallback;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.component.DataComponents;
+import net.minecraft.stats.Stats;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.MenuProvider;
@@ -22,13 +24,14 @@ import net.minecraft.tags.ItemTags;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.projectile.FishingHook;
 import net.minecraft.world.entity.projectile.arrow.AbstractArrow;
 import net.minecraft.world.entity.projectile.arrow.Arrow;
 import net.minecraft.world.entity.projectile.arrow.ThrownTrident;
+import net.minecraft.world.item.CrossbowItem;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.CropBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
@@ -40,7 +43,7 @@ public class ServerPlayerGameMode {
 
     public ServerPlayerGameMode(ServerPlayer player) { this.player = player; }
 
-    /** Left-clicks (AttackBlockCallback) and breaks the block as the player: drops unless creative; false when cancelled or air. */
+    /** Left-clicks (AttackBlockCallback) and breaks the block as the player: unless creative it drops, counts as mined and makes hungry; false when cancelled or air. */
     public boolean destroyBlock(BlockPos pos) {
         ServerLevel level = player.level();
         BlockState state = level.getBlockState(pos);
@@ -52,6 +55,10 @@ public class ServerPlayerGameMode {
             return false;
         }
         level.destroyBlock(pos, !player.isCreative(), player);
+        if (!player.isCreative()) {
+            player.awardStat(Stats.BLOCK_MINED.get(state.getBlock()), 1);
+            player.causeFoodExhaustion(0.005f);
+        }
         PlayerBlockBreakEvents.AFTER.invoker().afterBlockBreak(level, player, pos, state, be);
         return true;
     }
@@ -68,18 +75,39 @@ public class ServerPlayerGameMode {
             player.openMenu(menu);
             return InteractionResult.SUCCESS;
         }
+        ItemStack held = player.getItemInHand(hand);
+        BlockState state = level.getBlockState(pos);
+        if (held.is(Items.BONE_MEAL) && state.getBlock() instanceof CropBlock crop && !crop.isMaxAge(state)) {   // grows 2 to 5 stages
+            level.setBlockAndUpdate(pos, state.setValue(CropBlock.AGE, Math.min(crop.getMaxAge(), crop.getAge(state) + 2 + level.getRandom().nextInt(4))));
+            player.awardStat(Stats.ITEM_USED.get(Items.BONE_MEAL), 1);
+            if (!player.hasInfiniteMaterials()) held.shrink(1);
+            return InteractionResult.SUCCESS;
+        }
         return InteractionResult.PASS;
     }
 
     /**
-     * Right-click in the air with the item in hand: food starts being eaten; a bow or crossbow shoots
-     * an arrow from the inventory (creative needs none) and a trident is thrown, each as a full draw
-     * released at once.
+     * Right-click in the air with the item in hand: food starts being eaten (when the player can eat); an
+     * unloaded crossbow starts its draw (held until loaded, see LivingEntity); a bow shoots an arrow from the
+     * inventory (creative needs none), a loaded crossbow its loaded arrow, and a trident is thrown, each as a full
+     * draw released at once. What succeeds counts as the item used (food once eaten).
      */
     public InteractionResult useItem(InteractionHand hand) {
         InteractionResult r = UseItemCallback.EVENT.invoker().interact(player, player.level(), hand);
         if (r != InteractionResult.PASS) return r;
         ItemStack held = player.getItemInHand(hand);
+        var used = Stats.ITEM_USED.get(held.getItem());   // taken first: a thrown trident leaves the hand
+        r = use(hand, held);
+        if (r == InteractionResult.SUCCESS) player.awardStat(used, 1);
+        return r;
+    }
+
+    private InteractionResult use(InteractionHand hand, ItemStack held) {
+        if (held.is(Items.CROSSBOW) && !CrossbowItem.isCharged(held)) {
+            if (CrossbowItem.arrowSlot(player) < 0 && !player.hasInfiniteMaterials()) return InteractionResult.FAIL;
+            player.startUsingItem(hand);
+            return InteractionResult.CONSUME;
+        }
         if (held.is(Items.BOW) || held.is(Items.CROSSBOW) || held.is(Items.TRIDENT)) return shoot(held);
         if (held.is(Items.FISHING_ROD)) {   // cast the bobber, or reel it back in
             if (player.fishing != null) player.fishing.retrieve(held);
@@ -94,7 +122,8 @@ public class ServerPlayerGameMode {
             player.setItemInHand(hand, worn);
             return InteractionResult.SUCCESS;
         }
-        if (player.getItemInHand(hand).has(DataComponents.FOOD)) {
+        if (held.has(DataComponents.FOOD)) {
+            if (!player.canEat(held.get(DataComponents.FOOD).canAlwaysEat())) return InteractionResult.FAIL;
             player.startUsingItem(hand);
             return InteractionResult.CONSUME;
         }
@@ -107,11 +136,10 @@ public class ServerPlayerGameMode {
             shot = new ThrownTrident(player.level(), player, weapon);
             if (!player.hasInfiniteMaterials()) weapon.shrink(1);
         } else {
-            Inventory inv = player.getInventory();
-            int ammo = -1;
-            for (int i = 0; i < inv.getContainerSize() && ammo < 0; i++) if (inv.getItem(i).is(Items.ARROW)) ammo = i;
-            if (ammo < 0 && !player.hasInfiniteMaterials()) return InteractionResult.FAIL;
-            if (ammo >= 0 && !player.hasInfiniteMaterials()) inv.getItem(ammo).shrink(1);
+            int ammo = CrossbowItem.arrowSlot(player);
+            if (weapon.is(Items.CROSSBOW)) weapon.remove(DataComponents.CHARGED_PROJECTILES);
+            else if (ammo < 0 && !player.hasInfiniteMaterials()) return InteractionResult.FAIL;
+            else if (ammo >= 0 && !player.hasInfiniteMaterials()) player.getInventory().getItem(ammo).shrink(1);
             shot = new Arrow(player.level(), player, weapon);
             shot.setCritArrow(true);
         }

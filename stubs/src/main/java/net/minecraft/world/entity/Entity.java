@@ -47,7 +47,7 @@ public abstract class Entity implements Nameable, AttachmentTarget {
     /** Set when the motion changed outside the entity's own tick (sent to clients in the game). */
     public boolean needsSync;
     public double fallDistance;
-    private boolean onGround, shiftKeyDown, glowing, noGravity, silent, invulnerable, customNameVisible;
+    private boolean onGround, shiftKeyDown, sprinting, glowing, noGravity, silent, invulnerable, customNameVisible;
     private int remainingFireTicks, ticksFrozen;
     private Component customName;
     private final Set<String> tags = new LinkedHashSet<>();
@@ -170,6 +170,7 @@ public abstract class Entity implements Nameable, AttachmentTarget {
     }
 
     public boolean onGround() { return onGround; }
+    public void setOnGround(boolean onGround) { this.onGround = onGround; }
     public void resetFallDistance() { fallDistance = 0; }
 
     public double distanceToSqr(double ox, double oy, double oz) {
@@ -185,6 +186,8 @@ public abstract class Entity implements Nameable, AttachmentTarget {
     public boolean isShiftKeyDown() { return shiftKeyDown; }
     public void setShiftKeyDown(boolean down) { this.shiftKeyDown = down; }
     public boolean isCrouching() { return shiftKeyDown; }
+    public boolean isSprinting() { return sprinting; }
+    public void setSprinting(boolean sprinting) { this.sprinting = sprinting; }
     /** Standing in a water block. */
     public boolean isInWater() { return level != null && level.getFluidState(blockPosition()).toString().contains("water"); }
     /** Swimming (the sprint-swim pose). */
@@ -293,7 +296,7 @@ public abstract class Entity implements Nameable, AttachmentTarget {
     /** The item the entity attacks with (the weapon of a projectile). */
     public ItemStack getWeaponItem() { return null; }
 
-    /** One game tick: simple motion with gravity and a stop on solid ground, fire countdown, riders follow. */
+    /** One game tick: simple motion with gravity and a stop on solid ground (falling once it is gone), fire countdown, riders follow. */
     public void tick() {
         if (!isPassenger() && !isNoGravity() && canMove()) move();
         if (remainingFireTicks > 0) remainingFireTicks--;
@@ -305,6 +308,7 @@ public abstract class Entity implements Nameable, AttachmentTarget {
     protected boolean canMove() { return true; }
 
     private void move() {
+        if (onGround && !solid(BlockPos.containing(x, y - 1.0E-4, z))) onGround = false;
         Vec3 d = deltaMovement;
         if (!onGround) d = d.add(0, -0.08, 0);
         if (d.lengthSqr() < 1.0E-7 && onGround) { deltaMovement = Vec3.ZERO; return; }

@@ -25,7 +25,9 @@ import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.item.CrossbowItem;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
@@ -109,12 +111,14 @@ public abstract class LivingEntity extends Entity {
         return true;
     }
 
-    /** Credits the kill stat to a killing player and fires AFTER_DEATH; nothing drops. */
+    /** Credits the kill stats (the type killed, and a mob kill unless a player died) to a killing player and fires AFTER_DEATH; nothing drops. */
     public void die(DamageSource source) {
         if (dead || isRemoved()) return;
         dead = true;
-        if (source.getEntity() instanceof ServerPlayer killer && killer != this)
+        if (source.getEntity() instanceof ServerPlayer killer && killer != this) {
             killer.awardStat(Stats.ENTITY_KILLED.get(getType()), 1);
+            if (!(this instanceof net.minecraft.world.entity.player.Player)) killer.awardStat(Stats.MOB_KILLS, 1);
+        }
         ServerLivingEntityEvents.AFTER_DEATH.invoker().afterDeath(this, source);
     }
 
@@ -154,15 +158,30 @@ public abstract class LivingEntity extends Entity {
 
     public ItemStack getUseItem() { return useItem; }
     public boolean isUsingItem() { return !useItem.isEmpty(); }
-    /** Food takes 32 ticks to eat; when the time is up, completeUsingItem eats it. */
-    public void startUsingItem(InteractionHand hand) { useItem = getItemInHand(hand); useItemRemaining = 32; }
+    /** Food takes 32 ticks to eat, a crossbow its charge time to draw; when the time is up, completeUsingItem eats it or loads the crossbow. */
+    public void startUsingItem(InteractionHand hand) {
+        useItem = getItemInHand(hand);
+        useItemRemaining = useItem.is(Items.CROSSBOW) ? CrossbowItem.getChargeDuration(useItem, this) : 32;
+    }
     public void stopUsingItem() { useItem = ItemStack.EMPTY; useItemRemaining = 0; }
     private int useItemRemaining;
     protected void completeUsingItem() {
-        net.minecraft.world.food.FoodProperties food = useItem.get(net.minecraft.core.component.DataComponents.FOOD);
-        if (food != null && this instanceof net.minecraft.world.entity.player.Player p) p.getFoodData().eat(food);
-        useItem.shrink(1);
+        if (useItem.is(Items.CROSSBOW)) CrossbowItem.tryLoadProjectiles(this, useItem);
+        else {
+            net.minecraft.world.food.FoodProperties food = useItem.get(net.minecraft.core.component.DataComponents.FOOD);
+            if (food != null && this instanceof net.minecraft.world.entity.player.Player p) {
+                p.getFoodData().eat(food);
+                p.awardStat(Stats.ITEM_USED.get(useItem.getItem()), 1);
+            }
+            useItem.shrink(1);
+        }
         stopUsingItem();
+    }
+
+    /** Leaves the ground with the jump's upward speed (0.42 blocks a tick). */
+    public void jumpFromGround() {
+        setDeltaMovement(getDeltaMovement().x, 0.42, getDeltaMovement().z);
+        setOnGround(false);
     }
 
     public boolean isFallFlying() { return fallFlying; }

@@ -8,6 +8,7 @@ import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
+import net.minecraft.tags.BlockTags;
 import net.minecraft.world.food.FoodProperties;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.block.Block;
@@ -41,16 +42,19 @@ public class Item implements ItemLike {
     public Component getName() { return Component.translatable(getDescriptionId()); }
 
     /**
-     * Whether mining this block with this item drops it. Plain rule: only stone-like blocks need a
-     * tool, a pickaxe of high enough tier (wood/gold 0, stone/copper 1, iron 2, diamond 3, netherite 4).
+     * Whether this item is the tool that mines the block for its drops: tools only, each for its own blocks
+     * (a pickaxe the mineable/pickaxe ones of no higher tier than its own: wood/gold 0, stone/copper 1,
+     * iron 2, diamond 3, netherite 4; a shovel the mineable/shovel ones; an axe logs; a hoe leaves).
      */
     public boolean isCorrectToolForDrops(ItemStack stack, BlockState state) {
         Identifier blockId = BuiltInRegistries.BLOCK.getKey(state.getBlock());
-        int need = blockId == null ? -1 : pickaxeTierNeeded(blockId.getPath());
-        if (need < 0) return true;
         Identifier id = BuiltInRegistries.ITEM.getKey(this);
-        if (id == null || !id.getPath().endsWith("_pickaxe")) return false;
-        return tier(id.getPath()) >= need;
+        if (blockId == null || id == null) return false;
+        String tool = id.getPath();
+        if (tool.endsWith("_pickaxe")) return state.is(BlockTags.MINEABLE_WITH_PICKAXE) && tier(tool) >= pickaxeTierNeeded(blockId.getPath());
+        if (tool.endsWith("_shovel")) return state.is(BlockTags.MINEABLE_WITH_SHOVEL);
+        if (tool.endsWith("_axe")) return state.is(BlockTags.LOGS);
+        return tool.endsWith("_hoe") && state.is(BlockTags.LEAVES);
     }
 
     private static int pickaxeTierNeeded(String b) {

@@ -45,15 +45,19 @@ import net.minecraft.server.Bootstrap;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.stats.Stats;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Display;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.MobCategory;
+import net.minecraft.world.entity.npc.villager.AbstractVillager;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.trading.MerchantOffer;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -240,8 +244,30 @@ public final class Launcher {
                 print(p.getScoreboardName() + " food " + p.getFoodData().getFoodLevel());
             }
             case "sneak" -> player(w[1]).setShiftKeyDown(w[2].equals("on"));
+            case "sprint" -> player(w[1]).setSprinting(w[2].equals("on"));
+            case "jump" -> {
+                ServerPlayer p = player(w[1]);
+                if (p.onGround()) p.jumpFromGround(); else print(w[1] + " is not on the ground");
+            }
+            case "trade" -> {   // takes offer N (default 0) of the villager's trading screen
+                AbstractVillager v = (AbstractVillager) entity(w[2]);
+                MerchantOffer o = v.getOffers().get(w.length > 3 ? Integer.parseInt(w[3]) : 0);
+                print((v.trade(player(w[1]), o) ? "traded " : "can't trade ") + o.getItemCostA().count() + " "
+                        + BuiltInRegistries.ITEM.getKey(o.getItemCostA().item()) + " for " + o.getResult().getCount() + " " + BuiltInRegistries.ITEM.getKey(o.getResult().getItem()));
+            }
+            case "breed" -> {   // NAME feeds two animals of one kind, which have a baby beside them
+                Entity a = entity(w[2]), b = entity(w[3]);
+                if (a == b || a.getType() != b.getType() || a.getType().getCategory() != MobCategory.CREATURE || !a.isAlive() || !b.isAlive())
+                    throw new IllegalArgumentException("not two animals of one kind");
+                Entity baby = a.getType().create(a.level(), EntitySpawnReason.BREEDING);
+                baby.setPos(a.position());
+                ((ServerLevel) a.level()).addFreshEntity(baby);
+                player(w[1]).awardStat(Stats.ANIMALS_BRED, 1);
+                print("bred " + baby.getId());
+            }
             case "move" -> {
                 ServerPlayer p = player(w[1]);
+                p.checkMovementStatistics(num(w[2]) - p.getX(), num(w[3]) - p.getY(), num(w[4]) - p.getZ());   // walked there
                 p.teleportTo(p.level(), Double.parseDouble(w[2]), Double.parseDouble(w[3]), Double.parseDouble(w[4]), java.util.Set.of(), p.getYRot(), p.getXRot(), false);
             }
             case "spawn" -> {
@@ -255,7 +281,8 @@ public final class Launcher {
                     for (Entity e : level.getAllEntities())
                         print(e.getId() + " " + BuiltInRegistries.ENTITY_TYPE.getKey(e.getType()) + " " + e.getName().getString()
                                 + String.format(Locale.ROOT, " %.1f %.1f %.1f ", e.getX(), e.getY(), e.getZ()) + e.entityTags()
-                                + (e instanceof Display.BlockDisplay d ? " " + d.getBlockState() : ""));
+                                + (e instanceof Display.BlockDisplay d ? " " + d.getBlockState() : "")
+                                + (e instanceof Display.TextDisplay t ? " \"" + t.getText().getString() + "\"" : ""));
             }
             case "click" -> {
                 ServerPlayer p = player(w[1]);

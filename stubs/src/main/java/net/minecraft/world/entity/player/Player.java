@@ -1,10 +1,15 @@
 // Stand-in for the host (Minecraft / Fabric / Brigadier): only the members this mod calls.
-// A player: profile, inventory (also its equipment), ender chest, hunger, experience level and open menu.
+// A player: profile, inventory (also its equipment), ender chest, hunger, experience level and open menu;
+// statistics are kept by the server player (awardStat does nothing here).
 package net.minecraft.world.entity.player;
 
 import com.mojang.authlib.GameProfile;
+import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.stats.Stat;
+import net.minecraft.stats.Stats;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
@@ -51,6 +56,42 @@ public abstract class Player extends net.minecraft.world.entity.Avatar implement
 
     public FoodData getFoodData() { return foodData; }
 
+    /** Hunger from exertion (the game's costs: 0.005 a block broken, 0.1 an attack ...); none for creative or spectators. */
+    public void causeFoodExhaustion(float amount) { if (!getAbilities().invulnerable) foodData.addExhaustion(amount); }
+
+    /** Eating needs room in the food bar, unless the food can always be eaten or the player is invulnerable. */
+    public boolean canEat(boolean canAlwaysEat) { return canAlwaysEat || getAbilities().invulnerable || foodData.getFoodLevel() < 20; }
+
+    public void awardStat(Stat<?> stat, int amount) {}
+
+    public void awardStat(Identifier custom, int amount) { awardStat(Stats.CUSTOM.get(custom), amount); }
+
+    /** A jump: the jump statistic and its hunger (more when sprinting). */
+    @Override
+    public void jumpFromGround() {
+        super.jumpFromGround();
+        awardStat(Stats.JUMP, 1);
+        causeFoodExhaustion(isSprinting() ? 0.2f : 0.05f);
+    }
+
+    /**
+     * A walk of the player's own (not a teleport) by dx, dy, dz: the distance statistic for how the player
+     * went (in water: on or under it; on the ground: sprinting, crouching or walking), in centimetres, and
+     * the hunger it costs (0.01 a metre in water, 0.1 a metre sprinting).
+     */
+    public void checkMovementStatistics(double dx, double dy, double dz) {
+        if (isPassenger()) return;
+        int flat = Math.round((float) Math.sqrt(dx * dx + dz * dz) * 100.0f);
+        if (isInWater()) {
+            boolean under = level().getFluidState(BlockPos.containing(getEyePosition())).toString().contains("water");
+            awardStat(under ? Stats.WALK_UNDER_WATER_ONE_CM : Stats.WALK_ON_WATER_ONE_CM, flat);
+            causeFoodExhaustion(0.0001f * flat);
+        } else if (onGround()) {
+            awardStat(isSprinting() ? Stats.SPRINT_ONE_CM : isCrouching() ? Stats.CROUCH_ONE_CM : Stats.WALK_ONE_CM, flat);
+            if (isSprinting()) causeFoodExhaustion(0.001f * flat);
+        }
+    }
+
     private final Abilities abilities = new Abilities();
 
     /** The abilities, kept in line with the game mode: creative may fly and builds instantly, spectators fly. */
@@ -76,6 +117,7 @@ public abstract class Player extends net.minecraft.world.entity.Avatar implement
     public void attack(Entity target) {
         if (level() instanceof ServerLevel level)
             target.hurtServer(level, damageSources().playerAttack(this), (float) getAttributeValue(Attributes.ATTACK_DAMAGE));
+        causeFoodExhaustion(0.1f);
     }
 
     /** Sneaking makes a right-click act on the held item instead of the clicked block. */

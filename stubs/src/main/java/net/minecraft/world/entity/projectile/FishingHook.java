@@ -4,6 +4,7 @@
 // three blocks ahead of the player who cast it, until reeled in or the rod is put away.
 package net.minecraft.world.entity.projectile;
 
+import net.minecraft.stats.Stats;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.item.ItemEntity;
@@ -31,13 +32,14 @@ public class FishingHook extends Projectile {
         player.fishing = this;
     }
 
-    /** Reels in: a cod comes to the player when a fish is nibbling (returns 1), else 0; the hook is gone either way. */
+    /** Reels in: a cod comes to the player when a fish is nibbling (returns 1, and counts as a fish caught), else 0; the hook is gone either way. */
     public int retrieve(ItemStack rod) {
         int caught = 0;
         if (getOwner() instanceof Player p) {
             if (nibble > 0) {
                 level().addFreshEntity(new ItemEntity(level(), p.getX(), p.getY(), p.getZ(), new ItemStack(Items.COD)));
                 caught = 1;
+                p.awardStat(Stats.FISH_CAUGHT, 1);
             }
             p.fishing = null;
         }

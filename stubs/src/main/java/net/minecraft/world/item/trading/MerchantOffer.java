@@ -39,4 +39,6 @@ public class MerchantOffer {
     public int getMaxUses() { return maxUses; }
     public int getXp() { return xp; }
     public float getPriceMultiplier() { return priceMultiplier; }
+    public void increaseUses() { uses++; }
+    public boolean isOutOfStock() { return uses >= maxUses; }
 }

@@ -118,7 +118,13 @@ public final class Blocks {
     public static final Block STONE_BRICKS = block("stone_bricks", 1.5f);
     public static final Block MELON = block("melon", Properties.of().strength(1f).drops("melon_slice"));
     public static final Block GLASS_PANE = block("glass_pane", glass());
-    public static final Block ENCHANTING_TABLE = station("enchanting_table", 5f, EnchantmentMenu::new, "container.enchant");
+    public static final Block BOOKSHELF = block("bookshelf", 1.5f);
+    /** Its menu knows where it stands, to count the bookshelves around it. */
+    public static final Block ENCHANTING_TABLE = register("enchanting_table", new Block(Properties.of().strength(5f)) {
+        @Override protected MenuProvider getMenuProvider(BlockState state, Level level, BlockPos pos) {
+            return new SimpleMenuProvider((id, inv, p) -> new EnchantmentMenu(id, inv, level, pos), Component.translatable("container.enchant"));
+        }
+    });
     public static final Block EMERALD_ORE = ore("emerald_ore", 3f, "emerald");
     public static final Block DEEPSLATE_EMERALD_ORE = ore("deepslate_emerald_ore", 4.5f, "emerald");
     public static final Block ENDER_CHEST = block("ender_chest", Properties.of().strength(22.5f).drops("obsidian"));
