@@ -215,7 +215,7 @@ public class LanvanixSkills implements ModInitializer {
             if (doubleChance > 0 && sp.getRandom().nextDouble() < doubleChance) {
                 // Drops the broken state's loot a second time at the same position, using the same
                 // block entity.
-                Block.dropResources(state, level, pos, blockEntity);
+                Block.dropResources(state, level, pos, blockEntity, sp, sp.getMainHandItem());
             }
 
             // Perk trigger (sneaking suppresses perks).
@@ -327,7 +327,10 @@ public class LanvanixSkills implements ModInitializer {
                     }
         }
         if (found.isEmpty()) return false;
-        for (BlockPos p : found) level.destroyBlock(p, true, sp);
+        for (BlockPos p : found) {
+            Block.dropResources(level.getBlockState(p), level, p, level.getBlockEntity(p), sp, tool);
+            level.destroyBlock(p, false, sp);
+        }
         if (tool.isDamageableItem()) {
             // Costs one durability per two ores, minimum one; for example, 7 extra ores cost 3.
             tool.hurtAndBreak(Math.max(1, found.size() / 2), sp, EquipmentSlot.MAINHAND);

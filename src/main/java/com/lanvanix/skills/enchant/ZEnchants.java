@@ -451,8 +451,9 @@ public final class ZEnchants {
                         // left alone, as are blocks this tool cannot harvest.
                         if (targetState.isAir() || targetState.getDestroySpeed(level, target) < 0) continue;
                         if (!tool.isCorrectToolForDrops(targetState)) continue;
-                        // Drops are spawned with the player as the breaker.
-                        level.destroyBlock(target, true, player);
+                        // Drops are rolled with the player's tool, the player as the breaker.
+                        Block.dropResources(targetState, level, target, level.getBlockEntity(target), player, tool);
+                        level.destroyBlock(target, false, player);
                     }
                 }
                 // A flat 2 durability per Quarry use, no matter how many neighbours actually

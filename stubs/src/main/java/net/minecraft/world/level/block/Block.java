@@ -7,6 +7,7 @@ import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -62,6 +63,11 @@ public class Block extends BlockBehaviour implements ItemLike {
     /** Spawns the state's drops as item entities at the position. */
     public static void dropResources(BlockState state, Level level, BlockPos pos, BlockEntity blockEntity) {
         for (ItemStack s : state.getBlock().getDrops(state)) popResource(level, pos, s);
+    }
+
+    /** The same drops, broken by the entity with the tool; the stand-in models no tool enchantments. */
+    public static void dropResources(BlockState state, Level level, BlockPos pos, BlockEntity blockEntity, Entity entity, ItemStack tool) {
+        dropResources(state, level, pos, blockEntity);
     }
 
     /** Spawns an item entity for the stack near the centre of the block, with a little random offset. */
