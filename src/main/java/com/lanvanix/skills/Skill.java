@@ -6,6 +6,8 @@
  */
 package com.lanvanix.skills;
 
+import java.util.Locale;
+
 import net.minecraft.ChatFormatting;
 
 /** The eight skills, their colors, and the bonus / perk texts they unlock. */
@@ -37,7 +39,7 @@ public enum Skill {
     /** Lowercase key of this skill. */
     public String key() {
         // MINING gives "mining".
-        return name().toLowerCase();
+        return name().toLowerCase(Locale.ROOT);
     }
 
     /** Live bonus description for this skill at the given level (single line, already formatted). */

@@ -2,9 +2,12 @@ package com.lanvanix.skills;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.util.Locale;
+
 import org.junit.jupiter.api.Test;
 
 import com.lanvanix.skills.PerkCooldowns.Perk;
+import com.lanvanix.skills.client.ui.Theme;
 import com.lanvanix.skills.gacha.Gacha;
 
 /** The pure rules every job rests on: the XP curve, level bonuses, perk cooldowns and gacha pity. */
@@ -64,5 +67,17 @@ class RulesTest {
         assertEquals(0.051f, Gacha.rate4(8), 1e-6f);
         assertEquals(0.561f, Gacha.rate4(9), 1e-6f);
         assertEquals(1f, Gacha.rate4(10));
+    }
+
+    @Test
+    void keysAndPackNamesDoNotFollowTheDefaultLocale() {
+        Locale was = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("tr"));
+        try {
+            assertEquals("mining", Skill.MINING.key());
+            assertEquals("celestial_lilac", Theme.CELESTIAL_LILAC.overlayPack());
+        } finally {
+            Locale.setDefault(was);
+        }
     }
 }

@@ -13,6 +13,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
 
@@ -53,7 +54,7 @@ final class BlueprintFile {
     static BlueprintFile load(Path file, int maxBlocks) throws IOException {
         // The name is lower-cased only for the extension test. The stored name keeps its original
         // case.
-        String fn = file.getFileName().toString().toLowerCase();
+        String fn = file.getFileName().toString().toLowerCase(Locale.ROOT);
         Map<String, Object> root = Nbt.read(file);
         BlueprintFile bp = new BlueprintFile(file.getFileName().toString());
         if (fn.endsWith(".litematic")) bp.readLitematic(root, maxBlocks);

@@ -20,6 +20,7 @@ import com.lanvanix.skills.rank.NameIcons;
 import com.lanvanix.skills.rank.RankManager;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
@@ -185,7 +186,7 @@ public final class HomeManager {
     private static String clean(String name) {
         // " Base " becomes "base". Null becomes "", which validName rejects and which matches no
         // home.
-        return name == null ? "" : name.trim().toLowerCase();
+        return name == null ? "" : name.trim().toLowerCase(Locale.ROOT);
     }
 
     private static boolean validName(String name) {

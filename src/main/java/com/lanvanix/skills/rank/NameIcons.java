@@ -15,6 +15,7 @@ import com.lanvanix.skills.gacha.Gacha;
 import com.lanvanix.skills.gacha.GachaStore;
 
 import java.util.List;
+import java.util.Locale;
 
 import net.fabricmc.fabric.api.attachment.v1.AttachmentRegistry;
 import net.fabricmc.fabric.api.attachment.v1.AttachmentType;
@@ -147,7 +148,7 @@ public final class NameIcons {
                                             // Lowercased so that "Admin" matches; "none" clears
                                             // the title by storing an empty string, which also
                                             // turns the flag off.
-                                            String t = StringArgumentType.getString(ctx, "title").toLowerCase();
+                                            String t = StringArgumentType.getString(ctx, "title").toLowerCase(Locale.ROOT);
                                             if (!t.equals("none") && !STAFF.contains(t)) {
                                                 ctx.getSource().sendFailure(Component.literal("Use dev, creator, admin or none"));
                                                 return 0;

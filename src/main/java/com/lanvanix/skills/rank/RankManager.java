@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -276,7 +277,7 @@ public final class RankManager {
             // because a team is configured only when it is first created. For example Adept with
             // heart, the pass title and hidden gives "zs_adept_heart_bpt_h", and a staff title
             // replaces "_bpt" with "_st" plus the title.
-            String teamName = "zs_" + title.name().toLowerCase() + "_" + icon
+            String teamName = "zs_" + title.name().toLowerCase(Locale.ROOT) + "_" + icon
                     + (!staff.isEmpty() ? "_st" + staff : (passTitle ? "_bpt" : ""))
                     + (halo ? "_halo" : "") + (hidden ? "_h" : "");
             PlayerTeam team = board.getPlayerTeam(teamName);

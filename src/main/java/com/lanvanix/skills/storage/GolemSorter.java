@@ -909,7 +909,7 @@ public final class GolemSorter {
 
         /** Split sign text into word tokens, add every matching category. */
         static void parse(String text, java.util.Set<Category> out) {
-            String t = " " + text.toLowerCase().replaceAll("[^a-z]+", " ") + " ";
+            String t = " " + text.toLowerCase(java.util.Locale.ROOT).replaceAll("[^a-z]+", " ") + " ";
             for (Category c : values()) for (String w : c.words)
                 if (t.contains(" " + w + " ")) { out.add(c); break; }
         }

@@ -12,6 +12,7 @@ import com.mojang.brigadier.arguments.StringArgumentType;
 import com.lanvanix.skills.gacha.SkinApplier;
 
 import java.util.List;
+import java.util.Locale;
 
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.minecraft.commands.Commands;
@@ -99,7 +100,7 @@ public final class Wings {
                                             ServerPlayer target = EntityArgument.getPlayer(ctx, "player");
                                             // Lowercasing lets mixed-case input match the
                                             // lowercase colour lists.
-                                            String color = StringArgumentType.getString(ctx, "color").toLowerCase();
+                                            String color = StringArgumentType.getString(ctx, "color").toLowerCase(Locale.ROOT);
                                             String variant = prefix + color;
                                             // The bare colour is checked, not the prefixed
                                             // variant, so the list passed in must match the
