@@ -1,7 +1,8 @@
 /*
  * Gives each player a 54-slot bag that is stored as a persistent attachment, mapping slot-number
  * strings to item stacks. init wires a death hook to dropBag and registers /bag to open. open and
- * addItems each copy the attachment into a fresh BagContainer, work on that copy, and write it
+ * addItems each copy the attachment into a fresh BagContainer (addItems uses the open menu's
+ * container instead when there is one), work on it, and write it
  * back through save, which replaces the whole map. While the menu is open, BagMenu saves on every
  * broadcast that follows a change and again on close. This makes the attachment the single source
  * of truth and every container a short-lived working copy.
@@ -158,10 +159,11 @@ public final class BagManager {
      * same-stack space first (via the container), then empty slots.
      */
     public static List<ItemStack> addItems(ServerPlayer player, List<ItemStack> items) {
-        // Load current contents into a working container.
-        BagContainer bag = new BagContainer();
+        // Load current contents into a working container, or use the open menu's live container.
+        BagMenu openMenu = player.containerMenu instanceof BagMenu m ? m : null;
+        BagContainer bag = openMenu != null ? openMenu.bag : new BagContainer();
         // The restore matches open: bad keys, out-of-range slots and empty stacks are skipped.
-        Map<String, ItemStack> saved = player.getAttached(BAG);
+        Map<String, ItemStack> saved = openMenu != null ? null : player.getAttached(BAG);
         if (saved != null) {
             saved.forEach((key, stack) -> {
                 try {
