@@ -211,7 +211,7 @@ final class Ghost {
             // The name drives the load-time sweep of other sessions, and the per-player tag drives
             // the kill in clear.
             q.add(new Pending(level, "summon minecraft:block_display "
-                    + b[0] + " " + b[1] + " " + b[2]
+                    + b[0] + ".0 " + b[1] + " " + b[2] + ".0"
                     + " {block_state:" + snbt(st)
                     + ",CustomName:\"" + NAME_PREFIX + SESSION + "\",Tags:[\"zs_ghost\",\"" + tag + "\"]"
                     + ",Glowing:1b,glow_color_override:" + GLOW
