@@ -30,7 +30,11 @@ final class Nbt {
             // The gzip magic number 1f 8b tells a compressed file from a plain one.
             boolean gz = raw.read() == 0x1f & raw.read() == 0x8b;
             raw.reset();
-            bytes = (gz ? new GZIPInputStream(raw) : raw).readAllBytes();
+            if (gz) {
+                try (InputStream z = new GZIPInputStream(raw)) { bytes = z.readAllBytes(); }
+            } else {
+                bytes = raw.readAllBytes();
+            }
         }
         // Read from memory, so every stored length can be checked against the bytes that are left.
         try (DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes))) {
