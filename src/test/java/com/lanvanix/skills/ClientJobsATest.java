@@ -139,5 +139,9 @@ class ClientJobsATest {
         shows(settings, "\"Autumn\"", "\"Cozy Wood\"");
         List<String> closed = Host.run("esc");
         shows(closed, "[client] [screen] PauseScreen");
+        // Scrolled down, the ✕ in the header closes the page; the content scrolled under it does not take the click.
+        List<String> header = Host.run("mouse 16 16", "scroll 200 150 -10", "mouse 400 31");
+        shows(header, "[client] [screen] PauseScreen");
+        assertFalse(Host.printed(header, "SkillsScreen"), header.toString());
     }
 }

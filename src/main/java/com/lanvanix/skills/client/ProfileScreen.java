@@ -84,7 +84,10 @@ public class ProfileScreen extends CleanScreen {
 			Hot h = hots.get(i);
 			int y0 = h.y() - scroll;
 			if (y0 + h.h() <= viewTop || y0 >= viewBottom) hots.remove(i);
-			else hots.set(i, new Hot(h.x(), y0, h.w(), h.h(), h.action()));
+			else {
+				int top = Math.max(y0, viewTop), bot = Math.min(y0 + h.h(), viewBottom);
+				hots.set(i, new Hot(h.x(), top, h.w(), bot - top, h.action()));
+			}
 		}
 		if (maxScroll > 0) {
 			int tx = px + pw - 7, th = viewBottom - viewTop;
