@@ -104,7 +104,7 @@ public class SkillsScreen extends Screen {
         int bottomY = this.panelY + this.panelH - 28;
         // Theme docked bottom-left, Homes and Ranks centered, Close bottom-right.
         this.themeButton = Button.builder(Component.literal("Theme"), b -> ClientSettings.nextTheme())
-                .bounds(this.panelX + 12, bottomY, 110, 20)
+                .bounds(this.panelX + 12, bottomY, Math.min(110, this.width / 2 - 88 - this.panelX - 12), 20)
                 .build();
         addRenderableWidget(this.themeButton);
         this.homesButton = Button.builder(Component.literal("Homes"),
