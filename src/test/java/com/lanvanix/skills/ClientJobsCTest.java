@@ -2,6 +2,7 @@ package com.lanvanix.skills;
 
 import static com.lanvanix.skills.Host.printed;
 import static com.lanvanix.skills.Host.run;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -74,7 +75,7 @@ class ClientJobsCTest {
 
     @Test
     void c15_uploadedHdModelReachesAvatarLayer(@TempDir Path dir) throws Exception {
-        // A Blockbench model: one textured cube on the head.
+        // A Blockbench model: one textured cube on the head, and a cape in a group that is not exported.
         BufferedImage img = new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB);
         for (int x = 0; x < 16; x++) for (int y = 0; y < 16; y++) img.setRGB(x, y, 0xFFC85050);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
@@ -84,8 +85,11 @@ class ClientJobsCTest {
         Files.writeString(model, "{\"resolution\":{\"width\":16,\"height\":16},"
                 + "\"elements\":[{\"name\":\"hat\",\"type\":\"cube\",\"uuid\":\"c1\",\"from\":[-4,32,-4],\"to\":[4,36,4],"
                 + "\"origin\":[0,24,0],\"faces\":{\"north\":" + face + ",\"south\":" + face + ",\"east\":" + face
-                + ",\"west\":" + face + ",\"up\":" + face + ",\"down\":" + face + "}}],"
-                + "\"outliner\":[{\"name\":\"head\",\"uuid\":\"g1\",\"origin\":[0,24,0],\"children\":[\"c1\"]}],"
+                + ",\"west\":" + face + ",\"up\":" + face + ",\"down\":" + face + "}},"
+                + "{\"name\":\"cape\",\"type\":\"cube\",\"uuid\":\"c2\",\"from\":[-4,12,2],\"to\":[4,24,3],"
+                + "\"faces\":{\"north\":" + face + "}}],"
+                + "\"outliner\":[{\"name\":\"head\",\"uuid\":\"g1\",\"origin\":[0,24,0],\"children\":[\"c1\"]},"
+                + "{\"name\":\"cape\",\"uuid\":\"g2\",\"export\":false,\"children\":[\"c2\"]}],"
                 + "\"textures\":[{\"name\":\"hat.png\",\"source\":\"data:image/png;base64,"
                 + Base64.getEncoder().encodeToString(png.toByteArray()) + "\"}]}");
 
@@ -97,8 +101,7 @@ class ClientJobsCTest {
         out.addAll(run("tick 3", "esc", "esc", "tick 45", "render cc_hd"));
         assertTrue(printed(out, "[to cc_hd] [payload] ziellskills:avatar_data"), out.toString());
         String verts = last(out, "\\[AvatarLayer\\] custom entity_cutout\\(ziellskills:avatar/model_[0-9a-f]{20}\\) (\\d+) verts");
-        assertNotNull(verts, out.toString());
-        assertTrue(Integer.parseInt(verts) > 0, out.toString());
+        assertEquals("24", verts, out.toString());   // the hat's six faces; the cape stays out
     }
 
     @Test

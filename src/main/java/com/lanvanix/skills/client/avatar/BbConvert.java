@@ -235,7 +235,7 @@ public final class BbConvert {
                 g = merged;
             }
         }
-        if (g.has("export") && !g.get("export").getAsBoolean()) return;
+        if (g.has("export") && !g.get("export").getAsBoolean()) { skip(c, g, depth); return; }
         String name = g.has("name") ? g.get("name").getAsString() : "group";
 
         // The first limb name along the path sets the attach point; otherwise the parent's is inherited.
@@ -265,6 +265,17 @@ public final class BbConvert {
                 walk(c, ch, me, attach, exp, depth + 1, tw, th);
     }
 
+    /** Marks every element under a non-exported group as placed, so none of them is emitted. */
+    private static void skip(Ctx c, JsonElement node, int depth) {
+        if (node.isJsonPrimitive()) { c.placed.add(node.getAsString()); return; }
+        if (!node.isJsonObject() || depth > 32) return;
+        JsonObject g = node.getAsJsonObject();
+        if (!g.has("children") && g.has("uuid") && c.groups.containsKey(g.get("uuid").getAsString()))
+            g = c.groups.get(g.get("uuid").getAsString());
+        if (g.has("children"))
+            for (JsonElement ch : g.getAsJsonArray("children")) skip(c, ch, depth + 1);
+    }
+
     /**
      * Emits one cube with only the faces that are usable on the chosen texture, attached to the
      * given bone index.
@@ -285,7 +296,7 @@ public final class BbConvert {
         JsonObject faces = el.has("faces") ? el.getAsJsonObject("faces") : new JsonObject();
         JsonObject fc = new JsonObject();
         // Box UV rectangles are used only when box_uv is true and uv_offset is present, and they
-        // are computed from the inflated bounds.
+        // use the cube size without inflate.
         float[][] box = (el.has("box_uv") && el.get("box_uv").getAsBoolean() && el.has("uv_offset"))
                 ? boxUv(el, f, t) : null;
         for (int d = 0; d < DIRS.length; d++) {
@@ -329,7 +340,8 @@ public final class BbConvert {
         // Sizes are rounded to whole texels. With an 8×8×8 cube at offset (0,0), north is
         // [8,8,16,16], east is [0,8,8,16] and up is [8,0,16,8]. Down is [16,8,24,0], with y
         // running from v+dz back to v.
-        float dx = Math.round(t[0] - f[0]), dy = Math.round(t[1] - f[1]), dz = Math.round(t[2] - f[2]);
+        float inf = 2 * (el.has("inflate") ? el.get("inflate").getAsFloat() : 0);
+        float dx = Math.round(t[0] - f[0] - inf), dy = Math.round(t[1] - f[1] - inf), dz = Math.round(t[2] - f[2] - inf);
         return new float[][] {
             {u + dz, v + dz, u + dz + dx, v + dz + dy},                 // north
             {u + 2 * dz + dx, v + dz, u + 2 * dz + 2 * dx, v + dz + dy}, // south
