@@ -191,11 +191,12 @@ public final class CupidWorld {
         }
     }
 
+    /** `nanoTime` when this class loaded; `now()` counts from here. */
+    private static final long EPOCH = System.nanoTime();
+
     private static float now() {
-        // `nanoTime` modulo one hour (3.6e12 ns), in seconds, so the float keeps sub-millisecond
-        // precision. For example, 3_600_000_500_000_000 ns gives 0.5. When it wraps, `update`
-        // clamps the negative step to a `dt` of zero.
-        return (System.nanoTime() % 3_600_000_000_000L) / 1e9f;
+        // Seconds since `EPOCH`, so the value only grows and stored times never exceed it.
+        return (System.nanoTime() - EPOCH) / 1e9f;
     }
 
     public static EchoAnimator.Frame frame(net.minecraft.world.entity.LivingEntity e, boolean firstPerson) {
