@@ -89,11 +89,11 @@ public final class EchoWorld {
 
     private static final Map<Integer, EchoState> STATES = new HashMap<>();
 
+    private static final long ORIGIN_NS = System.nanoTime();
+
     private static float now() {
-        // nanoTime is folded into a one-hour window before the float conversion, so values stay
-        // below 3600 with sub-millisecond precision; at each wrap the time jumps back, and
-        // update() clamps that step to zero.
-        return (System.nanoTime() % 3_600_000_000_000L) / 1.0E9F;
+        // Seconds since class load, so stored times never lie ahead of now.
+        return (System.nanoTime() - ORIGIN_NS) / 1.0E9F;
     }
 
     /** World-model frame for this entity, or null if it isn't holding the bow. */
