@@ -1017,7 +1017,7 @@ public class GachaScreen extends Screen {
         drawPlayer(g, x0 + 4, y0 + 6, x0 + lw - 4, nameY - 8,
                 Math.min(66, (nameY - y0 - 20) / 3), yaw, lk);
         // Pressing anywhere on the stage above the name box starts a drag.
-        hots.add(new Hot(x0, y0, lw, nameY - 6, () -> dragging = true));
+        hots.add(new Hot(x0, y0, lw, nameY - 6 - y0, () -> dragging = true));
         SkinCatalog.Skin selSkin = SkinCatalog.get(selected);
         // Under the figure: name + subline on a light ground.
         round(g, x0 + 8, nameY - 2, lw - 16, 28, 0xE8FFFFFF);
