@@ -182,9 +182,9 @@ public class GuildScreen extends CleanScreen {
             int prog = q.get("prog").getAsInt(), target = q.get("target").getAsInt();
             // Only finished but unclaimed quests get the highlighted card and border.
             card(g, x, ry, w, rh - 4, done && !claimed ? 0xFFE3F3EA : 0xFFFCFBF7, done && !claimed ? 0xFF8FCBA8 : 0xFFE0D9CB);
-            // A registry lookup that yields null falls back to a paper icon.
+            // A registry lookup that yields null or the empty (air) item falls back to a paper icon.
             Item it = BuiltInRegistries.ITEM.getValue(Identifier.parse(q.get("icon").getAsString()));
-            g.item(new ItemStack(it == null ? Items.PAPER : it), x + 6, ry + 4);
+            g.item(new ItemStack(it == null || it == Items.AIR ? Items.PAPER : it), x + 6, ry + 4);
             int nameColor = claimed ? 0xFF9AA6B0 : ink(q.get("color").getAsInt());
             text(g, q.get("name").getAsString(), x + 28, ry + 3, nameColor);
             // The task text is clipped to leave about 110 px on the right for the status or
