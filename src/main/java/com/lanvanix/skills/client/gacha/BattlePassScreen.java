@@ -559,10 +559,10 @@ public class BattlePassScreen extends CleanScreen {
             }
             case "item" -> {
                 // A missing item id falls back to paper, and so does an id for which the registry
-                // returns null.
+                // returns null or air.
                 Item it = BuiltInRegistries.ITEM.getValue(Identifier.parse(
                         cell.has("item") ? cell.get("item").getAsString() : "minecraft:paper"));
-                g.item(new ItemStack(it == null ? Items.PAPER : it), c - 8, y + iy);
+                g.item(new ItemStack(it == null || it == Items.AIR ? Items.PAPER : it), c - 8, y + iy);
                 textC(g, "×" + cell.get("n").getAsInt(), c, ny, claimed ? FAINT : INK);
             }
             case "random" -> {
@@ -777,7 +777,7 @@ public class BattlePassScreen extends CleanScreen {
             int prog = m.get("prog").getAsInt(), target = m.get("target").getAsInt();
             card(g, x, ry, w, ch, ok ? 0xFFEAF5EE : CARD_L, ok ? 0xFFBFDDC9 : EDGE);
             Item it = BuiltInRegistries.ITEM.getValue(Identifier.parse(m.get("icon").getAsString()));
-            g.item(new ItemStack(it == null ? Items.PAPER : it), x + 3, ry + (ch - 16) / 2);
+            g.item(new ItemStack(it == null || it == Items.AIR ? Items.PAPER : it), x + 3, ry + (ch - 16) / 2);
 
             // The text gets what is left after the 20 px icon area, the progress column, the chip
             // and the gaps.

@@ -733,10 +733,10 @@ public class PartyScreen extends CleanScreen {
     }
 
     /**
-     * Both a parse failure of the id and a null registry result fall back to paper.
+     * A parse failure of the id and a null or air registry result fall back to paper.
      */
     private static Item item(String id) {
-        try { Item it = BuiltInRegistries.ITEM.getValue(Identifier.parse(id)); return it == null ? Items.PAPER : it; }
+        try { Item it = BuiltInRegistries.ITEM.getValue(Identifier.parse(id)); return it == null || it == Items.AIR ? Items.PAPER : it; }
         catch (Exception e) { return Items.PAPER; }
     }
 

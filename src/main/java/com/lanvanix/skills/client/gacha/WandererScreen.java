@@ -111,7 +111,7 @@ public class WandererScreen extends CleanScreen {
             boolean done = prog >= target;
             card(g, px + 12, qy, pw - 24, 40, 0xFFFCFBF7, done ? 0xFF3C9E74 : 0xFFE0D9CB);
             Item it = BuiltInRegistries.ITEM.getValue(Identifier.parse(q.get("icon").getAsString()));
-            g.item(new ItemStack(it == null ? Items.PAPER : it), px + 20, qy + 12);
+            g.item(new ItemStack(it == null || it == Items.AIR ? Items.PAPER : it), px + 20, qy + 12);
             text(g, clip(q.get("name").getAsString(), pw - 120), px + 42, qy + 7, done ? 0xFF3C9E74 : 0xFF1C3550);
             text(g, clip(q.get("task").getAsString(), pw - 80), px + 42, qy + 18, 0xFF55697C);
             textR(g, Math.min(prog, target) + "/" + target, px + pw - 20, qy + 7, done ? 0xFF3C9E74 : 0xFFE39A3B);
