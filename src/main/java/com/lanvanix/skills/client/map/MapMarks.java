@@ -64,6 +64,8 @@ public final class MapMarks {
 
     private static final List<Mark> ALL = new ArrayList<>();
     private static boolean loaded = false;
+    /** True when the file could not be read, so saving would overwrite marks that were never loaded. */
+    private static boolean readFailed = false;
 
     private static Path file() {
         return FabricLoader.getInstance().getConfigDir().resolve("ziellskills_map").resolve("marks.txt");
@@ -94,7 +96,8 @@ public final class MapMarks {
             if (!Files.exists(file())) {
                 return;
             }
-            for (String line : Files.readAllLines(file())) {
+            // Decoded leniently, so a byte that is not UTF-8 spoils only its own name, not the whole read.
+            for (String line : new String(Files.readAllBytes(file()), java.nio.charset.StandardCharsets.UTF_8).split("\\R")) {
                 String[] p = line.split("\\|");
                 if (p.length < 6) {
                     continue;
@@ -112,10 +115,14 @@ public final class MapMarks {
                 }
             }
         } catch (Exception ignored) {
+            readFailed = true;
         }
     }
 
     public static void save() {
+        if (readFailed) {
+            return;
+        }
         try {
             Files.createDirectories(file().getParent());
             StringBuilder sb = new StringBuilder();

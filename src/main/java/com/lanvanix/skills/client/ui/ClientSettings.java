@@ -55,7 +55,7 @@ public final class ClientSettings {
         try {
             java.nio.file.Path f = file();
             if (!java.nio.file.Files.exists(f)) return;
-            for (String line : java.nio.file.Files.readAllLines(f)) {
+            for (String line : new String(java.nio.file.Files.readAllBytes(f), java.nio.charset.StandardCharsets.UTF_8).split("\\R")) {
                 // Any value other than exactly false turns the option on, so "minimap=" and
                 // "minimap=yes" both give true.
                 if (line.startsWith("minimap=")) minimap = !line.substring(8).trim().equals("false");
