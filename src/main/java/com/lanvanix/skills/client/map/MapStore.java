@@ -64,6 +64,8 @@ public final class MapStore {
      * something changed.
      */
     private static boolean dirty = false;
+    /** The most recently started save thread; the next save waits for it first. */
+    private static Thread saver = null;
     /** Bumped whenever the stored map changes, so the screen knows to rebuild its picture. */
     public static int version = 0;
 
@@ -149,6 +151,12 @@ public final class MapStore {
 
     /** Save what we know, off the main thread so nothing hitches. */
     public static void saveNow() {
+        // A save still writing is waited for first, so saves never overlap and a load that
+        // follows sees the finished file.
+        Thread pending = saver;
+        if (pending != null) {
+            try { pending.join(); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+        }
         if (loadedKey == null || !dirty) return;
         dirty = false;
         // Copy first, then write — the map keeps filling in while this runs.
@@ -184,6 +192,7 @@ public final class MapStore {
         }, "Lanvanix map saver");
         // A daemon thread does not keep the JVM alive on exit.
         t.setDaemon(true);
+        saver = t;
         t.start();
     }
 
