@@ -1,9 +1,9 @@
 /*
  * Draws a HUD minimap in the top-left corner: a terrain image cached in a dynamic texture, then
  * radar dots, remote players, homes, waypoints, a player arrow, a north label and a coordinate
- * strip. Each frame, render checks the player position, view size and zoom against the last values
- * and only re-runs rebuild, which colours a d×d square of the texture from MapStore, when they
- * differ. New map data triggers a rebuild at most every 500 ms. All world-to-pixel placement goes
+ * strip. Each frame, render checks the player position, view size, zoom, grid and theme against
+ * the last values and only re-runs rebuild, which colours a d×d square of the texture from
+ * MapStore, when they differ. New map data triggers a rebuild at most every 500 ms. All world-to-pixel placement goes
  * through toScreen, and markers that must stay visible are pulled to the frame by clamp.
  */
 package com.lanvanix.skills.client.map;
@@ -32,7 +32,7 @@ import net.minecraft.world.entity.MobCategory;
 import net.minecraft.world.entity.npc.villager.Villager;
 import net.minecraft.world.entity.player.Player;
 
-/** HUD minimap. Terrain is cached in a texture and redrawn when the player moves, the view changes or new map data arrives. */
+/** HUD minimap. Terrain is cached in a texture and redrawn when the player moves, the view, grid or theme changes or new map data arrives. */
 public final class Minimap {
     private Minimap() {}
 
@@ -50,6 +50,8 @@ public final class Minimap {
      */
     private static int lastX = Integer.MIN_VALUE, lastZ, lastVersion = -1, lastD = -1;
     private static float lastZoom = -1f;
+    private static boolean lastGrid;
+    private static Theme lastTheme;
     /**
      * Time of the last rebuild in milliseconds, used only to throttle rebuilds caused by map-data
      * changes.
@@ -126,12 +128,13 @@ public final class Minimap {
 
         int px = p.getBlockX(), pz = p.getBlockZ();
         long now = System.currentTimeMillis();
-        // Movement, view size or zoom force an immediate rebuild, but a new MapStore.version alone
-        // waits until 500 ms have passed since the last build.
-        if (px != lastX || pz != lastZ || d != lastD || zoom != lastZoom
+        // Movement, view size, zoom, grid or theme force an immediate rebuild, but a new
+        // MapStore.version alone waits until 500 ms have passed since the last build.
+        if (px != lastX || pz != lastZ || d != lastD || zoom != lastZoom || grid != lastGrid || t != lastTheme
                 || (MapStore.version != lastVersion && now - lastBuild > 500)) {
             rebuild(px, pz, t, d, zoom, grid);
             lastX = px; lastZ = pz; lastVersion = MapStore.version; lastBuild = now; lastD = d; lastZoom = zoom;
+            lastGrid = grid; lastTheme = t;
         }
 
         // cx, cy is the frame centre and the point every marker offset is measured from.
