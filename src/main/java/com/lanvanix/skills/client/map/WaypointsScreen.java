@@ -70,6 +70,7 @@ public class WaypointsScreen extends Screen {
             if (selected != null && !nameBox.getValue().isBlank()) {
                 selected.name = nameBox.getValue().trim();
                 MapMarks.save();
+                refresh();
             }
         });
 
@@ -92,6 +93,7 @@ public class WaypointsScreen extends Screen {
                 for (int c = 0; c < MapMarks.COLORS.length; c++) if (MapMarks.COLORS[c] == m.color) idx = c;
                 m.color = MapMarks.COLORS[(idx + 1) % MapMarks.COLORS.length];
                 MapMarks.save();
+                refresh();
             });
             btn(x0 + 22, y, x1 - x0 - 22 - 136, (selected == m ? "▶ " : "") + m.name, 0,
                     m.x + ", " + m.y + ", " + m.z + "  " + HomeManager.dimensionName(m.dimension), () -> {
