@@ -123,7 +123,7 @@ public final class CdClient {
             case "cd_preview" -> {
                 String id = json.get("id").getAsString();
                 // Pressing preview again on the song that's already playing stops it.
-                boolean was = SOUNDS.containsKey("preview:" + id);
+                boolean was = previewing(id);
                 stopPreviews();
                 // If the song was already previewing, stopPreviews has just ended it and nothing
                 // new starts, so pressing preview again acts as a toggle.
