@@ -104,9 +104,11 @@ public class CdSound extends AbstractTickableSoundInstance {
     public java.util.concurrent.CompletableFuture<net.minecraft.client.sounds.AudioStream> getAudioStream(
             net.minecraft.client.sounds.SoundBufferLibrary loader, Identifier id, boolean repeatInstantly) {
         return java.util.concurrent.CompletableFuture.supplyAsync(() -> {
+            java.io.InputStream in = null;
             try {
+                in = new java.io.BufferedInputStream(Files.newInputStream(file));
                 net.minecraft.client.sounds.JOrbisAudioStream s =
-                        new net.minecraft.client.sounds.JOrbisAudioStream(new java.io.BufferedInputStream(Files.newInputStream(file)));
+                        new net.minecraft.client.sounds.JOrbisAudioStream(in);
                 if (offsetMs > 0) {
                     // No seek: decode and discard samples up to the offset.
                     long skip = (long) (offsetMs / 1000.0 * s.getFormat().getSampleRate())
@@ -120,6 +122,12 @@ public class CdSound extends AbstractTickableSoundInstance {
                 }
                 return s;
             } catch (Exception e) {
+                if (in != null) {
+                    try {
+                        in.close();
+                    } catch (java.io.IOException ignored) {
+                    }
+                }
                 // Any failure, including a missing file, makes the future complete exceptionally.
                 throw new java.util.concurrent.CompletionException(e);
             }
