@@ -110,6 +110,11 @@ class ClientJobsBTest {
         List<String> chat = Host.run("esc", "esc", "key I", "type hello friend", "key ENTER", "screen");
         shows(chat, "[client] [screen] FriendChatScreen \"Friend chat\"", "[to cb_fr_a] [sound] minecraft:block.note_block.chime",
                 "\"hello friend\"");
+        List<String> more = new ArrayList<>();   // more one-line messages than fit, then scrolled all the way up
+        for (int i = 2; i <= 12; i++) more.addAll(List.of("type line " + i, "key ENTER"));
+        for (int i = 0; i < 5; i++) more.add("scroll 300 100 1");
+        more.add("screen");
+        shows(Host.run(more.toArray(String[]::new)), "\"hello friend\"");
     }
 
     @Test

@@ -199,9 +199,10 @@ public class FriendChatScreen extends CleanScreen {
         if (seenVersion != ClientFriends.chatVersion) {
             seenVersion = ClientFriends.chatVersion; scroll = 0;
         }
-        // Assumes 10-pixel rows, while lines are 10 to 16 tall, so the scroll limit is
-        // approximate; the scissor hides the overflow.
-        int maxRows = (bottom - top) / 10;
+        // Counts how many of the oldest lines fit by their real heights, so the limit lets the
+        // oldest line reach the top of the view.
+        int maxRows = 0, used = 0;
+        while (maxRows < lines.size() && (used += lines.get(maxRows).h) <= bottom - 4 - top) maxRows++;
         scroll = Math.max(0, Math.min(scroll, Math.max(0, lines.size() - maxRows)));
         g.enableScissor(cx + 2, top, cx + cw - 2, bottom);
         int y = bottom - 4;
