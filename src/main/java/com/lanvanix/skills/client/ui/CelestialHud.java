@@ -172,7 +172,7 @@ public final class CelestialHud {
         int tx = ocx + (leftSide ? -13 : 13);
         Celestial.star(g, tx, ocy - 10, 2, STAR);
         // Faint line just under the plate's bottom row, centred beneath the pill.
-        g.fill(ocx - 3, y0 + 23, ocx + 4, y0 + 24, 0x66D9B470);
+        g.fill(ocx - 3, y0 + 22, ocx + 4, y0 + 23, 0x66D9B470);
         if (!off.isEmpty()) {
             // The item's top-left corner is offset by 8 on each axis, so a 16 px item is centred
             // on the pill.
