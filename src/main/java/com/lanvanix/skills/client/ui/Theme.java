@@ -8,6 +8,8 @@
  */
 package com.lanvanix.skills.client.ui;
 
+import java.util.Locale;
+
 /**
  * A colour palette for the mod's screens.
  */
@@ -239,7 +241,7 @@ public enum Theme {
         // Builds the pack from the constant's name rather than displayName: CELESTIAL_ROSE gives
         // "celestial_rose". CELESTIAL_AZURE and every non-Celestial theme get null.
         if (celestial() && this != CELESTIAL_AZURE) {
-            return "celestial_" + name().substring("CELESTIAL_".length()).toLowerCase();
+            return "celestial_" + name().substring("CELESTIAL_".length()).toLowerCase(Locale.ROOT);
         }
         return null;
     }
