@@ -320,6 +320,9 @@ public final class GachaMenus {
             int n = sp.results.size();
             // A single result goes into the centre slot, 22.
             if (n == 1) {
+                // Clears slots 11 to 15 too, so an earlier ten-pull's first result row does not
+                // stay beside the new prize.
+                for (int i = 11; i <= 15; i++) sp.c.put(i, ItemStack.EMPTY);
                 sp.c.put(22, icon(sp.results.get(0).getAsJsonObject()));
             } else {
                 // Clears the pool cards in slots 11 to 15, because the first result row of a
