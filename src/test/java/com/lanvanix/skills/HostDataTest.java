@@ -2,11 +2,17 @@ package com.lanvanix.skills;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
+import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
+
+import net.minecraft.world.level.storage.LevelResource;
 
 /** What the host keeps and offers that mod jobs read: saved player data, loot chests, other dimensions, the ender chest. */
 class HostDataTest {
@@ -18,12 +24,17 @@ class HostDataTest {
     }
 
     @Test
-    void homesAndSkillsSurviveLeaveAndRestart() {
-        Host.run("join h_keep op", "h_keep /skills set h_keep mining 7", "h_keep /sethome base", "leave h_keep", "join h_keep");
+    void homesAndSkillsSurviveLeaveAndRestart() throws Exception {
+        Host.run("join h_keep op", "h_keep /skills set h_keep mining 7", "h_keep /sethome base", "leave h_keep", "join h_keep",
+                "h_keep /tiket give h_keep 20", "h_keep /tiket give h_keep 5");   // the gacha file's .bak keeps the 20
         assertKept(Host.run(CHECK));
         Host.restart();
+        Path gacha = Host.get().server.getWorldPath(LevelResource.ROOT).resolve("ziellskills/gacha/players");
+        Files.writeString(gacha.resolve(UUID.nameUUIDFromBytes("OfflinePlayer:h_keep".getBytes(StandardCharsets.UTF_8)) + ".json"), "{ broken");
         Host.run("join h_keep");
         assertKept(Host.run(CHECK));
+        List<String> out = Host.run("h_keep /tiket");   // a truncated main file falls back to its .bak
+        assertTrue(Host.printed(out, "You have 20 Astral"), out.toString());
     }
 
     @Test

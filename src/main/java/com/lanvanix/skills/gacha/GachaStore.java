@@ -274,7 +274,7 @@ public final class GachaStore {
         if (d != null) {
             return d;
         }
-        // read returns null both when neither the file nor its .bak exists and when reading fails,
+        // read returns null both when neither the file nor its .bak exists and when neither can be read,
         // so either case starts the player from a fresh PlayerData.
         d = read(dir().resolve("players").resolve(id + ".json"), PlayerData.class);
         if (d == null) {
@@ -470,8 +470,8 @@ public final class GachaStore {
 
     private static <T> T read(Path p, Type type) {
         try {
-            // The .bak sibling is used only when the main file does not exist; with neither
-            // present, null means no data yet.
+            // The .bak sibling is used when the main file does not exist or cannot be read; with
+            // neither present, null means no data yet.
             if (!Files.exists(p)) {
                 Path bak = p.resolveSibling(p.getFileName() + ".bak");
                 if (!Files.exists(bak)) {
@@ -482,9 +482,17 @@ public final class GachaStore {
             // Gson returns null for an empty file, which callers treat the same as a missing one.
             return GSON.fromJson(Files.readString(p, StandardCharsets.UTF_8), type);
         } catch (Exception e) {
-            // Any exception, from IO or from parsing, is logged and turned into null; every caller
-            // then falls back to default data.
+            // Any exception, from IO or from parsing, is logged and the .bak is tried; if that also
+            // fails the result is null and every caller then falls back to default data.
             LanvanixSkills.LOGGER.error("Lanvanix Skills: could not read " + p, e);
+            Path bak = p.resolveSibling(p.getFileName() + ".bak");
+            if (!p.getFileName().toString().endsWith(".bak") && Files.exists(bak)) {
+                try {
+                    return GSON.fromJson(Files.readString(bak, StandardCharsets.UTF_8), type);
+                } catch (Exception e2) {
+                    LanvanixSkills.LOGGER.error("Lanvanix Skills: could not read " + bak, e2);
+                }
+            }
             return null;
         }
     }
