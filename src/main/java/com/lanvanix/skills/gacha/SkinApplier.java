@@ -90,7 +90,7 @@ public final class SkinApplier {
 				// modeByModel is true only for non-cupid swords, so update also points their
 				// ITEM_MODEL at ziellskills:<value>, or back to the prototype when cleared.
 				update(s, "lanvanix_skin", wantSword, !cupidSword);
-				if (cupidSword) {
+				if (cupidSword && isAuto(s)) {
 					// Reset the item model to the prototype's.
 					Identifier proto = s.getPrototype().get(DataComponents.ITEM_MODEL);
 					// Compared first so an unchanged stack is not rewritten.
