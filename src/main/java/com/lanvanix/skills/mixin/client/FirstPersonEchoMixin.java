@@ -256,11 +256,14 @@ public abstract class FirstPersonEchoMixin {
         // The matrix is multiplied onto the current pose, so the caller's transform still applies.
         // Push and pop keep each arm's transform from reaching the next.
         ps.mulPose(pix);
-        if (right) {
-            r.renderRightHand(ps, nc, light, skin, sleeve);
-        } else {
-            r.renderLeftHand(ps, nc, light, skin, sleeve);
+        try {
+            if (right) {
+                r.renderRightHand(ps, nc, light, skin, sleeve);
+            } else {
+                r.renderLeftHand(ps, nc, light, skin, sleeve);
+            }
+        } finally {
+            ps.popPose();
         }
-        ps.popPose();
     }
 }
