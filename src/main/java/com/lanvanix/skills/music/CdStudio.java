@@ -20,6 +20,7 @@ import com.lanvanix.skills.gacha.Gacha;
 import com.lanvanix.skills.gacha.GachaStore;
 import com.lanvanix.skills.rank.NameIcons;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
@@ -180,7 +181,8 @@ public final class CdStudio {
         // on rejoin listen sends them a fresh cd_play.
         ServerPlayConnectionEvents.DISCONNECT.register((h, s) -> {
             UUID id = h.getPlayer().getUUID();
-            UPLOADS.remove(id);
+            Upload gone = UPLOADS.remove(id);
+            if (gone != null) closeQuietly(gone, true);
             SENDS.remove(id);
             for (Play p : PLAYING.values()) p.listeners.remove(id);
         });
@@ -408,13 +410,13 @@ public final class CdStudio {
                 }
             }
 
-            // The incoming file is named after the player's UUID and the extension, so a player
-            // only ever has one file there.
+            // The incoming file is named after the player's UUID, a random suffix and the
+            // extension, so each upload has its own file there.
             Upload u = new Upload();
             u.ext = ext; u.title = title; u.total = pl.total();
             try {
                 Files.createDirectories(dir().resolve("incoming"));
-                u.file = dir().resolve("incoming").resolve(p.getUUID() + "." + ext);
+                u.file = dir().resolve("incoming").resolve(p.getUUID() + "-" + UUID.randomUUID() + "." + ext);
                 u.out = Files.newOutputStream(u.file);
             } catch (IOException e) {
                 toast(p, "The server could not save the upload", false);
@@ -549,8 +551,15 @@ public final class CdStudio {
             else cmd.addAll(List.of("-q:a", "3"));
             cmd.addAll(List.of("-f", "ogg", out.toString()));
             Process pr = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-            byte[] log = pr.getInputStream().readAllBytes();
+            ByteArrayOutputStream buf = new ByteArrayOutputStream();
+            Thread reader = new Thread(() -> {
+                try { pr.getInputStream().transferTo(buf); } catch (IOException ignored) {}
+            }, "lanvanix-cd-ffmpeg-log");
+            reader.setDaemon(true);
+            reader.start();
             if (!pr.waitFor(5, TimeUnit.MINUTES)) { pr.destroyForcibly(); return "converting took too long"; }
+            reader.join();
+            byte[] log = buf.toByteArray();
             // A non-zero exit, a missing output, or one under 100 bytes all count as failure.
             if (pr.exitValue() != 0 || !Files.exists(out) || Files.size(out) < 100) {
                 String l = new String(log, StandardCharsets.UTF_8).trim();
