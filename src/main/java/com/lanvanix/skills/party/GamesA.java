@@ -734,7 +734,7 @@ final class GamesA {
          * state is 0 red, 1 yellow trap, 2 green and 3 pause. goT is the value of t when green
          * began. baited allows at most one trap per round.
          */
-        int round = -1, state, until, goT;
+        int round = -1, state, until, goT, hits;
         final Set<UUID> clicked = new HashSet<>();
         boolean baited;
 
@@ -770,6 +770,7 @@ final class GamesA {
                 return;
             }
             clicked.clear();
+            hits = 0;
             baited = false;
             state = 0;
             wall(Blocks.CONCRETE.pick(DyeColor.RED));
@@ -844,14 +845,15 @@ final class GamesA {
             }
             if (state == 2) {   // the right moment
                 if (!clicked.add(u)) return;
+                hits++;
                 // Elapsed steps are converted to ms at 50 each. Points are max(10, 90 - ms / 7),
-                // plus 10 when clicked holds only this player. For example, 6 steps give 300 ms,
-                // and 90 - 42 = 48.
+                // plus 10 when this player is the first to click on green. For example, 6 steps
+                // give 300 ms, and 90 - 42 = 48.
                 int ms = (t - goT) * 50;
-                int pts = Math.max(10, 90 - ms / 7) + (clicked.size() == 1 ? 10 : 0);
+                int pts = Math.max(10, 90 - ms / 7) + (hits == 1 ? 10 : 0);
                 add(p, pts);
                 title(p, tx(ms + " ms", ChatFormatting.GREEN),
-                        tx("+" + pts + (clicked.size() == 1 ? " · FASTEST!" : ""), ChatFormatting.YELLOW));
+                        tx("+" + pts + (hits == 1 ? " · FASTEST!" : ""), ChatFormatting.YELLOW));
                 Sfx.good(p);
             }
         }
