@@ -12,6 +12,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 
 /** A block area at a fixed origin that remembers and restores what it overwrote. */
@@ -19,6 +20,7 @@ final class Stage {
     final ServerLevel lvl;
     final BlockPos o;
     private final Map<BlockPos, BlockState> old = new LinkedHashMap<>();
+    private final Map<BlockPos, BlockEntity> oldEnts = new LinkedHashMap<>();
 
     Stage(ServerLevel lvl, BlockPos o) { this.lvl = lvl; this.o = o; }
 
@@ -30,7 +32,14 @@ final class Stage {
 
     void set(int x, int y, int z, BlockState s) {
         BlockPos p = abs(x, y, z);
-        old.putIfAbsent(p, lvl.getBlockState(p));
+        if (!old.containsKey(p)) {
+            old.put(p, lvl.getBlockState(p));
+            BlockEntity be = lvl.getBlockEntity(p);
+            if (be != null) {
+                oldEnts.put(p, be);
+                lvl.removeBlockEntity(p);
+            }
+        }
         lvl.setBlock(p, s, 3);
     }
 
@@ -59,7 +68,12 @@ final class Stage {
 
     /** Puts back every block this stage changed, then forgets them. */
     void clear() {
-        for (Map.Entry<BlockPos, BlockState> e : old.entrySet()) lvl.setBlock(e.getKey(), e.getValue(), 3);
+        for (Map.Entry<BlockPos, BlockState> e : old.entrySet()) {
+            lvl.setBlock(e.getKey(), e.getValue(), 3);
+            BlockEntity be = oldEnts.get(e.getKey());
+            if (be != null) lvl.setBlockEntity(be);
+        }
         old.clear();
+        oldEnts.clear();
     }
 }

@@ -1,5 +1,6 @@
 package com.lanvanix.skills.party;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
 import org.junit.jupiter.api.Test;
@@ -8,6 +9,9 @@ import com.lanvanix.skills.Host;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.Container;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 
@@ -19,6 +23,9 @@ class StageTest {
     void clearRestoresOriginalsAfterOverlappingFills() {
         ServerLevel lvl = Host.get().server.overworld();
         lvl.setBlock(new BlockPos(5101, 61, 5101), Blocks.OAK_LOG.defaultBlockState(), 3);
+        BlockPos chest = new BlockPos(5100, 62, 5100);
+        lvl.setBlock(chest, Blocks.CHEST.defaultBlockState(), 3);
+        ((Container) lvl.getBlockEntity(chest)).setItem(0, new ItemStack(Items.DIAMOND, 5));
         Stage s = new Stage(lvl, new BlockPos(5100, 59, 5100));
         s.fill(0, 0, 0, 3, 3, 3, Blocks.STONE);     // y 59..62: dirt, grass, log at (1,2,1), air
         s.fill(3, 3, 3, 1, 1, 1, Blocks.GLASS);     // overlaps, reversed corners
@@ -31,6 +38,7 @@ class StageTest {
         assertSame(grass, at(lvl, 5102, 60, 5102));
         assertSame(dirt, at(lvl, 5103, 59, 5103));
         assertSame(Blocks.AIR, at(lvl, 5103, 62, 5103));
+        assertEquals("5 minecraft:diamond", ((Container) lvl.getBlockEntity(chest)).getItem(0).toString());   // with its items
         lvl.setBlock(new BlockPos(5100, 59, 5100), Blocks.DIORITE.defaultBlockState(), 3);
         s.clear();                                   // clear forgot what it restored: a later change stays
         assertSame(Blocks.DIORITE, at(lvl, 5100, 59, 5100));

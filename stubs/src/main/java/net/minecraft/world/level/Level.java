@@ -191,6 +191,20 @@ public abstract class Level {
 
     public BlockEntity getBlockEntity(BlockPos pos) { return blockEntities.get(pos.asLong()); }
 
+    /** Takes the block entity out without touching the block or its contents. */
+    public void removeBlockEntity(BlockPos pos) {
+        BlockEntity be = blockEntities.remove(pos.asLong());
+        if (be != null) be.setRemoved();
+    }
+
+    /** Puts the block entity in at its own position, in place of the one there. */
+    public void setBlockEntity(BlockEntity be) {
+        BlockEntity old = blockEntities.put(be.getBlockPos().asLong(), be);
+        if (old != null && old != be) old.setRemoved();
+        be.setLevel(this);
+        be.clearRemoved();
+    }
+
     /** Stand-in: the block entities whose position is in the given chunk. */
     public Map<BlockPos, BlockEntity> blockEntitiesIn(int chunkX, int chunkZ) {
         Map<BlockPos, BlockEntity> out = new LinkedHashMap<>();

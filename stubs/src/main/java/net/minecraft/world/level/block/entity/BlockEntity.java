@@ -33,6 +33,7 @@ public abstract class BlockEntity {
     public void setChanged() { changed = true; }
     public boolean isRemoved() { return remove; }
     public void setRemoved() { remove = true; }
+    public void clearRemoved() { remove = false; }
 
     /** Components not taken into the entity's own fields (its custom name is kept here as well). */
     public DataComponentMap components() { return components; }
