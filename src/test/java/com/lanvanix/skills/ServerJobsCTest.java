@@ -2,15 +2,22 @@ package com.lanvanix.skills;
 
 import static com.lanvanix.skills.Host.printed;
 import static com.lanvanix.skills.Host.run;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
+import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
+
+import net.minecraft.world.level.storage.LevelResource;
 
 /** Server jobs S30-S40 driven through the launcher console, as a player (or an op) would. */
 class ServerJobsCTest {
@@ -160,5 +167,18 @@ class ServerJobsCTest {
         List<String> out = run("c_ps1 /partygames stop", "tick 100", "c_ps1 /partygames info");
         assertTrue(printed(out, "Running: none") && printed(out, "queue: 0"), out.toString());
         assertFalse(printed(out, "[to c_ps2] [title] Game 1/1"), out.toString());
+    }
+
+    @Test
+    void s40_unreadableVaultFileIsKeptAndThePlayerRefused() throws Exception {
+        run("join c_vlt op", "move c_vlt 1200 201 1200", "c_vlt /partygames stage");
+        Path dir = Host.get().server.getWorldPath(LevelResource.ROOT).resolve("ziellskills/partygames/vault");
+        Path f = dir.resolve(UUID.nameUUIDFromBytes("OfflinePlayer:c_vlt".getBytes(StandardCharsets.UTF_8)) + ".dat");
+        Files.createDirectories(dir);
+        Files.writeString(f, "not nbt");
+        List<String> out = run("give c_vlt diamond", "c_vlt /partygames test reaksi", "tick 2");
+        run("c_vlt /partygames stop");
+        assertTrue(printed(out, "Could not save your inventory, so you cannot join"), out.toString());
+        assertArrayEquals("not nbt".getBytes(StandardCharsets.UTF_8), Files.readAllBytes(f));
     }
 }

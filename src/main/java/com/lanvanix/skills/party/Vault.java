@@ -70,7 +70,7 @@ final class Vault {
     static boolean store(ServerPlayer p) {
         try {
             p.closeContainer();
-            if (has(p.getUUID())) restore(p, false); // put back a still stored inventory before saving again
+            if (has(p.getUUID()) && !restore(p, false)) return false; // put back a still stored inventory before saving again
             // Registry-aware ops let the item codec write components that refer to registry
             // entries.
             RegistryOps<Tag> ops = p.registryAccess().createSerializationContext(NbtOps.INSTANCE);
