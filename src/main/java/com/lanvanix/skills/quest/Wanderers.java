@@ -743,7 +743,7 @@ public final class Wanderers {
             o.addProperty("rex", n.rex() + (t >= 3 ? n.rex() / 4 : 0));
             o.addProperty("exp", n.exp());
             // Ticket chance shown in the menu: vampires only, higher from Close Friend on.
-            o.addProperty("ticketChance", n.day() ? 0 : (t >= 3 ? 35 : 25));
+            o.addProperty("ticketChance", n.day() ? 0 : (t >= 3 ? 12 : 8));
             o.addProperty("astral", d.tickets);
             o.addProperty("rexBal", d.rex);
             if (def != null) {
