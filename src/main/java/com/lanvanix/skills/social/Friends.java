@@ -82,7 +82,7 @@ public final class Friends {
      */
     private static final Gson GSON = new GsonBuilder().setPrettyPrinting().create();
     /**
-     * Checked in add against the requester's own friend list.
+     * Checked in add against the requester's own friend list, and in accept against both lists.
      */
     private static final int MAX_FRIENDS = 100;
     private static final int MAX_HISTORY = 80;
@@ -206,7 +206,8 @@ public final class Friends {
 
     /**
      * A missing file, JSON that parses to null, or any read or parse exception all yield the
-     * supplied default; exceptions are also logged.
+     * supplied default; exceptions are also logged, and an unreadable file is first copied aside
+     * so a later save does not erase its contents.
      */
     private static <T> T read(String file, Type type, T def) {
         try {
@@ -216,6 +217,11 @@ public final class Friends {
             return t == null ? def : t;
         } catch (Exception e) {
             LanvanixSkills.LOGGER.error("Lanvanix Skills: could not read friends/" + file, e);
+            try {
+                Path p = dir().resolve(file);
+                Files.copy(p, p.resolveSibling(file + "." + System.currentTimeMillis() + ".unreadable"),
+                    StandardCopyOption.REPLACE_EXISTING);
+            } catch (Exception ignored) {}
             return def;
         }
     }
@@ -351,14 +357,14 @@ public final class Friends {
             case "deny" -> {
                 Rec r = rec(me);
                 r.incoming.remove(arg);
-                rec(arg).outgoing.remove(me);
+                if (recs.containsKey(arg)) rec(arg).outgoing.remove(me);
                 dirty = true;
                 sendList(p);
             }
             case "cancel" -> {
                 Rec r = rec(me);
                 r.outgoing.remove(arg);
-                rec(arg).incoming.remove(me);
+                if (recs.containsKey(arg)) rec(arg).incoming.remove(me);
                 dirty = true;
                 sendList(p);
             }
@@ -366,7 +372,7 @@ public final class Friends {
             // online; the chat history in chats is left in place.
             case "remove" -> {
                 rec(me).friends.remove(arg);
-                rec(arg).friends.remove(me);
+                if (recs.containsKey(arg)) rec(arg).friends.remove(me);
                 dirty = true;
                 toast(p, "Removed from your friends", true);
                 sendList(p);
@@ -482,10 +488,13 @@ public final class Friends {
     private static void accept(ServerPlayer p, String id) {
         String me = p.getUUID().toString();
         Rec r = rec(me);
+        if (!r.incoming.contains(id) && !recs.containsKey(id)) { sendList(p); return; }
         Rec t = rec(id);
         // Proceeds if either side still records the request; otherwise it only refreshes the
         // caller's list.
         if (!r.incoming.contains(id) && !t.outgoing.contains(me)) { sendList(p); return; }
+        if (!r.friends.contains(id) && r.friends.size() >= MAX_FRIENDS) { toast(p, "Your friend list is full (" + MAX_FRIENDS + ")", false); return; }
+        if (!t.friends.contains(me) && t.friends.size() >= MAX_FRIENDS) { toast(p, "Their friend list is full (" + MAX_FRIENDS + ")", false); return; }
         // Removes requests in both directions, so a crossed pair of requests does not linger after
         // acceptance.
         r.incoming.remove(id);
