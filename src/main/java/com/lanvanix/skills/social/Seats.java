@@ -184,11 +184,18 @@ public final class Seats {
                             BlockPos below = p.blockPosition();
                             BlockState st = sl.getBlockState(below);
                             if (seatable(sl, below, st)) {
+                                for (Seat s : SEATS.values()) {
+                                    if (s.level == sl && s.pos.equals(below)) {
+                                        p.sendSystemMessage(Component.literal("Someone is already sitting there.")
+                                                .withStyle(ChatFormatting.GRAY));
+                                        return 0;
+                                    }
+                                }
                                 sitOnBlock(p, sl, below, st);
                             } else {
                                 // Otherwise the seat is tied to the block beneath, so breaking
-                                // that block later ends the sit in tick; /sit does not consult the
-                                // occupancy scan the click handler uses.
+                                // that block later ends the sit in tick; this branch does not
+                                // consult the occupancy scan the click handler uses.
                                 sit(p, sl, p.blockPosition().below(),
                                         p.getX(), p.getY() + yOffset, p.getZ(), p.getYRot());
                             }
@@ -385,9 +392,9 @@ public final class Seats {
     }
 
     /**
-     * Missing or unreadable files leave the Properties empty, so every setting drops to its
-     * default; the file is then always rewritten with the values in effect, adding missing keys
-     * and normalising bad ones.
+     * A missing file leaves the Properties empty, so every setting drops to its default; an
+     * unreadable file leaves the current settings and the file untouched. Otherwise the file is
+     * rewritten with the values in effect, adding missing keys and normalising bad ones.
      */
     private static void load() {
         Path f = file();
@@ -400,6 +407,7 @@ public final class Seats {
             }
         } catch (Exception e) {
             LanvanixSkills.LOGGER.warn("Lanvanix Skills: could not read {}: {}", f, e.toString());
+            return;
         }
         enabled = bool(p, "enabled", true);
         stairs = bool(p, "stairs", true);
