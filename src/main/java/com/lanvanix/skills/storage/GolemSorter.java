@@ -712,7 +712,7 @@ public final class GolemSorter {
         if (!stack.isEmpty()) list.add(stack);
     }
 
-    /** Places an oak sign listing the categories, wrapped at 15 characters per line, up to 4 lines. */
+    /** Places an oak sign listing the categories, wrapped at 15 characters per line; past 4 lines the rest joins the last line. */
     private static void placeSign(ServerLevel level, SignSpot spot, List<Category> cats) {
         net.minecraft.world.level.block.state.BlockState state = spot.wall()
                 ? Blocks.OAK_WALL_SIGN.defaultBlockState().setValue(WallSignBlock.FACING, spot.facing())
@@ -733,6 +733,7 @@ public final class GolemSorter {
             line.append(word);
         }
         if (line.length() > 0) lines.add(line.toString());
+        while (lines.size() > 4) lines.set(3, lines.get(3) + " " + lines.remove(4));
 
         List<net.minecraft.network.chat.Component> msgs = new ArrayList<>();
         for (int i = 0; i < 4; i++)
