@@ -131,6 +131,13 @@ class ServerJobsATest {
         Thread.sleep(600); // pickup and release share a half-second cooldown
         out = Host.run("use a_vil 343 60 343", "entities");
         shows(out, "minecraft:villager Villager 343.5 61.0 343.5");
+        Thread.sleep(600); // a villager riding a pig goes into the (now empty) bucket and comes out again
+        out = Host.run("console /summon minecraft:pig 338.5 61 342.5 {Passengers:[{id:\"minecraft:villager\"}]}", "entities");
+        out = Host.run("useentity a_vil " + line(out, "minecraft:villager Villager 338.5").split(" ")[0], "menu a_vil");
+        shows(out, "\"☺ Villager in a Bucket\"");
+        Thread.sleep(600);
+        out = Host.run("use a_vil 337 60 337", "entities");
+        shows(out, "minecraft:villager Villager 337.5 61.0 337.5");
     }
 
     @Test

@@ -112,7 +112,7 @@ public final class VillagerControl {
     private static net.minecraft.nbt.CompoundTag save(ServerLevel level, Villager villager) {
         ProblemReporter.ScopedCollector reporter = new ProblemReporter.ScopedCollector(LanvanixSkills.LOGGER);
         TagValueOutput out = TagValueOutput.createWithContext(reporter, level.registryAccess());
-        villager.save(out);
+        villager.saveAsPassenger(out);
         return out.buildResult();
     }
 
@@ -227,6 +227,7 @@ public final class VillagerControl {
         net.minecraft.world.entity.Entity e = spawned.get();
         // Adding 0.5 on x and z centres the villager in the block; y is the block's floor.
         e.setPos(at.getX() + 0.5, at.getY(), at.getZ() + 0.5);
+        if (level.getEntity(e.getUUID()) != null) e.setUUID(UUID.randomUUID());
         level.addFreshEntity(e);
         level.playSound(null, at, SoundEvents.ITEM_PICKUP, SoundSource.NEUTRAL, 1.0f, 1.2f);
 

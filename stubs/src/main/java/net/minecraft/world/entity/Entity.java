@@ -339,8 +339,11 @@ public abstract class Entity implements Nameable, AttachmentTarget {
 
     // ---- save / load ----
 
+    /** Writes "id" plus everything else; false (nothing written) when the entity rides another, which saves it. */
+    public boolean save(ValueOutput out) { return !isPassenger() && saveAsPassenger(out); }
+
     /** Writes "id" plus everything else; false (nothing written) when the entity is removed. */
-    public boolean save(ValueOutput out) {
+    public boolean saveAsPassenger(ValueOutput out) {
         if (isRemoved() && removalReason != RemovalReason.CHANGED_DIMENSION) return false;
         out.putString("id", BuiltInRegistries.ENTITY_TYPE.getKey(type).toString());
         saveWithoutId(out);
@@ -380,7 +383,7 @@ public abstract class Entity implements Nameable, AttachmentTarget {
         addAdditionalSaveData(out);
         if (!passengers.isEmpty()) {
             ValueOutput.ValueOutputList list = out.childrenList("Passengers");
-            for (Entity p : passengers) p.save(list.addChild());
+            for (Entity p : passengers) p.saveAsPassenger(list.addChild());
         }
     }
 

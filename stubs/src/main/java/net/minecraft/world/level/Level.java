@@ -259,7 +259,8 @@ public abstract class Level {
 
     /** Adds the entity and fires ServerEntityEvents.ENTITY_LOAD. */
     public boolean addFreshEntity(Entity entity) {
-        if (entity.isRemoved() || byUuid.get(entity.getUUID()) == entity) return false;
+        Entity had = byUuid.get(entity.getUUID());
+        if (entity.isRemoved() || had != null && isHere(had)) return false;
         entities.add(entity);
         byUuid.put(entity.getUUID(), entity);
         byId.put(entity.getId(), entity);
