@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 
@@ -35,6 +36,22 @@ class HostDataTest {
         assertKept(Host.run(CHECK));
         List<String> out = Host.run("h_keep /tiket");   // a truncated main file falls back to its .bak
         assertTrue(Host.printed(out, "You have 20 Astral"), out.toString());
+    }
+
+    @Test
+    void malformedRegionsFileIsCopiedAsideAndSurvivesALaterSave() throws Exception {
+        Path dir = Host.get().server.getWorldPath(LevelResource.ROOT).resolve("ziellskills");
+        Files.createDirectories(dir);
+        Files.writeString(dir.resolve("regions.json"), "{ \"h_yard\": [");
+        Host.restart();
+        List<String> out = Host.run("join h_land", "move h_land 6400 61 6400", "hold h_land air", "h_land /claim wand",
+                "break h_land 6400 60 6400", "use h_land 6404 60 6404", "h_land /claim create yard");
+        assertTrue(Host.printed(out, "Your land \"yard\" is claimed"), out.toString());
+        List<String> aside = new java.util.ArrayList<>();   // what the regions.json.broken-* copies hold
+        try (Stream<Path> files = Files.list(dir)) {
+            for (Path f : files.toList()) if (f.getFileName().toString().startsWith("regions.json.broken-")) aside.add(Files.readString(f));
+        }
+        assertTrue(aside.contains("{ \"h_yard\": ["), aside.toString());
     }
 
     @Test

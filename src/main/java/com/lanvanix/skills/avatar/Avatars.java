@@ -219,7 +219,10 @@ public final class Avatars {
                 if (e.model != null && !exists(e.model, "json")) e.model = null;
                 if (e.modelPending != null && !exists(e.modelPending, "json")) e.modelPending = null;
             }
-        } catch (Exception ex) { LanvanixSkills.LOGGER.error("Lanvanix Skills: could not read avatars/index.json", ex); }
+        } catch (Exception ex) {
+            LanvanixSkills.LOGGER.error("Lanvanix Skills: could not read avatars/index.json", ex);
+            try { Path p = dir().resolve("index.json"); Files.copy(p, p.resolveSibling("index.json.broken-" + System.currentTimeMillis())); } catch (Exception ignored) {}
+        }
     }
 
     /**

@@ -244,6 +244,7 @@ public final class CdStudio {
             tracks.removeIf(t -> t == null || t.id == null || !Files.exists(dir().resolve(t.id + ".ogg")));
         } catch (Exception e) {
             LanvanixSkills.LOGGER.error("Lanvanix Skills: could not read cds/index.json", e);
+            try { Path p = dir().resolve("index.json"); Files.copy(p, p.resolveSibling("index.json.broken-" + System.currentTimeMillis())); } catch (Exception ignored) {}
         }
     }
 

@@ -1595,7 +1595,11 @@ public final class PartyGames {
             if (saved == null) saved = new Saved();
             if (saved.board == null) saved.board = new HashMap<>();
             if (saved.season == null) saved.season = "1";
-        } catch (Exception e) { LanvanixSkills.LOGGER.error("Party Games: could not load partygames.json", e); saved = new Saved(); }
+        } catch (Exception e) {
+            LanvanixSkills.LOGGER.error("Party Games: could not load partygames.json", e);
+            try { Files.copy(file(), file().resolveSibling("partygames.json.broken-" + System.currentTimeMillis())); } catch (Exception ignored) {}
+            saved = new Saved();
+        }
     }
 
     /**

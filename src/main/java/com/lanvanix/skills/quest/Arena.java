@@ -1205,6 +1205,7 @@ public final class Arena {
             saved = s == null ? new Saved() : s;
         } catch (Exception e) {
             LanvanixSkills.LOGGER.error("Lanvanix arena: could not load arena.json", e);
+            try { Files.copy(file(), file().resolveSibling("arena.json.broken-" + System.currentTimeMillis())); } catch (Exception ignored) {}
             saved = new Saved();
         }
     }

@@ -381,6 +381,7 @@ public final class Gender {
                     "unmarkedCanUseBot=" + unmarkedCanUseBot, ""));
         } catch (Exception e) {
             LanvanixSkills.LOGGER.warn("Lanvanix Skills: could not read gender files: {}", e.toString());
+            try { Path p = dir().resolve("genders.txt"); Files.copy(p, p.resolveSibling("genders.txt.broken-" + System.currentTimeMillis())); } catch (Exception ignored) {}
         }
     }
 

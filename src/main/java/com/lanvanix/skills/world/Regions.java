@@ -198,6 +198,10 @@ public final class Regions {
      * Set on server start. Until then file() cannot resolve a path and save does nothing.
      */
     private static MinecraftServer server;
+    /**
+     * Set when a saved file could neither be read nor copied aside, so save leaves it untouched.
+     */
+    private static boolean keepFile;
 
     /**
      * Registers every hook. Call it once during mod setup, before the server starts, so that
@@ -851,6 +855,7 @@ public final class Regions {
      * logged and also leaves an empty map instead of stopping startup.
      */
     private static void load() {
+        keepFile = false;
         try {
             Path f = file();
             if (!Files.exists(f)) {
@@ -865,13 +870,20 @@ public final class Regions {
             for (Region r : REGIONS.values()) if (r.members == null) r.members = new ArrayList<>();
         } catch (Exception e) {
             LanvanixSkills.LOGGER.error("Lanvanix Skills: couldn't read regions.json", e);
+            try {
+                Path f = file();
+                Files.copy(f, f.resolveSibling("regions.json.broken-" + System.currentTimeMillis()));
+            } catch (IOException ex) {
+                LanvanixSkills.LOGGER.error("Lanvanix Skills: couldn't copy regions.json aside, it won't be overwritten", ex);
+                keepFile = true;
+            }
             REGIONS = new LinkedHashMap<>();
         }
     }
 
     private static void save() {
         // Before SERVER_STARTED there is no world path, so changes stay in memory only.
-        if (server == null) return;
+        if (server == null || keepFile) return;
         try {
             Path f = file();
             Files.createDirectories(f.getParent());
