@@ -191,6 +191,20 @@ public abstract class Level {
 
     public BlockEntity getBlockEntity(BlockPos pos) { return blockEntities.get(pos.asLong()); }
 
+    /** Takes the block entity out without touching the block or its contents. */
+    public void removeBlockEntity(BlockPos pos) {
+        BlockEntity be = blockEntities.remove(pos.asLong());
+        if (be != null) be.setRemoved();
+    }
+
+    /** Puts the block entity in at its own position, in place of the one there. */
+    public void setBlockEntity(BlockEntity be) {
+        BlockEntity old = blockEntities.put(be.getBlockPos().asLong(), be);
+        if (old != null && old != be) old.setRemoved();
+        be.setLevel(this);
+        be.clearRemoved();
+    }
+
     /** Stand-in: the block entities whose position is in the given chunk. */
     public Map<BlockPos, BlockEntity> blockEntitiesIn(int chunkX, int chunkZ) {
         Map<BlockPos, BlockEntity> out = new LinkedHashMap<>();
@@ -245,7 +259,8 @@ public abstract class Level {
 
     /** Adds the entity and fires ServerEntityEvents.ENTITY_LOAD. */
     public boolean addFreshEntity(Entity entity) {
-        if (entity.isRemoved() || byUuid.get(entity.getUUID()) == entity) return false;
+        Entity had = byUuid.get(entity.getUUID());
+        if (entity.isRemoved() || had != null && isHere(had)) return false;
         entities.add(entity);
         byUuid.put(entity.getUUID(), entity);
         byId.put(entity.getId(), entity);
