@@ -21,7 +21,6 @@ import net.fabricmc.fabric.api.attachment.v1.AttachmentType;
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
 import net.fabricmc.fabric.api.entity.event.v1.ServerLivingEntityEvents;
 import net.minecraft.ChatFormatting;
-import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
@@ -77,7 +76,7 @@ public final class BagManager {
                 dispatcher.register(Commands.literal("bag").executes(ctx -> {
                     // getPlayerOrException throws a command failure when the source is not a
                     // player, such as the server console, so no bag is opened.
-                    ServerPlayer player = ((CommandSourceStack) ctx.getSource()).getPlayerOrException();
+                    ServerPlayer player = ctx.getSource().getPlayerOrException();
                     open(player);
                     return 1;
                 })));

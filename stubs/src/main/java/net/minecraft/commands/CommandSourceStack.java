@@ -36,7 +36,7 @@ public class CommandSourceStack {
 
     /** A player's source: at the player, with the player's permissions (ops get gamemaster and up). */
     public CommandSourceStack(ServerPlayer player) {
-        this(((ServerLevel) player.level()).getServer(), (ServerLevel) player.level(), player.position(),
+        this(player.level().getServer(), player.level(), player.position(),
                 player.permissions(), player.getGameProfile().name(), player, false);
     }
 

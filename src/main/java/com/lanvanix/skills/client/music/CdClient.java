@@ -178,7 +178,7 @@ public final class CdClient {
     private static void begin(Pending p) {
         // Elapsed wall time since the play message is added to the server offset: an offset of
         // 30000 ms with a 2000 ms download starts at 32000 ms into the song.
-        long offset = p.preview ? 0 : (long) p.offset + (System.currentTimeMillis() - p.at);
+        long offset = p.preview ? 0 : p.offset + (System.currentTimeMillis() - p.at);
         CdSound s = new CdSound(file(p.id), p.x, p.y, p.z, offset, p.preview);
         SOUNDS.put(p.key, s);
         Minecraft.getInstance().getSoundManager().play(s);

@@ -321,7 +321,7 @@ public abstract class CleanScreen extends Screen {
 
     /** Plays the UI button click sound. */
     protected static void click() {
-        sound((SoundEvent) SoundEvents.UI_BUTTON_CLICK.value(), 1.3f);
+        sound(SoundEvents.UI_BUTTON_CLICK.value(), 1.3f);
     }
 
     protected static void sound(SoundEvent e, float pitch) {
