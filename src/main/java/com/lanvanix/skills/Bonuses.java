@@ -64,6 +64,6 @@ public final class Bonuses {
     public static int veinLimit(int level) {
         // Integer division steps the limit every 5 levels: level 30 or below gives 6, level 54
         // gives 6 + 24/5 = 10, and level 100 gives 6 + 14 = 20.
-        return 6 + Math.max(0, level - 30) / 5;
+        return 6 + Math.max(0, level - PERK_TRIAL_LEVEL) / 5;
     }
 }

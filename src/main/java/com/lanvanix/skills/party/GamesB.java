@@ -377,7 +377,7 @@ final class GamesB {
          * Shuffles with a Random seeded from r, so the order follows the game's own generator,
          * then starts round 0.
          */
-        @Override void start() { for (int i = 0; i < 14; i++) order.add(i); Collections.shuffle(order, new Random(r.nextLong())); next(); }
+        @Override void start() { for (int i = 0; i < NPAIRS; i++) order.add(i); Collections.shuffle(order, new Random(r.nextLong())); next(); }
 
         void next() {
             round++;

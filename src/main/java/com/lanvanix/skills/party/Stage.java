@@ -40,7 +40,7 @@ final class Stage {
                 lvl.removeBlockEntity(p);
             }
         }
-        lvl.setBlock(p, s, 3);
+        lvl.setBlock(p, s, Block.UPDATE_ALL);
     }
 
     void air(int x, int y, int z) { set(x, y, z, Blocks.AIR); }
@@ -69,7 +69,7 @@ final class Stage {
     /** Puts back every block this stage changed, then forgets them. */
     void clear() {
         for (Map.Entry<BlockPos, BlockState> e : old.entrySet()) {
-            lvl.setBlock(e.getKey(), e.getValue(), 3);
+            lvl.setBlock(e.getKey(), e.getValue(), Block.UPDATE_ALL);
             BlockEntity be = oldEnts.get(e.getKey());
             if (be != null) lvl.setBlockEntity(be);
         }

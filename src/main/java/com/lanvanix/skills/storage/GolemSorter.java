@@ -717,7 +717,7 @@ public final class GolemSorter {
         net.minecraft.world.level.block.state.BlockState state = spot.wall()
                 ? Blocks.OAK_WALL_SIGN.defaultBlockState().setValue(WallSignBlock.FACING, spot.facing())
                 : Blocks.OAK_SIGN.defaultBlockState();
-        level.setBlock(spot.pos(), state, 3);
+        level.setBlock(spot.pos(), state, Block.UPDATE_ALL);
         if (!(level.getBlockEntity(spot.pos()) instanceof SignBlockEntity sign)) return;
         List<String> lines = new ArrayList<>();
         StringBuilder line = new StringBuilder();

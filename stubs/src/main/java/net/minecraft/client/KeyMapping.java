@@ -40,7 +40,7 @@ public class KeyMapping {
     /** The bound key's name: a letter, a key name, a mouse button, or "Not Bound". */
     public Component getTranslatedKeyMessage() {
         if (key < 0) return Component.literal("Not Bound");
-        if (type == InputConstants.Type.MOUSE) return Component.literal(key == 0 ? "Left Button" : key == 1 ? "Right Button" : "Button " + (key + 1));
+        if (type == InputConstants.Type.MOUSE) return Component.literal(key == InputConstants.MOUSE_BUTTON_LEFT ? "Left Button" : key == InputConstants.MOUSE_BUTTON_RIGHT ? "Right Button" : "Button " + (key + 1));
         return Component.literal(InputConstants.name(key));
     }
 

@@ -18,6 +18,7 @@ import com.lanvanix.skills.client.ui.Celestial;
 import com.lanvanix.skills.client.ui.CleanScreen;
 import com.lanvanix.skills.client.ui.Currency;
 
+import com.mojang.blaze3d.platform.InputConstants;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.EditBox;
@@ -906,7 +907,7 @@ public class BattlePassScreen extends CleanScreen {
     public boolean keyPressed(KeyEvent e) {
         // While the code box has focus, these two key codes redeem the trimmed code. They are
         // consumed even when the box is empty, so they never reach the parent screen.
-        if (codeBox != null && codeBox.isFocused() && (e.key() == 40 || e.key() == 88)) {
+        if (codeBox != null && codeBox.isFocused() && (e.key() == InputConstants.KEY_RETURN || e.key() == InputConstants.KEY_NUMPADENTER)) {
             String v = codeBox.getValue().trim();
             if (!v.isEmpty()) act("redeem:" + v);
             return true;

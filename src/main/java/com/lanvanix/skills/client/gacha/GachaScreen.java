@@ -19,6 +19,7 @@ import com.lanvanix.skills.client.ui.Currency;
 import com.lanvanix.skills.gacha.Constellation;
 import com.lanvanix.skills.gacha.SkinCatalog;
 
+import com.mojang.blaze3d.platform.InputConstants;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -1500,7 +1501,7 @@ public class GachaScreen extends Screen {
         if (anim != null) { anim.click(e.x(), e.y()); return true; }
         // Only left clicks (button 0) are matched against the hot list; all others go to the
         // superclass.
-        if (e.button() == 0) {
+        if (e.button() == InputConstants.MOUSE_BUTTON_LEFT) {
             // Topmost (last drawn) wins.
             for (int i = hots.size() - 1; i >= 0; i--) {
                 Hot h = hots.get(i);
@@ -1553,7 +1554,7 @@ public class GachaScreen extends Screen {
     public boolean keyPressed(KeyEvent e) {
         // Enter (or keypad Enter) redeems while the code box is focused.
         if (tab == Tab.REDEEM && codeBox != null && codeBox.isFocused()
-                && (e.key() == 40 || e.key() == 88)) {
+                && (e.key() == InputConstants.KEY_RETURN || e.key() == InputConstants.KEY_NUMPADENTER)) {
             // Enter is consumed even when nothing is sent, because the code is empty or a request
             // is in flight.
             String v = codeBox.getValue().trim();
@@ -1565,7 +1566,7 @@ public class GachaScreen extends Screen {
             return true;
         }
         // Escape closes the reveal.
-        if (anim != null && e.key() == 41) { anim = null; updateWidgets(); return true; }
+        if (anim != null && e.key() == InputConstants.KEY_ESCAPE) { anim = null; updateWidgets(); return true; }
         // All other keys, including typing into the code box, go to the superclass and its focused
         // widget.
         return super.keyPressed(e);

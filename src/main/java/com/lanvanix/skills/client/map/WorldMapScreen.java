@@ -122,10 +122,10 @@ public class WorldMapScreen extends Screen {
 		panelY = Math.max(12, (this.height - panelH) / 2 + 4);
 		mapX = panelX + 12;
 		mapY = panelY + 28;
-		mapW = Math.min(512, panelW - 24);
+		mapW = Math.min(TEX, panelW - 24);
 		// Leaves 28 px above the map for the title and info line and 34 px below for the button
 		// row; e.g. panelH 576 gives 576 - 62 = 514, capped to 512.
-		mapH = Math.min(512, panelH - 28 - 34);
+		mapH = Math.min(TEX, panelH - 28 - 34);
 
 		// Each add returns the x after its button plus a 3 px gap, so the row is laid out left to
 		// right by chaining bx.

@@ -12,6 +12,7 @@ package com.lanvanix.skills.client.social;
 import com.lanvanix.skills.client.ui.Celestial;
 import com.lanvanix.skills.client.ui.CleanScreen;
 
+import com.mojang.blaze3d.platform.InputConstants;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -303,7 +304,7 @@ public class FriendChatScreen extends CleanScreen {
     @Override
     public boolean keyPressed(KeyEvent e) {
         // Either of two key codes sends while the box has focus, and the key is consumed.
-        if (box.isFocused() && (e.key() == 40 || e.key() == 88)) { sendMsg(); return true; }
+        if (box.isFocused() && (e.key() == InputConstants.KEY_RETURN || e.key() == InputConstants.KEY_NUMPADENTER)) { sendMsg(); return true; }
         return super.keyPressed(e);
     }
 

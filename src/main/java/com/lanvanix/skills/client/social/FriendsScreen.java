@@ -12,6 +12,7 @@ package com.lanvanix.skills.client.social;
 import com.lanvanix.skills.client.ui.Celestial;
 import com.lanvanix.skills.client.ui.CleanScreen;
 
+import com.mojang.blaze3d.platform.InputConstants;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -319,7 +320,7 @@ public class FriendsScreen extends CleanScreen {
     public boolean keyPressed(KeyEvent e) {
         // Either of two key codes runs the search, but only on Find with the box focused;
         // otherwise the key goes to the base screen.
-        if (tab == 2 && searchBox.isFocused() && (e.key() == 40 || e.key() == 88)) {
+        if (tab == 2 && searchBox.isFocused() && (e.key() == InputConstants.KEY_RETURN || e.key() == InputConstants.KEY_NUMPADENTER)) {
             search(); return true;
         }
         return super.keyPressed(e);

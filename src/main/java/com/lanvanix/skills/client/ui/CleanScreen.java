@@ -8,6 +8,7 @@
  */
 package com.lanvanix.skills.client.ui;
 
+import com.mojang.blaze3d.platform.InputConstants;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -134,7 +135,7 @@ public abstract class CleanScreen extends Screen {
     /** A left click runs the topmost click area under the cursor. */
     @Override
     public boolean mouseClicked(MouseButtonEvent e, boolean doubleClick) {
-        if (e.button() == 0) {
+        if (e.button() == InputConstants.MOUSE_BUTTON_LEFT) {
             // Iterates backwards, so on overlap the area added last (drawn on top) wins; only
             // button 0 is handled here, and everything else goes to super.
             for (int i = hots.size() - 1; i >= 0; i--) {

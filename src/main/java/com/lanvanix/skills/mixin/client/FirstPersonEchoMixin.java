@@ -215,7 +215,7 @@ public abstract class FirstPersonEchoMixin {
         EchoLayer.submit(
                 poseStack, nodeCollector, data, frame, cam, hide,
                 packedLight,
-                shaders ? packedLight : 15728880);
+                shaders ? packedLight : EchoLayer.FULL_BRIGHT);
     }
 
     // Draws one arm posed on the named bone; skipped when the rig has no such bone.

@@ -2,6 +2,7 @@
 // A GUI screen: laid out by init(width, height), drawn into a GuiGraphicsExtractor, fed mouse/key events.
 package net.minecraft.client.gui.screens;
 
+import com.mojang.blaze3d.platform.InputConstants;
 import java.nio.file.Path;
 
 import java.util.AbstractList;
@@ -25,7 +26,6 @@ public abstract class Screen {
     private static final Identifier MENU_BACKGROUND = Identifier.withDefaultNamespace("textures/gui/menu_background.png");
     private static final Identifier INWORLD_MENU_BACKGROUND =
             Identifier.withDefaultNamespace("textures/gui/inworld_menu_background.png");
-    private static final int KEY_ESCAPE = 41;
 
     protected final Component title;
     public int width;
@@ -179,7 +179,7 @@ public abstract class Screen {
 
     /** Escape closes the screen (when allowed); other keys go to the focused widget. */
     public boolean keyPressed(KeyEvent event) {
-        if (event.key() == KEY_ESCAPE && shouldCloseOnEsc()) {
+        if (event.key() == InputConstants.KEY_ESCAPE && shouldCloseOnEsc()) {
             onClose();
             return true;
         }

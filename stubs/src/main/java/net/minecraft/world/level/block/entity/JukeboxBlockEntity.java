@@ -4,6 +4,7 @@ package net.minecraft.world.level.block.entity;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.JukeboxBlock;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -19,6 +20,6 @@ public class JukeboxBlockEntity extends BlockEntity {
         setChanged();
         BlockState st = getBlockState();
         if (level != null && st.hasProperty(JukeboxBlock.HAS_RECORD) && st.getValue(JukeboxBlock.HAS_RECORD) == item.isEmpty())
-            level.setBlock(worldPosition, st.setValue(JukeboxBlock.HAS_RECORD, !item.isEmpty()), 3);
+            level.setBlock(worldPosition, st.setValue(JukeboxBlock.HAS_RECORD, !item.isEmpty()), Block.UPDATE_ALL);
     }
 }
