@@ -28,92 +28,92 @@ public class FriendlyByteBuf extends ByteBuf {
     @Override public byte[] array() { return source.array(); }
     @Override public int arrayOffset() { return source.arrayOffset(); }
     @Override public ByteBuf asReadOnly() { return self(source.asReadOnly()); }
-    @Override public int bytesBefore(byte a0) { return source.bytesBefore(a0); }
-    @Override public int bytesBefore(int a0, byte a1) { return source.bytesBefore(a0, a1); }
-    @Override public int bytesBefore(int a0, int a1, byte a2) { return source.bytesBefore(a0, a1, a2); }
+    @Override public int bytesBefore(byte value) { return source.bytesBefore(value); }
+    @Override public int bytesBefore(int length, byte value) { return source.bytesBefore(length, value); }
+    @Override public int bytesBefore(int index, int length, byte value) { return source.bytesBefore(index, length, value); }
     @Override public int capacity() { return source.capacity(); }
-    @Override public ByteBuf capacity(int a0) { return self(source.capacity(a0)); }
+    @Override public ByteBuf capacity(int newCapacity) { return self(source.capacity(newCapacity)); }
     @Override public ByteBuf clear() { return self(source.clear()); }
-    @Override public int compareTo(ByteBuf a0) { return source.compareTo(a0); }
+    @Override public int compareTo(ByteBuf buffer) { return source.compareTo(buffer); }
     @Override public ByteBuf copy() { return self(source.copy()); }
-    @Override public ByteBuf copy(int a0, int a1) { return self(source.copy(a0, a1)); }
+    @Override public ByteBuf copy(int index, int length) { return self(source.copy(index, length)); }
     @Override public ByteBuf discardReadBytes() { return self(source.discardReadBytes()); }
     @Override public ByteBuf discardSomeReadBytes() { return self(source.discardSomeReadBytes()); }
     @Override public ByteBuf duplicate() { return self(source.duplicate()); }
-    @Override public int ensureWritable(int a0, boolean a1) { return source.ensureWritable(a0, a1); }
-    @Override public ByteBuf ensureWritable(int a0) { return self(source.ensureWritable(a0)); }
-    @Override public boolean equals(Object a0) { return source.equals(a0); }
-    @Override public int forEachByte(int a0, int a1, io.netty.util.ByteProcessor a2) { return source.forEachByte(a0, a1, a2); }
-    @Override public int forEachByte(io.netty.util.ByteProcessor a0) { return source.forEachByte(a0); }
-    @Override public int forEachByteDesc(int a0, int a1, io.netty.util.ByteProcessor a2) { return source.forEachByteDesc(a0, a1, a2); }
-    @Override public int forEachByteDesc(io.netty.util.ByteProcessor a0) { return source.forEachByteDesc(a0); }
-    @Override public boolean getBoolean(int a0) { return source.getBoolean(a0); }
-    @Override public byte getByte(int a0) { return source.getByte(a0); }
-    @Override public ByteBuf getBytes(int a0, byte[] a1, int a2, int a3) { return self(source.getBytes(a0, a1, a2, a3)); }
-    @Override public ByteBuf getBytes(int a0, byte[] a1) { return self(source.getBytes(a0, a1)); }
-    @Override public ByteBuf getBytes(int a0, ByteBuf a1, int a2, int a3) { return self(source.getBytes(a0, a1, a2, a3)); }
-    @Override public ByteBuf getBytes(int a0, ByteBuf a1, int a2) { return self(source.getBytes(a0, a1, a2)); }
-    @Override public ByteBuf getBytes(int a0, ByteBuf a1) { return self(source.getBytes(a0, a1)); }
-    @Override public ByteBuf getBytes(int a0, OutputStream a1, int a2) throws IOException { return self(source.getBytes(a0, a1, a2)); }
-    @Override public ByteBuf getBytes(int a0, ByteBuffer a1) { return self(source.getBytes(a0, a1)); }
-    @Override public int getBytes(int a0, FileChannel a1, long a2, int a3) throws IOException { return source.getBytes(a0, a1, a2, a3); }
-    @Override public int getBytes(int a0, GatheringByteChannel a1, int a2) throws IOException { return source.getBytes(a0, a1, a2); }
-    @Override public char getChar(int a0) { return source.getChar(a0); }
-    @Override public CharSequence getCharSequence(int a0, int a1, Charset a2) { return source.getCharSequence(a0, a1, a2); }
-    @Override public double getDouble(int a0) { return source.getDouble(a0); }
-    @Override public float getFloat(int a0) { return source.getFloat(a0); }
-    @Override public int getInt(int a0) { return source.getInt(a0); }
-    @Override public int getIntLE(int a0) { return source.getIntLE(a0); }
-    @Override public long getLong(int a0) { return source.getLong(a0); }
-    @Override public long getLongLE(int a0) { return source.getLongLE(a0); }
-    @Override public int getMedium(int a0) { return source.getMedium(a0); }
-    @Override public int getMediumLE(int a0) { return source.getMediumLE(a0); }
-    @Override public short getShort(int a0) { return source.getShort(a0); }
-    @Override public short getShortLE(int a0) { return source.getShortLE(a0); }
-    @Override public short getUnsignedByte(int a0) { return source.getUnsignedByte(a0); }
-    @Override public long getUnsignedInt(int a0) { return source.getUnsignedInt(a0); }
-    @Override public long getUnsignedIntLE(int a0) { return source.getUnsignedIntLE(a0); }
-    @Override public int getUnsignedMedium(int a0) { return source.getUnsignedMedium(a0); }
-    @Override public int getUnsignedMediumLE(int a0) { return source.getUnsignedMediumLE(a0); }
-    @Override public int getUnsignedShort(int a0) { return source.getUnsignedShort(a0); }
-    @Override public int getUnsignedShortLE(int a0) { return source.getUnsignedShortLE(a0); }
+    @Override public int ensureWritable(int minWritableBytes, boolean force) { return source.ensureWritable(minWritableBytes, force); }
+    @Override public ByteBuf ensureWritable(int minWritableBytes) { return self(source.ensureWritable(minWritableBytes)); }
+    @Override public boolean equals(Object obj) { return source.equals(obj); }
+    @Override public int forEachByte(int index, int length, io.netty.util.ByteProcessor processor) { return source.forEachByte(index, length, processor); }
+    @Override public int forEachByte(io.netty.util.ByteProcessor processor) { return source.forEachByte(processor); }
+    @Override public int forEachByteDesc(int index, int length, io.netty.util.ByteProcessor processor) { return source.forEachByteDesc(index, length, processor); }
+    @Override public int forEachByteDesc(io.netty.util.ByteProcessor processor) { return source.forEachByteDesc(processor); }
+    @Override public boolean getBoolean(int index) { return source.getBoolean(index); }
+    @Override public byte getByte(int index) { return source.getByte(index); }
+    @Override public ByteBuf getBytes(int index, byte[] dst, int dstIndex, int length) { return self(source.getBytes(index, dst, dstIndex, length)); }
+    @Override public ByteBuf getBytes(int index, byte[] dst) { return self(source.getBytes(index, dst)); }
+    @Override public ByteBuf getBytes(int index, ByteBuf dst, int dstIndex, int length) { return self(source.getBytes(index, dst, dstIndex, length)); }
+    @Override public ByteBuf getBytes(int index, ByteBuf dst, int length) { return self(source.getBytes(index, dst, length)); }
+    @Override public ByteBuf getBytes(int index, ByteBuf dst) { return self(source.getBytes(index, dst)); }
+    @Override public ByteBuf getBytes(int index, OutputStream out, int length) throws IOException { return self(source.getBytes(index, out, length)); }
+    @Override public ByteBuf getBytes(int index, ByteBuffer dst) { return self(source.getBytes(index, dst)); }
+    @Override public int getBytes(int index, FileChannel out, long position, int length) throws IOException { return source.getBytes(index, out, position, length); }
+    @Override public int getBytes(int index, GatheringByteChannel out, int length) throws IOException { return source.getBytes(index, out, length); }
+    @Override public char getChar(int index) { return source.getChar(index); }
+    @Override public CharSequence getCharSequence(int index, int length, Charset charset) { return source.getCharSequence(index, length, charset); }
+    @Override public double getDouble(int index) { return source.getDouble(index); }
+    @Override public float getFloat(int index) { return source.getFloat(index); }
+    @Override public int getInt(int index) { return source.getInt(index); }
+    @Override public int getIntLE(int index) { return source.getIntLE(index); }
+    @Override public long getLong(int index) { return source.getLong(index); }
+    @Override public long getLongLE(int index) { return source.getLongLE(index); }
+    @Override public int getMedium(int index) { return source.getMedium(index); }
+    @Override public int getMediumLE(int index) { return source.getMediumLE(index); }
+    @Override public short getShort(int index) { return source.getShort(index); }
+    @Override public short getShortLE(int index) { return source.getShortLE(index); }
+    @Override public short getUnsignedByte(int index) { return source.getUnsignedByte(index); }
+    @Override public long getUnsignedInt(int index) { return source.getUnsignedInt(index); }
+    @Override public long getUnsignedIntLE(int index) { return source.getUnsignedIntLE(index); }
+    @Override public int getUnsignedMedium(int index) { return source.getUnsignedMedium(index); }
+    @Override public int getUnsignedMediumLE(int index) { return source.getUnsignedMediumLE(index); }
+    @Override public int getUnsignedShort(int index) { return source.getUnsignedShort(index); }
+    @Override public int getUnsignedShortLE(int index) { return source.getUnsignedShortLE(index); }
     @Override public boolean hasArray() { return source.hasArray(); }
     @Override public boolean hasMemoryAddress() { return source.hasMemoryAddress(); }
     @Override public int hashCode() { return source.hashCode(); }
-    @Override public int indexOf(int a0, int a1, byte a2) { return source.indexOf(a0, a1, a2); }
-    @Override public ByteBuffer internalNioBuffer(int a0, int a1) { return source.internalNioBuffer(a0, a1); }
+    @Override public int indexOf(int fromIndex, int toIndex, byte value) { return source.indexOf(fromIndex, toIndex, value); }
+    @Override public ByteBuffer internalNioBuffer(int index, int length) { return source.internalNioBuffer(index, length); }
     @Override public boolean isDirect() { return source.isDirect(); }
     @Override public boolean isReadOnly() { return source.isReadOnly(); }
     @Override public boolean isReadable() { return source.isReadable(); }
-    @Override public boolean isReadable(int a0) { return source.isReadable(a0); }
+    @Override public boolean isReadable(int size) { return source.isReadable(size); }
     @Override public boolean isWritable() { return source.isWritable(); }
-    @Override public boolean isWritable(int a0) { return source.isWritable(a0); }
+    @Override public boolean isWritable(int size) { return source.isWritable(size); }
     @Override public ByteBuf markReaderIndex() { return self(source.markReaderIndex()); }
     @Override public ByteBuf markWriterIndex() { return self(source.markWriterIndex()); }
     @Override public int maxCapacity() { return source.maxCapacity(); }
     @Override public int maxWritableBytes() { return source.maxWritableBytes(); }
     @Override public long memoryAddress() { return source.memoryAddress(); }
     @Override public ByteBuffer nioBuffer() { return source.nioBuffer(); }
-    @Override public ByteBuffer nioBuffer(int a0, int a1) { return source.nioBuffer(a0, a1); }
+    @Override public ByteBuffer nioBuffer(int index, int length) { return source.nioBuffer(index, length); }
     @Override public int nioBufferCount() { return source.nioBufferCount(); }
     @Override public ByteBuffer[] nioBuffers() { return source.nioBuffers(); }
-    @Override public ByteBuffer[] nioBuffers(int a0, int a1) { return source.nioBuffers(a0, a1); }
+    @Override public ByteBuffer[] nioBuffers(int index, int length) { return source.nioBuffers(index, length); }
     @Override public ByteOrder order() { return source.order(); }
-    @Override public ByteBuf order(ByteOrder a0) { return self(source.order(a0)); }
+    @Override public ByteBuf order(ByteOrder endianness) { return self(source.order(endianness)); }
     @Override public boolean readBoolean() { return source.readBoolean(); }
     @Override public byte readByte() { return source.readByte(); }
-    @Override public ByteBuf readBytes(byte[] a0, int a1, int a2) { return self(source.readBytes(a0, a1, a2)); }
-    @Override public ByteBuf readBytes(byte[] a0) { return self(source.readBytes(a0)); }
-    @Override public ByteBuf readBytes(ByteBuf a0, int a1, int a2) { return self(source.readBytes(a0, a1, a2)); }
-    @Override public ByteBuf readBytes(ByteBuf a0, int a1) { return self(source.readBytes(a0, a1)); }
-    @Override public ByteBuf readBytes(ByteBuf a0) { return self(source.readBytes(a0)); }
-    @Override public ByteBuf readBytes(OutputStream a0, int a1) throws IOException { return self(source.readBytes(a0, a1)); }
-    @Override public ByteBuf readBytes(ByteBuffer a0) { return self(source.readBytes(a0)); }
-    @Override public int readBytes(FileChannel a0, long a1, int a2) throws IOException { return source.readBytes(a0, a1, a2); }
-    @Override public ByteBuf readBytes(int a0) { return self(source.readBytes(a0)); }
-    @Override public int readBytes(GatheringByteChannel a0, int a1) throws IOException { return source.readBytes(a0, a1); }
+    @Override public ByteBuf readBytes(byte[] dst, int dstIndex, int length) { return self(source.readBytes(dst, dstIndex, length)); }
+    @Override public ByteBuf readBytes(byte[] dst) { return self(source.readBytes(dst)); }
+    @Override public ByteBuf readBytes(ByteBuf dst, int dstIndex, int length) { return self(source.readBytes(dst, dstIndex, length)); }
+    @Override public ByteBuf readBytes(ByteBuf dst, int length) { return self(source.readBytes(dst, length)); }
+    @Override public ByteBuf readBytes(ByteBuf dst) { return self(source.readBytes(dst)); }
+    @Override public ByteBuf readBytes(OutputStream out, int length) throws IOException { return self(source.readBytes(out, length)); }
+    @Override public ByteBuf readBytes(ByteBuffer dst) { return self(source.readBytes(dst)); }
+    @Override public int readBytes(FileChannel out, long position, int length) throws IOException { return source.readBytes(out, position, length); }
+    @Override public ByteBuf readBytes(int length) { return self(source.readBytes(length)); }
+    @Override public int readBytes(GatheringByteChannel out, int length) throws IOException { return source.readBytes(out, length); }
     @Override public char readChar() { return source.readChar(); }
-    @Override public CharSequence readCharSequence(int a0, Charset a1) { return source.readCharSequence(a0, a1); }
+    @Override public CharSequence readCharSequence(int length, Charset charset) { return source.readCharSequence(length, charset); }
     @Override public double readDouble() { return source.readDouble(); }
     @Override public float readFloat() { return source.readFloat(); }
     @Override public int readInt() { return source.readInt(); }
@@ -122,10 +122,10 @@ public class FriendlyByteBuf extends ByteBuf {
     @Override public long readLongLE() { return source.readLongLE(); }
     @Override public int readMedium() { return source.readMedium(); }
     @Override public int readMediumLE() { return source.readMediumLE(); }
-    @Override public ByteBuf readRetainedSlice(int a0) { return self(source.readRetainedSlice(a0)); }
+    @Override public ByteBuf readRetainedSlice(int length) { return self(source.readRetainedSlice(length)); }
     @Override public short readShort() { return source.readShort(); }
     @Override public short readShortLE() { return source.readShortLE(); }
-    @Override public ByteBuf readSlice(int a0) { return self(source.readSlice(a0)); }
+    @Override public ByteBuf readSlice(int length) { return self(source.readSlice(length)); }
     @Override public short readUnsignedByte() { return source.readUnsignedByte(); }
     @Override public long readUnsignedInt() { return source.readUnsignedInt(); }
     @Override public long readUnsignedIntLE() { return source.readUnsignedIntLE(); }
@@ -135,76 +135,76 @@ public class FriendlyByteBuf extends ByteBuf {
     @Override public int readUnsignedShortLE() { return source.readUnsignedShortLE(); }
     @Override public int readableBytes() { return source.readableBytes(); }
     @Override public int readerIndex() { return source.readerIndex(); }
-    @Override public ByteBuf readerIndex(int a0) { return self(source.readerIndex(a0)); }
+    @Override public ByteBuf readerIndex(int readerIndex) { return self(source.readerIndex(readerIndex)); }
     @Override public ByteBuf resetReaderIndex() { return self(source.resetReaderIndex()); }
     @Override public ByteBuf resetWriterIndex() { return self(source.resetWriterIndex()); }
     @Override public ByteBuf retain() { return self(source.retain()); }
-    @Override public ByteBuf retain(int a0) { return self(source.retain(a0)); }
+    @Override public ByteBuf retain(int increment) { return self(source.retain(increment)); }
     @Override public ByteBuf retainedDuplicate() { return self(source.retainedDuplicate()); }
     @Override public ByteBuf retainedSlice() { return self(source.retainedSlice()); }
-    @Override public ByteBuf retainedSlice(int a0, int a1) { return self(source.retainedSlice(a0, a1)); }
-    @Override public ByteBuf setBoolean(int a0, boolean a1) { return self(source.setBoolean(a0, a1)); }
-    @Override public ByteBuf setByte(int a0, int a1) { return self(source.setByte(a0, a1)); }
-    @Override public ByteBuf setBytes(int a0, byte[] a1, int a2, int a3) { return self(source.setBytes(a0, a1, a2, a3)); }
-    @Override public ByteBuf setBytes(int a0, byte[] a1) { return self(source.setBytes(a0, a1)); }
-    @Override public ByteBuf setBytes(int a0, ByteBuf a1, int a2, int a3) { return self(source.setBytes(a0, a1, a2, a3)); }
-    @Override public ByteBuf setBytes(int a0, ByteBuf a1, int a2) { return self(source.setBytes(a0, a1, a2)); }
-    @Override public ByteBuf setBytes(int a0, ByteBuf a1) { return self(source.setBytes(a0, a1)); }
-    @Override public int setBytes(int a0, InputStream a1, int a2) throws IOException { return source.setBytes(a0, a1, a2); }
-    @Override public ByteBuf setBytes(int a0, ByteBuffer a1) { return self(source.setBytes(a0, a1)); }
-    @Override public int setBytes(int a0, FileChannel a1, long a2, int a3) throws IOException { return source.setBytes(a0, a1, a2, a3); }
-    @Override public int setBytes(int a0, ScatteringByteChannel a1, int a2) throws IOException { return source.setBytes(a0, a1, a2); }
-    @Override public ByteBuf setChar(int a0, int a1) { return self(source.setChar(a0, a1)); }
-    @Override public int setCharSequence(int a0, CharSequence a1, Charset a2) { return source.setCharSequence(a0, a1, a2); }
-    @Override public ByteBuf setDouble(int a0, double a1) { return self(source.setDouble(a0, a1)); }
-    @Override public ByteBuf setFloat(int a0, float a1) { return self(source.setFloat(a0, a1)); }
-    @Override public ByteBuf setIndex(int a0, int a1) { return self(source.setIndex(a0, a1)); }
-    @Override public ByteBuf setInt(int a0, int a1) { return self(source.setInt(a0, a1)); }
-    @Override public ByteBuf setIntLE(int a0, int a1) { return self(source.setIntLE(a0, a1)); }
-    @Override public ByteBuf setLong(int a0, long a1) { return self(source.setLong(a0, a1)); }
-    @Override public ByteBuf setLongLE(int a0, long a1) { return self(source.setLongLE(a0, a1)); }
-    @Override public ByteBuf setMedium(int a0, int a1) { return self(source.setMedium(a0, a1)); }
-    @Override public ByteBuf setMediumLE(int a0, int a1) { return self(source.setMediumLE(a0, a1)); }
-    @Override public ByteBuf setShort(int a0, int a1) { return self(source.setShort(a0, a1)); }
-    @Override public ByteBuf setShortLE(int a0, int a1) { return self(source.setShortLE(a0, a1)); }
-    @Override public ByteBuf setZero(int a0, int a1) { return self(source.setZero(a0, a1)); }
-    @Override public ByteBuf skipBytes(int a0) { return self(source.skipBytes(a0)); }
+    @Override public ByteBuf retainedSlice(int index, int length) { return self(source.retainedSlice(index, length)); }
+    @Override public ByteBuf setBoolean(int index, boolean value) { return self(source.setBoolean(index, value)); }
+    @Override public ByteBuf setByte(int index, int value) { return self(source.setByte(index, value)); }
+    @Override public ByteBuf setBytes(int index, byte[] src, int srcIndex, int length) { return self(source.setBytes(index, src, srcIndex, length)); }
+    @Override public ByteBuf setBytes(int index, byte[] src) { return self(source.setBytes(index, src)); }
+    @Override public ByteBuf setBytes(int index, ByteBuf src, int srcIndex, int length) { return self(source.setBytes(index, src, srcIndex, length)); }
+    @Override public ByteBuf setBytes(int index, ByteBuf src, int length) { return self(source.setBytes(index, src, length)); }
+    @Override public ByteBuf setBytes(int index, ByteBuf src) { return self(source.setBytes(index, src)); }
+    @Override public int setBytes(int index, InputStream in, int length) throws IOException { return source.setBytes(index, in, length); }
+    @Override public ByteBuf setBytes(int index, ByteBuffer src) { return self(source.setBytes(index, src)); }
+    @Override public int setBytes(int index, FileChannel in, long position, int length) throws IOException { return source.setBytes(index, in, position, length); }
+    @Override public int setBytes(int index, ScatteringByteChannel in, int length) throws IOException { return source.setBytes(index, in, length); }
+    @Override public ByteBuf setChar(int index, int value) { return self(source.setChar(index, value)); }
+    @Override public int setCharSequence(int index, CharSequence sequence, Charset charset) { return source.setCharSequence(index, sequence, charset); }
+    @Override public ByteBuf setDouble(int index, double value) { return self(source.setDouble(index, value)); }
+    @Override public ByteBuf setFloat(int index, float value) { return self(source.setFloat(index, value)); }
+    @Override public ByteBuf setIndex(int readerIndex, int writerIndex) { return self(source.setIndex(readerIndex, writerIndex)); }
+    @Override public ByteBuf setInt(int index, int value) { return self(source.setInt(index, value)); }
+    @Override public ByteBuf setIntLE(int index, int value) { return self(source.setIntLE(index, value)); }
+    @Override public ByteBuf setLong(int index, long value) { return self(source.setLong(index, value)); }
+    @Override public ByteBuf setLongLE(int index, long value) { return self(source.setLongLE(index, value)); }
+    @Override public ByteBuf setMedium(int index, int value) { return self(source.setMedium(index, value)); }
+    @Override public ByteBuf setMediumLE(int index, int value) { return self(source.setMediumLE(index, value)); }
+    @Override public ByteBuf setShort(int index, int value) { return self(source.setShort(index, value)); }
+    @Override public ByteBuf setShortLE(int index, int value) { return self(source.setShortLE(index, value)); }
+    @Override public ByteBuf setZero(int index, int length) { return self(source.setZero(index, length)); }
+    @Override public ByteBuf skipBytes(int length) { return self(source.skipBytes(length)); }
     @Override public ByteBuf slice() { return self(source.slice()); }
-    @Override public ByteBuf slice(int a0, int a1) { return self(source.slice(a0, a1)); }
+    @Override public ByteBuf slice(int index, int length) { return self(source.slice(index, length)); }
     @Override public String toString() { return source.toString(); }
-    @Override public String toString(Charset a0) { return source.toString(a0); }
-    @Override public String toString(int a0, int a1, Charset a2) { return source.toString(a0, a1, a2); }
+    @Override public String toString(Charset charset) { return source.toString(charset); }
+    @Override public String toString(int index, int length, Charset charset) { return source.toString(index, length, charset); }
     @Override public ByteBuf touch() { return self(source.touch()); }
-    @Override public ByteBuf touch(Object a0) { return self(source.touch(a0)); }
+    @Override public ByteBuf touch(Object hint) { return self(source.touch(hint)); }
     @Override public ByteBuf unwrap() { return self(source.unwrap()); }
     @Override public int writableBytes() { return source.writableBytes(); }
-    @Override public ByteBuf writeBoolean(boolean a0) { return self(source.writeBoolean(a0)); }
-    @Override public ByteBuf writeByte(int a0) { return self(source.writeByte(a0)); }
-    @Override public ByteBuf writeBytes(byte[] a0, int a1, int a2) { return self(source.writeBytes(a0, a1, a2)); }
-    @Override public ByteBuf writeBytes(byte[] a0) { return self(source.writeBytes(a0)); }
-    @Override public ByteBuf writeBytes(ByteBuf a0, int a1, int a2) { return self(source.writeBytes(a0, a1, a2)); }
-    @Override public ByteBuf writeBytes(ByteBuf a0, int a1) { return self(source.writeBytes(a0, a1)); }
-    @Override public ByteBuf writeBytes(ByteBuf a0) { return self(source.writeBytes(a0)); }
-    @Override public int writeBytes(InputStream a0, int a1) throws IOException { return source.writeBytes(a0, a1); }
-    @Override public ByteBuf writeBytes(ByteBuffer a0) { return self(source.writeBytes(a0)); }
-    @Override public int writeBytes(FileChannel a0, long a1, int a2) throws IOException { return source.writeBytes(a0, a1, a2); }
-    @Override public int writeBytes(ScatteringByteChannel a0, int a1) throws IOException { return source.writeBytes(a0, a1); }
-    @Override public ByteBuf writeChar(int a0) { return self(source.writeChar(a0)); }
-    @Override public int writeCharSequence(CharSequence a0, Charset a1) { return source.writeCharSequence(a0, a1); }
-    @Override public ByteBuf writeDouble(double a0) { return self(source.writeDouble(a0)); }
-    @Override public ByteBuf writeFloat(float a0) { return self(source.writeFloat(a0)); }
-    @Override public ByteBuf writeInt(int a0) { return self(source.writeInt(a0)); }
-    @Override public ByteBuf writeIntLE(int a0) { return self(source.writeIntLE(a0)); }
-    @Override public ByteBuf writeLong(long a0) { return self(source.writeLong(a0)); }
-    @Override public ByteBuf writeLongLE(long a0) { return self(source.writeLongLE(a0)); }
-    @Override public ByteBuf writeMedium(int a0) { return self(source.writeMedium(a0)); }
-    @Override public ByteBuf writeMediumLE(int a0) { return self(source.writeMediumLE(a0)); }
-    @Override public ByteBuf writeShort(int a0) { return self(source.writeShort(a0)); }
-    @Override public ByteBuf writeShortLE(int a0) { return self(source.writeShortLE(a0)); }
-    @Override public ByteBuf writeZero(int a0) { return self(source.writeZero(a0)); }
+    @Override public ByteBuf writeBoolean(boolean value) { return self(source.writeBoolean(value)); }
+    @Override public ByteBuf writeByte(int value) { return self(source.writeByte(value)); }
+    @Override public ByteBuf writeBytes(byte[] src, int srcIndex, int length) { return self(source.writeBytes(src, srcIndex, length)); }
+    @Override public ByteBuf writeBytes(byte[] src) { return self(source.writeBytes(src)); }
+    @Override public ByteBuf writeBytes(ByteBuf src, int srcIndex, int length) { return self(source.writeBytes(src, srcIndex, length)); }
+    @Override public ByteBuf writeBytes(ByteBuf src, int length) { return self(source.writeBytes(src, length)); }
+    @Override public ByteBuf writeBytes(ByteBuf src) { return self(source.writeBytes(src)); }
+    @Override public int writeBytes(InputStream in, int length) throws IOException { return source.writeBytes(in, length); }
+    @Override public ByteBuf writeBytes(ByteBuffer src) { return self(source.writeBytes(src)); }
+    @Override public int writeBytes(FileChannel in, long position, int length) throws IOException { return source.writeBytes(in, position, length); }
+    @Override public int writeBytes(ScatteringByteChannel in, int length) throws IOException { return source.writeBytes(in, length); }
+    @Override public ByteBuf writeChar(int value) { return self(source.writeChar(value)); }
+    @Override public int writeCharSequence(CharSequence sequence, Charset charset) { return source.writeCharSequence(sequence, charset); }
+    @Override public ByteBuf writeDouble(double value) { return self(source.writeDouble(value)); }
+    @Override public ByteBuf writeFloat(float value) { return self(source.writeFloat(value)); }
+    @Override public ByteBuf writeInt(int value) { return self(source.writeInt(value)); }
+    @Override public ByteBuf writeIntLE(int value) { return self(source.writeIntLE(value)); }
+    @Override public ByteBuf writeLong(long value) { return self(source.writeLong(value)); }
+    @Override public ByteBuf writeLongLE(long value) { return self(source.writeLongLE(value)); }
+    @Override public ByteBuf writeMedium(int value) { return self(source.writeMedium(value)); }
+    @Override public ByteBuf writeMediumLE(int value) { return self(source.writeMediumLE(value)); }
+    @Override public ByteBuf writeShort(int value) { return self(source.writeShort(value)); }
+    @Override public ByteBuf writeShortLE(int value) { return self(source.writeShortLE(value)); }
+    @Override public ByteBuf writeZero(int length) { return self(source.writeZero(length)); }
     @Override public int writerIndex() { return source.writerIndex(); }
-    @Override public ByteBuf writerIndex(int a0) { return self(source.writerIndex(a0)); }
+    @Override public ByteBuf writerIndex(int writerIndex) { return self(source.writerIndex(writerIndex)); }
     @Override public int refCnt() { return source.refCnt(); }
     @Override public boolean release() { return source.release(); }
-    @Override public boolean release(int a0) { return source.release(a0); }
+    @Override public boolean release(int decrement) { return source.release(decrement); }
 }
