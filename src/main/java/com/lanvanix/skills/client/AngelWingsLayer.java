@@ -72,11 +72,10 @@ public class AngelWingsLayer extends RenderLayer<AvatarRenderState, PlayerModel>
         // Push and pop bracket the body transform so it does not leak to later layers.
         matrices.pushPose();
         this.getParentModel().body.translateAndRotate(matrices);
-        int lt = light;
         // The quads are computed before submission; the callback only writes them with the pose
         // and vertex consumer it receives.
         queue.submitCustomGeometry(matrices, RenderTypes.entityCutoutCull(Wings.texture(variant)), (pose, vc) -> {
-            WingsModel.emit(quads, pose, vc, lt);
+            WingsModel.emit(quads, pose, vc, light);
         });
         matrices.popPose();
     }

@@ -85,7 +85,6 @@ public class KitsuneLayer extends RenderLayer<AvatarRenderState, PlayerModel> {
         float walk = Mth.clamp(s.walkAnimationSpeed, 0f, 1f);
         // Vanilla walk-cycle position, used to lock the tail root sway to the stride.
         float walkPos = s.walkAnimationPos;
-        int lt = light;
 
         // Smoothed flight, airborne and vertical speed state (see Motion).
         Motion mo = motion(s);
@@ -99,7 +98,7 @@ public class KitsuneLayer extends RenderLayer<AvatarRenderState, PlayerModel> {
                 // Ear geometry is placed relative to the head part, so the ears follow head turns.
                 model.head.translateAndRotate(poseStack);
                 collector.submitCustomGeometry(poseStack, RenderTypes.entityCutout(Kitsune.texture(ears)),
-                        (pose, vc) -> m.render(pose, vc, lt,
+                        (pose, vc) -> m.render(pose, vc, light,
                                 bone -> ear(bone, t, seed, crouch, walk, fly, air)));
                 poseStack.popPose();
             }
@@ -112,7 +111,7 @@ public class KitsuneLayer extends RenderLayer<AvatarRenderState, PlayerModel> {
                 PlayerModel model = getParentModel();
                 model.body.translateAndRotate(poseStack);
                 collector.submitCustomGeometry(poseStack, RenderTypes.entityCutout(Kitsune.texture(tails)),
-                        (pose, vc) -> m.render(pose, vc, lt,
+                        (pose, vc) -> m.render(pose, vc, light,
                                 bone -> tail(bone, m.rest(bone), t, seed, crouch, walk, walkPos, fly, air, vy)));
                 poseStack.popPose();
             }

@@ -116,9 +116,8 @@ public abstract class AbstractContainerMenu {
                     if (ItemStack.isSameItemSameComponents(here, carried)) {
                         carried = slot.safeInsert(carried, button == 0 ? carried.getCount() : 1);
                     } else if (carried.getCount() <= slot.getMaxStackSize(carried)) {
-                        ItemStack old = here;
                         slot.setByPlayer(carried);
-                        carried = old;
+                        carried = here;
                     }
                 } else if (ItemStack.isSameItemSameComponents(here, carried)) {
                     slot.tryRemove(here.getCount(), carried.getMaxStackSize() - carried.getCount(), player).ifPresent(taken -> {
