@@ -4,7 +4,7 @@
  * 50/50 rate-up with a guarantee carried over after a loss, constellation levels for duplicate
  * Duskfall skins, and item prizes. init registers the payloads, the lifecycle, join and tick
  * hooks, and the /gacha, /wardrobe, /tiket and /redeem commands. Client actions arrive as prefixed
- * strings that handle0 routes to pulling, wearing, redeeming or other modules. Per-player state
+ * strings that dispatch routes to pulling, wearing, redeeming or other modules. Per-player state
  * lives in GachaStore.PlayerData, and each change is saved and then pushed to modded clients by
  * sync as a JSON snapshot.
  */
@@ -1155,7 +1155,7 @@ public final class Gacha {
         // A single wrapper for every client action: any exception is logged with the action text
         // and answered with a generic message to the player.
         try {
-            handle0(p, action);
+            dispatch(p, action);
         } catch (Exception e) {
             // whatever blew up, it must not crash the server thread
             LoggerFactory.getLogger("ziellskills")
@@ -1164,7 +1164,7 @@ public final class Gacha {
         }
     }
 
-    private static void handle0(ServerPlayer p, String action) {
+    private static void dispatch(ServerPlayer p, String action) {
         if (action.startsWith("pull:")) {
             // "pull:10" gives a banner of duskfall and n 10, and "pull:yoko:1" gives banner yoko
             // and n 1. Any last segment other than "10" counts as a single pull.

@@ -1047,12 +1047,12 @@ public final class PartyGames {
             List.of(t("Ready: " + s.ready.size() + "/" + s.size(), ChatFormatting.GRAY)));
         ServerMenus.open(p, 3, t("📖 " + g.name, ChatFormatting.DARK_PURPLE), it, slot -> {
             // Slot 22 marks the player ready and closes the menu; other slots do nothing.
-            if (slot == 22) { paham(p); p.closeContainer(); }
+            if (slot == 22) { ready(p); p.closeContainer(); }
         });
     }
 
     /** This player understands the current game. */
-    static int paham(ServerPlayer p) {
+    static int ready(ServerPlayer p) {
         // Returns 0 outside TUTORIAL or for non-players. A repeat ready returns 1 without a sound
         // or broadcast, because the set add fails.
         Session s = run;
@@ -1314,7 +1314,7 @@ public final class PartyGames {
         if (a.equals("hello")) { UI.add(p.getUUID()); return; }
         if (run != null && run.in(p.getUUID())) {
             // mid-party only ready, tutorial and page opening are handled
-            if (a.equals("ready")) { paham(p); return; }
+            if (a.equals("ready")) { ready(p); return; }
             if (a.equals("tutorial")) { openTutorial(p); return; }
             if (a.startsWith("open:")) sendMenu(p, a.substring(5), null);
             return;
@@ -1752,8 +1752,8 @@ public final class PartyGames {
                     .executes(ctx -> join(ctx.getSource().getPlayerOrException(), IntegerArgumentType.getInteger(ctx, "id")))))
                 .then(Commands.literal("decline").then(Commands.argument("id", IntegerArgumentType.integer(1))
                     .executes(ctx -> decline(ctx.getSource().getPlayerOrException(), IntegerArgumentType.getInteger(ctx, "id")))))
-                .then(Commands.literal("ready").executes(ctx -> paham(ctx.getSource().getPlayerOrException())))
-                .then(Commands.literal("paham").executes(ctx -> paham(ctx.getSource().getPlayerOrException())))
+                .then(Commands.literal("ready").executes(ctx -> ready(ctx.getSource().getPlayerOrException())))
+                .then(Commands.literal("paham").executes(ctx -> ready(ctx.getSource().getPlayerOrException())))
                 .then(Commands.literal("tutorial").executes(ctx -> { openTutorial(ctx.getSource().getPlayerOrException()); return 1; }))
                 .then(Commands.literal("menu").executes(ctx -> { openMenu(ctx.getSource().getPlayerOrException(), "home"); return 1; }))
                 .then(Commands.literal("event").executes(ctx -> { openMenu(ctx.getSource().getPlayerOrException(), "event"); return 1; }))
