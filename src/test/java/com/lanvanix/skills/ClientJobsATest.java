@@ -9,7 +9,7 @@ import java.util.List;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Client jobs C1-C7, played by the client player from its keys, the pause menu and the mouse. */
+/** Client jobs played by the client player from its keys, the pause menu and the mouse. */
 class ClientJobsATest {
     /** The players the running test joined (its client player first); they leave after the test. */
     private final List<String> joined = new ArrayList<>();
@@ -34,7 +34,7 @@ class ClientJobsATest {
     }
 
     @Test
-    void c1SkillSyncShowsOnTheSkillsScreen() {
+    void skillSyncShowsOnTheSkillsScreen() {
         joinClient("ca_skill", false);
         join("ca_skill_gm", "op");
         List<String> out = Host.run("setblock -300 61 -300 minecraft:coal_ore",
@@ -45,7 +45,7 @@ class ClientJobsATest {
     }
 
     @Test
-    void c2SyncedHomeListedCompassOnTheHudAndTeleportReachesTheServer() {
+    void syncedHomeListedCompassOnTheHudAndTeleportReachesTheServer() {
         joinClient("ca_home", false);
         List<String> set = Host.run("move ca_home -320 61 -300", "ca_home /sethome base", "move ca_home -320 61 -340",
                 "key H", "screen");
@@ -61,7 +61,7 @@ class ClientJobsATest {
     }
 
     @Test
-    void c3BagAndNightVisionKeys() {
+    void bagAndNightVisionKeys() {
         joinClient("ca_bag", false);
         List<String> out = Host.run("key B", "screen", "esc", "key N", "key N");
         shows(out, "[to ca_bag] [menu] ✿ ca_bag's Bag", "[client] [screen] ContainerScreen \"✿ ca_bag's Bag\"",
@@ -69,7 +69,7 @@ class ClientJobsATest {
     }
 
     @Test
-    void c4YHidesTheWaypointHudAndShowsItAgain() {
+    void yHidesTheWaypointHudAndShowsItAgain() {
         joinClient("ca_hide", false);
         List<String> before = Host.run("move ca_hide -340 61 -300", "ca_hide /sethome den", "move ca_hide -340 61 -330",
                 "key H", "mouse 316 78", "screen");
@@ -82,7 +82,7 @@ class ClientJobsATest {
     }
 
     @Test
-    void c5RankCommandOpensTheRankScreenWithTheSyncedRows() {
+    void rankCommandOpensTheRankScreenWithTheSyncedRows() {
         joinClient("ca_rank", false);
         join("ca_rank_b", "");
         List<String> out = Host.run("console /skills set ca_rank_b mining 100",
@@ -92,7 +92,7 @@ class ClientJobsATest {
     }
 
     @Test
-    void c6PauseMenuIconRowAndCelestialDecoration() {
+    void pauseMenuIconRowAndCelestialDecoration() {
         joinClient("ca_esc", true);
         List<String> cozy = Host.run("esc", "screen");
         shows(cozy, "[client] [screen] PauseScreen \"Game Menu\"",
@@ -119,7 +119,7 @@ class ClientJobsATest {
     }
 
     @Test
-    void c7ProfileIconHaloAndGuiSettings() {
+    void profileIconHaloAndGuiSettings() {
         joinClient("ca_prof", false);
         join("ca_prof_gm", "op");
         Host.run("ca_prof_gm /pass premium ca_prof true", "ca_prof_gm /pass xp ca_prof 36000",

@@ -25,7 +25,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Client jobs C8-C14 and C16, played by the client player from its keys, the pause menu and the mouse. */
+/** Client jobs played by the client player from its keys, the pause menu and the mouse. */
 class ClientJobsBTest {
     /** The players the running test joined (its client player first); they leave after the test. */
     private final List<String> joined = new ArrayList<>();
@@ -46,7 +46,7 @@ class ClientJobsBTest {
     }
 
     @Test
-    void c8CelestialHudAndMenuOrnaments() {
+    void celestialHudAndMenuOrnaments() {
         join("cb_theme", "client");
         List<String> hud = Host.run("tick", "screen");
         // The celestial hotbar plate with the guidebook in slot 0 and the level medallion.
@@ -59,7 +59,7 @@ class ClientJobsBTest {
     }
 
     @Test
-    void c9InteractInWorldPutsAndTakesWithSwapClicks() {
+    void interactInWorldPutsAndTakesWithSwapClicks() {
         join("cb_craft", "op client");
         // Facing north, looking down at the middle of the table's top.
         List<String> open = Host.run("cb_craft /tp cb_craft 500.5 61 501.3 180 36.87", "setblock 500 61 500 minecraft:crafting_table",
@@ -75,7 +75,7 @@ class ClientJobsBTest {
     }
 
     @Test
-    void c10LeftClickOnWishX1SendsThePull() {
+    void leftClickOnWishX1SendsThePull() {
         join("cb_wish", "client");
         List<String> open = Host.run("console /tiket give cb_wish 1", "key J", "screen");
         shows(open, "[client] [screen] GachaScreen \"Starfall Wish\"", "text (273,173) #FFFFFFFF \"Wish ×1  ·  1 Astral\"");
@@ -85,7 +85,7 @@ class ClientJobsBTest {
     }
 
     @Test
-    void c11GuildPassGuidePartyAndWandererScreens() {
+    void guildPassGuidePartyAndWandererScreens() {
         join("cb_guild", "op client");
         shows(Host.run("key U", "screen", "esc"), "[client] [screen] GuildScreen \"Guild\"", "\"Daily Quests\"");
         shows(Host.run("key O", "screen", "esc"), "[client] [screen] BattlePassScreen \"Battle Pass\"", "\"BATTLE PASS\"");
@@ -97,7 +97,7 @@ class ClientJobsBTest {
     }
 
     @Test
-    void c12FriendRequestAcceptAndFriendChat() {
+    void friendRequestAcceptAndFriendChat() {
         join("cb_fr_b", "");
         join("cb_fr_a", "client");
         List<String> ask = Host.run("esc", "mouse 136 16", "mouse 170 48", "type cb_fr_b", "key ENTER", "tick", "screen", "mouse 300 200");
@@ -118,7 +118,7 @@ class ClientJobsBTest {
     }
 
     @Test
-    void c13WorldMapMinimapAndMapInfo() {
+    void worldMapMinimapAndMapInfo() {
         join("cb_map", "client");
         join("cb_map_b", "");
         List<String> hud = Host.run("move cb_map 560.5 61 500.5", "move cb_map_b 570 61 505", "tick 30", "screen");
@@ -130,7 +130,7 @@ class ClientJobsBTest {
     }
 
     @Test
-    void c13MinimapColoursTheTopBlockOfAColumn() {
+    void minimapColoursTheTopBlockOfAColumn() {
         join("cb_terrain", "client");
         Host.run("move cb_terrain 7500.5 61 7500.5", "setblock 7502 60 7503 minecraft:sand", "tick 5");
         assertEquals(0xFF000000 | MapColor.GRASS.col, MapStore.color(7500, 7503));
@@ -138,7 +138,7 @@ class ClientJobsBTest {
     }
 
     @Test
-    void c13DeathPointPlacedWhereThePlayerDiedUnlessSwitchedOff() {
+    void deathPointPlacedWhereThePlayerDiedUnlessSwitchedOff() {
         join("cb_dead", "client");
         Host.run("move cb_dead 740.5 61 500.5", "hurt cb_dead 100", "tick", "respawn cb_dead", "tick");
         assertTrue(MapMarks.current().stream().anyMatch(m -> m.death && m.x == 740 && m.z == 500), "death mark at 740 500");
@@ -152,7 +152,7 @@ class ClientJobsBTest {
     }
 
     @Test
-    void c14CdUploadedFromTheStudioPlaysFromAJukebox(@TempDir Path dir) throws IOException {
+    void cdUploadedFromTheStudioPlaysFromAJukebox(@TempDir Path dir) throws IOException {
         Path song = dir.resolve("cb_disc_song.ogg");
         Files.write(song, ogg());
         join("cb_cd", "op client");
@@ -169,7 +169,7 @@ class ClientJobsBTest {
     }
 
     @Test
-    void c16OpUploadsABlueprintFromTheScreenAndSeesTheGhost() throws IOException {
+    void opUploadsABlueprintFromTheScreenAndSeesTheGhost() throws IOException {
         Host.get();
         Path schematics = FabricLoader.getInstance().getGameDir().resolve("schematics");
         Files.createDirectories(schematics);

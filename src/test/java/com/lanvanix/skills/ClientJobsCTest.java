@@ -22,7 +22,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Client jobs C15 and C17-C22 (render layers, animations, mixins) driven through the launcher console. */
+/** Client jobs (render layers, animations, mixins) driven through the launcher console. */
 class ClientJobsCTest {
     /** The players a test joined; all leave after it (the client one too). */
     private final java.util.List<String> joined = new java.util.ArrayList<>();
@@ -74,7 +74,7 @@ class ClientJobsCTest {
     }
 
     @Test
-    void c15_uploadedHdModelReachesAvatarLayer(@TempDir Path dir) throws Exception {
+    void uploadedHdModelReachesAvatarLayer(@TempDir Path dir) throws Exception {
         // A Blockbench model: one textured cube on the head, and a cape in a group that is not exported.
         BufferedImage img = new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB);
         for (int x = 0; x < 16; x++) for (int y = 0; y < 16; y++) img.setRGB(x, y, 0xFFC85050);
@@ -105,7 +105,7 @@ class ClientJobsCTest {
     }
 
     @Test
-    void c17_holdingAttackWithAScytheChargesAndReleasesTheStrike() {
+    void holdingAttackWithAScytheChargesAndReleasesTheStrike() {
         join("join cc_scy op client");
         run("move cc_scy 600 61 600", "console /gacha unlock cc_scy sword:scythe_chaos", "hold cc_scy iron_sword", "cc_scy /wardrobe");
         clickText("Sword");
@@ -121,7 +121,7 @@ class ClientJobsCTest {
     }
 
     @Test
-    void c17_scytheLayerDrawsTheWornScythe() {
+    void scytheLayerDrawsTheWornScythe() {
         join("join cc_view client");
         join("join cc_scy2");
         run("console /gacha unlock cc_scy2 sword:scythe_chaos", "hold cc_scy2 iron_sword");
@@ -132,7 +132,7 @@ class ClientJobsCTest {
     }
 
     @Test
-    void c18_battlePassEchoBowAndHaloDraw() {
+    void battlePassEchoBowAndHaloDraw() {
         join("join cc_echo op client");
         run("move cc_echo 640 61 600", "cc_echo /pass premium cc_echo true", "cc_echo /pass xp cc_echo 100000", "hold cc_echo bow", "key O");
         List<String> out = clickText("Claim");
@@ -147,7 +147,7 @@ class ClientJobsCTest {
     }
 
     @Test
-    void c19_cupidSwingPlaysTheHitClip() throws Exception {
+    void cupidSwingPlaysTheHitClip() throws Exception {
         join("join cc_view client");
         join("join cc_cup op");
         run("hold cc_cup iron_sword");
@@ -162,7 +162,7 @@ class ClientJobsCTest {
     }
 
     @Test
-    void c20_kitsuneEarsTailsFoxfireAndPetDraw() {
+    void kitsuneEarsTailsFoxfireAndPetDraw() {
         join("join cc_view client");
         join("join cc_fox");
         for (String skin : new String[] {"head:ears_crimson", "legs:tails_crimson", "chest:foxfire_crimson", "feet:pet_crimson"})
@@ -180,7 +180,7 @@ class ClientJobsCTest {
     }
 
     @Test
-    void c21_wingsSkinDrawsFromAngelWingsLayer() {
+    void wingsSkinDrawsFromAngelWingsLayer() {
         join("join cc_view client");
         join("join cc_wing");
         run("console /gacha unlock cc_wing wings:white", "hold cc_wing elytra", "useitem cc_wing");
@@ -191,7 +191,7 @@ class ClientJobsCTest {
     }
 
     @Test
-    void c22_kidGetsAChibiHeadAndTheScythePoseBendsTheArms() {
+    void kidGetsAChibiHeadAndTheScythePoseBendsTheArms() {
         join("join cc_view client");
         join("join cc_pose op");
         run("console /gacha unlock cc_pose sword:scythe_chaos", "hold cc_pose iron_sword", "cc_pose /height kid");

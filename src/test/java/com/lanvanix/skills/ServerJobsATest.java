@@ -7,7 +7,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** Server jobs S2-S14, each started from the console as a player would. */
+/** Server jobs, each started from the console as a player would. */
 class ServerJobsATest {
     /** The first printed line containing part (fails when there is none). */
     private static String line(List<String> out, String part) {
@@ -19,7 +19,7 @@ class ServerJobsATest {
     }
 
     @Test
-    void s2TimberFellsTheTreeThenCoolsDownAndCanBeSwitchedOff() {
+    void timberFellsTheTreeThenCoolsDownAndCanBeSwitchedOff() {
         List<String> out = Host.run("join a_wood op", "a_wood /skills set a_wood woodcutting 50",
                 "setblock 205 61 205 minecraft:oak_log", "setblock 205 62 205 minecraft:oak_log",
                 "setblock 205 63 205 minecraft:oak_log", "setblock 206 63 205 minecraft:oak_leaves",
@@ -31,7 +31,7 @@ class ServerJobsATest {
     }
 
     @Test
-    void s3SkillsMenuShowsLevelsAGameMasterSet() {
+    void skillsMenuShowsLevelsAGameMasterSet() {
         List<String> out = Host.run("join a_menu_gm op", "join a_menu", "a_menu_gm /skills set a_menu mining 10",
                 "a_menu /skills set a_menu mining 99", "a_menu /skills", "menu a_menu");
         shows(out, "Set a_menu's Mining to level 10", "[to a_menu] [menu] ✿ Lanvanix Menu", "\"Mining  Lv 10\"", "\"⌂ Homes\"");
@@ -39,13 +39,13 @@ class ServerJobsATest {
     }
 
     @Test
-    void s4NightVisionTogglesFromCommandAndMenu() {
+    void nightVisionTogglesFromCommandAndMenu() {
         List<String> out = Host.run("join a_nv", "a_nv /nv", "a_nv /menu", "menu a_nv", "click a_nv 24", "a_nv /nightvision");
         shows(out, "[overlay] ☀ Night vision ON", "\"☀ Night Vision: ON\"", "[overlay] ☾ Night vision OFF");
     }
 
     @Test
-    void s5HomesSetTeleportFromMenuCooldownAndDelete() {
+    void homesSetTeleportFromMenuCooldownAndDelete() {
         List<String> out = Host.run("join a_home", "move a_home 150 61 150", "a_home /sethome Base", "move a_home 170 61 150",
                 "a_home /homes", "menu a_home", "click a_home 0", "a_home /home base", "a_home /delhome base", "a_home /home");
         shows(out, "Saved home base", "[menu] ⌂ Homes (1/10)", "0: minecraft:lantern x1 \"⌂ base\"", "[overlay] ⌂ Welcome to base!",
@@ -53,7 +53,7 @@ class ServerJobsATest {
     }
 
     @Test
-    void s6ShiftClickOnAHomeStartsTheWalkingCompassUntilArrival() {
+    void shiftClickOnAHomeStartsTheWalkingCompassUntilArrival() {
         List<String> out = Host.run("join a_walk", "move a_walk 240 61 100", "a_walk /sethome camp", "move a_walk 200 61 100",
                 "a_walk /homes", "click a_walk 0 shift", "tick 10");
         shows(out, "Compass set to camp", "⌂ camp   41m");
@@ -63,14 +63,14 @@ class ServerJobsATest {
     }
 
     @Test
-    void s6WalkCommandStartsTheCompassForAHome() {
+    void walkCommandStartsTheCompassForAHome() {
         List<String> out = Host.run("join a_walk2", "move a_walk2 300 61 100", "a_walk2 /sethome tent", "move a_walk2 260 61 100",
                 "a_walk2 /walk cave", "a_walk2 /walk tent");
         shows(out, "You have no home called \"cave\".", "Compass set to tent", "⌂ tent   41m");
     }
 
     @Test
-    void s7BagKeepsItemsAndSpillsThemOnDeath() {
+    void bagKeepsItemsAndSpillsThemOnDeath() {
         List<String> out = Host.run("join a_bag", "give a_bag minecraft:diamond 5", "a_bag /bag", "menu a_bag");
         String slot = line(out, "minecraft:diamond x5").split(":")[0];
         out = Host.run("click a_bag " + slot + " shift", "close a_bag", "a_bag /bag", "menu a_bag", "close a_bag", "hurt a_bag 100");
@@ -78,7 +78,7 @@ class ServerJobsATest {
     }
 
     @Test
-    void s8RanksMenuAndHiddenName() {
+    void ranksMenuAndHiddenName() {
         // The menu lists the 45 highest of everyone ever seen in the shared test game, so a_rank levels up first.
         List<String> out = Host.run("join a_rank op", "a_rank /skills set a_rank mining 100", "a_rank /rank", "menu a_rank",
                 "close a_rank", "a_rank /hidename",
@@ -87,7 +87,7 @@ class ServerJobsATest {
     }
 
     @Test
-    void s9NameIconsAndStaffTitle() {
+    void nameIconsAndStaffTitle() {
         List<String> out = Host.run("join a_icon op", "join a_icon2", "a_icon /icon heart", "a_icon /icon echostar",
                 "a_icon /stafftitle a_icon2 admin", "a_icon2 /stafftitle a_icon admin");
         shows(out, "Name tag icon: heart", "That icon is a Battle Pass reward", "Staff title of a_icon2:",
@@ -95,7 +95,7 @@ class ServerJobsATest {
     }
 
     @Test
-    void s10ColumnDigClearsTheBlocksAbove() {
+    void columnDigClearsTheBlocksAbove() {
         List<String> out = Host.run("join a_dig op", "a_dig /dig column 3 5", "a_dig /dig status",
                 "hold a_dig minecraft:diamond_pickaxe", "break a_dig 300 50 0", "tick", "break a_dig 301 55 1",
                 "a_dig /dig off");
@@ -103,7 +103,7 @@ class ServerJobsATest {
     }
 
     @Test
-    void s11EnchantedToolsAndArmour() {
+    void enchantedToolsAndArmour() {
         List<String> out = Host.run("join a_ench", "move a_ench 320.5 61 30.5",
                 "setblock 320 45 20 minecraft:iron_ore", "setblock 321 45 20 minecraft:iron_ore",
                 "hold a_ench minecraft:iron_pickaxe[enchantments={\"ziellskills:quarry\":1,\"ziellskills:furnace_touch\":1,\"ziellskills:magnet_hands\":1}]",
@@ -117,7 +117,7 @@ class ServerJobsATest {
     }
 
     @Test
-    void s12VillagerBookRerollAndBucket() throws InterruptedException {
+    void villagerBookRerollAndBucket() throws InterruptedException {
         List<String> out = Host.run("join a_vil op", "join a_vil2", "move a_vil 340.5 61 340.5", "move a_vil2 341.5 61 340.5",
                 "console /summon minecraft:villager 340.5 61 343.5 {VillagerData:{profession:\"minecraft:librarian\",level:1}}",
                 "a_vil /villagerbook ziellskills:vampiric", "entities");
@@ -141,7 +141,7 @@ class ServerJobsATest {
     }
 
     @Test
-    void s13CraftingGridIsMirroredOnTheTable() {
+    void craftingGridIsMirroredOnTheTable() {
         List<String> out = Host.run("join a_ws", "move a_ws 360.5 61 360.5", "setblock 362 61 362 minecraft:crafting_table",
                 "give a_ws minecraft:diamond 4", "use a_ws 362 61 362", "menu a_ws");
         out = Host.run("click a_ws " + line(out, "minecraft:diamond x4").split(":")[0], "click a_ws 5", "tick 2", "entities");
@@ -149,7 +149,7 @@ class ServerJobsATest {
     }
 
     @Test
-    void s14RetiredSkinsAndWingsAreSweptAway() {
+    void retiredSkinsAndWingsAreSweptAway() {
         List<String> out = Host.run("join a_skin", "give a_skin minecraft:elytra[custom_data={lanvanix_wings:\"white\"}]",
                 "give a_skin minecraft:iron_sword[custom_data={lanvanix_skin:\"scythe_chaos\",lanvanix_skin_named:1b},custom_name=\"Duskfall\"]",
                 "tick 40", "menu a_skin");

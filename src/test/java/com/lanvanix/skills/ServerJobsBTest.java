@@ -23,19 +23,19 @@ import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
 
-/** Server jobs S15-S29, each run through the launcher's console (payloads as the mod's client sends them). */
+/** Server jobs, each run through the launcher's console (payloads as the mod's client sends them). */
 class ServerJobsBTest {
     private static ServerPlayer p(String name) { return Host.get().server.getPlayerList().getPlayerByName(name); }
 
     @Test
-    void s15CupidTridentBurstsOnHit() {
+    void cupidTridentBurstsOnHit() {
         List<String> out = Host.run("join b_cupid op", "move b_cupid 1000.5 61 1000.5", "hold b_cupid air", "give b_cupid trident",
                 "b_cupid /wardrobe", "click b_cupid 44", "close b_cupid", "spawn zombie 1000.5 61 1006.5", "useitem b_cupid", "tick 5");
         assertTrue(Host.printed(out, "[to b_cupid] [sound] minecraft:entity.generic.explode"), out.toString());
     }
 
     @Test
-    void s16BotFollowsGenderGate() {
+    void botFollowsGenderGate() {
         List<String> out = Host.run("join b_she", "join b_he", "console /gender b_she female", "console /gender b_he male",
                 "b_she /bot", "b_he /bot");
         assertTrue(Host.printed(out, "[to b_she] 🤖 AFK bot on."), out.toString());
@@ -43,7 +43,7 @@ class ServerJobsBTest {
     }
 
     @Test
-    void s16AfkBotKeepsAnIdlePlayerFromTheIdleKick() throws Exception {
+    void afkBotKeepsAnIdlePlayerFromTheIdleKick() throws Exception {
         Host.run("join b_afk", "join b_idle", "console /gender b_afk female", "b_afk /bot");
         java.lang.reflect.Field last = ServerPlayer.class.getDeclaredField("lastActionTime");
         last.setAccessible(true);
@@ -60,14 +60,14 @@ class ServerJobsBTest {
     }
 
     @Test
-    void s17PiggybackRide() {
+    void piggybackRide() {
         Host.run("join b_rider", "join b_horse", "move b_horse 1100 61 1100", "move b_rider 1100 61 1101", "hold b_rider air");
         List<String> out = Host.run("useentity b_rider " + p("b_horse").getId());
         assertTrue(Host.printed(out, "[to b_rider] 🐴 You're riding b_horse!"), out.toString());
     }
 
     @Test
-    void s18SitOnStairsAndStandUp() {
+    void sitOnStairsAndStandUp() {
         List<String> out = Host.run("join b_sitter", "setblock 1200 61 1203 minecraft:oak_stairs", "move b_sitter 1200 61 1202",
                 "hold b_sitter air", "use b_sitter 1200 61 1203", "sneak b_sitter on", "tick 4", "entities");
         assertTrue(Host.printed(out, "[to b_sitter] [overlay] 🪑 Sneak (Shift) to stand up."), out.toString());
@@ -75,14 +75,14 @@ class ServerJobsBTest {
     }
 
     @Test
-    void s19GenderMarkAndList() {
+    void genderMarkAndList() {
         List<String> out = Host.run("join b_marked", "console /gender b_marked female", "b_marked /gender");
         assertTrue(Host.printed(out, "[console] b_marked is now female (bot allowed)"), out.toString());
         assertTrue(Host.printed(out, "[to b_marked] Your mark: female   Bot: allowed"), out.toString());
     }
 
     @Test
-    void s20FriendRequestAcceptAndOnlineNotice() {
+    void friendRequestAcceptAndOnlineNotice() {
         Host.run("join b_fa", "join b_fb");
         ServerPlayNetworking.receiveFromClient(p("b_fa"), new GachaActionPayload("fr:add:" + p("b_fb").getUUID()));
         assertTrue(Host.printed(p("b_fb").received, "♥ b_fa wants to be your friend!"), p("b_fb").received.toString());
@@ -93,21 +93,21 @@ class ServerJobsBTest {
     }
 
     @Test
-    void s21GhastSpeedIsOpOnly() {
+    void ghastSpeedIsOpOnly() {
         List<String> out = Host.run("join b_ghastop op", "join b_ghastno", "b_ghastop /ghastspeed 3", "b_ghastno /ghastspeed 1");
         assertTrue(Host.printed(out, "[to b_ghastop] Happy Ghast speed set to 3.0x"), out.toString());
         assertTrue(Host.printed(out, "[to b_ghastno] Unknown or incomplete command"), out.toString());
     }
 
     @Test
-    void s22SpawnAndRandomTeleport() {
+    void spawnAndRandomTeleport() {
         List<String> out = Host.run("join b_traveler", "move b_traveler 1300 61 1300", "b_traveler /spawn", "b_traveler /rtp");
         assertTrue(Host.printed(out, "[to b_traveler] [overlay] ⌂ Guild basecamp"), out.toString());
         assertTrue(Host.printed(out, "[to b_traveler] ➶ Somewhere new:"), out.toString());
     }
 
     @Test
-    void s24EchoShotAndStacking() {
+    void echoShotAndStacking() {
         List<String> out = Host.run("join b_archer", "move b_archer 1400.5 61 1400.5", "hold b_archer air", "give b_archer bow",
                 "give b_archer arrow 2", "spawn zombie 1400.5 61 1412.5", "sneak b_archer on", "useitem b_archer", "tick 10",
                 "give b_archer saddle", "give b_archer saddle", "menu b_archer");
@@ -116,7 +116,7 @@ class ServerJobsBTest {
     }
 
     @Test
-    void s25MapInfoGoesToModdedClients() {
+    void mapInfoGoesToModdedClients() {
         Predicate<ServerPlayer> before = ServerPlayNetworking.MODDED_CLIENT;
         ServerPlayNetworking.MODDED_CLIENT = pl -> pl.getScoreboardName().equals("b_mapper") || before.test(pl);
         try {
@@ -129,7 +129,7 @@ class ServerJobsBTest {
     }
 
     @Test
-    void s26GolemStorageSetupSortsAndLabels() {
+    void golemStorageSetupSortsAndLabels() {
         List<String> out = Host.run("join b_keeper", "move b_keeper 1500 61 1500", "spawn copper_golem 1502 61 1502",
                 "setblock 1504 61 1500 minecraft:chest", "hold b_keeper air", "give b_keeper iron_ingot 5",
                 "use b_keeper 1504 61 1500", "click b_keeper 54 shift", "close b_keeper",
@@ -138,7 +138,7 @@ class ServerJobsBTest {
     }
 
     @Test
-    void s27StaffCdUploadWaitsForApproval() throws Exception {
+    void staffCdUploadWaitsForApproval() throws Exception {
         Host.run("join b_dj op", "join b_dev", "b_dj /stafftitle b_dev dev");
         // A 3-second Ogg Vorbis stream: the identification header page, then an end page with the last granule.
         ByteBuffer ogg = ByteBuffer.allocate(85).order(ByteOrder.LITTLE_ENDIAN);
@@ -151,7 +151,7 @@ class ServerJobsBTest {
     }
 
     @Test
-    void s28HdSkinUploadApproved() throws Exception {
+    void hdSkinUploadApproved() throws Exception {
         Host.run("join b_avop op", "join b_avatar", "b_avop /pass premium b_avatar true");
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(64, 64, BufferedImage.TYPE_INT_ARGB), "png", png);
@@ -162,7 +162,7 @@ class ServerJobsBTest {
     }
 
     @Test
-    void s29BlueprintUploadShowsGhostForOpsOnly() throws Exception {
+    void blueprintUploadShowsGhostForOpsOnly() throws Exception {
         // A structure .nbt with two stone blocks side by side.
         ByteArrayOutputStream file = new ByteArrayOutputStream();
         try (DataOutputStream o = new DataOutputStream(new GZIPOutputStream(file))) {

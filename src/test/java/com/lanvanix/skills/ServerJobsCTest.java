@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 
 import net.minecraft.world.level.storage.LevelResource;
 
-/** Server jobs S30-S40 driven through the launcher console, as a player (or an op) would. */
+/** Server jobs driven through the launcher console, as a player (or an op) would. */
 class ServerJobsCTest {
 
     /** Group 1 of the last printed line matching regex (entity ids, menu slots, codes, scores), or null. */
@@ -30,7 +30,7 @@ class ServerJobsCTest {
     }
 
     @Test
-    void s30_guildNpcRightClickOpensBoardAndClaims() {
+    void guildNpcRightClickOpensBoardAndClaims() {
         run("join c_guild op");
         List<String> out = run("c_guild /quest npc spawn", "entities");
         String npc = last(out, "^(\\d+) minecraft:mannequin .*lanvanix_quest_npc");
@@ -42,7 +42,7 @@ class ServerJobsCTest {
     }
 
     @Test
-    void s31_bossKillDropsCoinsAndTicketsThatTurnIntoBalance() {
+    void bossKillDropsCoinsAndTicketsThatTurnIntoBalance() {
         run("join c_loot", "move c_loot 300 61 300");
         String boss = last(run("spawn minecraft:warden 300 61 300"), "^spawned (\\d+)");
         List<String> out = run("kill " + boss + " by c_loot", "tick 40");
@@ -51,20 +51,20 @@ class ServerJobsCTest {
     }
 
     @Test
-    void s32_holdingADiamondGrantsTheAchievement() {
+    void holdingADiamondGrantsTheAchievement() {
         List<String> out = run("join c_ach", "give c_ach diamond", "tick 41");
         assertTrue(printed(out, "c_ach has made the advancement [Diamond Find]"), out.toString());
     }
 
     @Test
-    void s33_guidebookOnFirstJoinAndGuide() {
+    void guidebookOnFirstJoinAndGuide() {
         List<String> out = run("join c_book", "c_book /guide");
         assertTrue(printed(out, "[to c_book] ✦ You got the Evanthe Guidebook!"), out.toString());
         assertTrue(printed(out, "[to c_book] ✦ Here is your Evanthe Guidebook."), out.toString());
     }
 
     @Test
-    void s34_spawnedWandererReactsToRightClick() {
+    void spawnedWandererReactsToRightClick() {
         List<String> out = run("join c_elf op", "c_elf /wanderer spawn elf", "tick", "entities");
         assertTrue(printed(out, "Elowen the Elf spawned at"), out.toString());
         String elf = last(out, "^(\\d+) minecraft:mannequin .*lanvanix_wanderer");
@@ -74,7 +74,7 @@ class ServerJobsCTest {
     }
 
     @Test
-    void s36_arenaStopLeavesQueueEmptyAndNoFight() {
+    void arenaStopLeavesQueueEmptyAndNoFight() {
         // Xavier's picker shows only the first 28 online players (Arena.openPicker, no paging), and the
         // shared test game has more than that online by now: everyone else logs off first.
         for (String l : run("entities")) {
@@ -98,7 +98,7 @@ class ServerJobsCTest {
     }
 
     @Test
-    void s37_chestWishPullUpdatesTheBalance() {
+    void chestWishPullUpdatesTheBalance() {
         run("join c_wish op", "c_wish /tiket give c_wish 20", "c_wish /gacha");
         List<String> out = run("click c_wish 41", "menu c_wish");
         assertTrue(printed(out, "37: minecraft:paper x1 \"19 Astral\""), out.toString());
@@ -107,21 +107,21 @@ class ServerJobsCTest {
     }
 
     @Test
-    void s38_wardrobeAndArmorHide() {
+    void wardrobeAndArmorHide() {
         List<String> out = run("join c_robe", "c_robe /wardrobe", "c_robe /armor hide helmet");
         assertTrue(printed(out, "[to c_robe] [menu] ✿ Wardrobe"), out.toString());
         assertTrue(printed(out, "[to c_robe] 🛡 Armor: Helmet hidden · Chestplate shown"), out.toString());
     }
 
     @Test
-    void s39_sneakRightClickWithSwordCastsUltimate() {
+    void sneakRightClickWithSwordCastsUltimate() {
         List<String> out = run("join c_scy", "hold c_scy netherite_sword", "sneak c_scy on", "useitem c_scy", "useitem c_scy");
         assertTrue(printed(out, "[to c_scy] [overlay] ✦ Crescent Cleave!"), out.toString());
         assertTrue(printed(out, "[to c_scy] [overlay] ✦ Ultimate ready in"), out.toString());
     }
 
     @Test
-    void s39_c6UltimateIsReadyAgainAfter18Seconds() {
+    void scytheC6UltimateIsReadyAgainAfter18Seconds() {
         run("join c_c6 op", "c_c6 /gacha cons c_c6 void 6", "hold c_c6 netherite_sword", "c_c6 /wardrobe", "click c_c6 38", "close c_c6");
         assertTrue(printed(run("useitem c_c6"), "[to c_c6] [overlay] ✦ Abyssal Eclipse!"));
         List<String> out = run("tick 340", "useitem c_c6");
@@ -131,7 +131,7 @@ class ServerJobsCTest {
     }
 
     @Test
-    void s40_testRedLightScoresNonFinisherAndPutsStageBack() {
+    void testRedLightScoresNonFinisherAndPutsStageBack() {
         run("join c_red op", "join c_redw", "move c_red 600 201 600", "c_red /partygames stage",
                 "setblock 600 200 610 minecraft:oak_log", "c_red /partygames test lampu_merah", "tick 80", "c_red /pg ready");
         List<String> out = List.of();
@@ -148,7 +148,7 @@ class ServerJobsCTest {
     }
 
     @Test
-    void s40_queuedTestPartyStaysATest() {
+    void queuedTestPartyStaysATest() {
         run("join c_pg1 op", "join c_pg2 op", "move c_pg1 800 201 800", "c_pg1 /partygames stage", "c_pg1 /partygames test reaksi");
         List<String> out = run("c_pg2 /partygames test makan_kue");
         assertTrue(printed(out, "[to c_pg2] [🎪 Kiko] The stage is busy. You are #1 in the queue"), out.toString());
@@ -161,7 +161,7 @@ class ServerJobsCTest {
     }
 
     @Test
-    void s40_partyStopStartsNoQueuedParty() {
+    void partyStopStartsNoQueuedParty() {
         run("join c_ps1 op", "join c_ps2 op", "move c_ps1 1000 201 1000", "c_ps1 /partygames stage",
                 "c_ps1 /partygames test reaksi", "c_ps2 /partygames test makan_kue");
         List<String> out = run("c_ps1 /partygames stop", "tick 100", "c_ps1 /partygames info");
@@ -170,7 +170,7 @@ class ServerJobsCTest {
     }
 
     @Test
-    void s40_unreadableVaultFileIsKeptAndThePlayerRefused() throws Exception {
+    void unreadableVaultFileIsKeptAndThePlayerRefused() throws Exception {
         run("join c_vlt op", "move c_vlt 1200 201 1200", "c_vlt /partygames stage");
         Path dir = Host.get().server.getWorldPath(LevelResource.ROOT).resolve("ziellskills/partygames/vault");
         Path f = dir.resolve(UUID.nameUUIDFromBytes("OfflinePlayer:c_vlt".getBytes(StandardCharsets.UTF_8)) + ".dat");

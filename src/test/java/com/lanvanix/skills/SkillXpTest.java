@@ -6,7 +6,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** S1: skill XP from play. */
+/** Skill XP from play. */
 class SkillXpTest {
     @Test
     void breakingAnOreGivesMiningXp() {

@@ -14,7 +14,7 @@ import java.util.zip.GZIPOutputStream;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** S29: Nbt reads a gzip NBT file into the maps, lists and arrays BlueprintFile reads. */
+/** Nbt reads a gzip NBT file into the maps, lists and arrays BlueprintFile reads. */
 class NbtTest {
     @Test
     void readsCompoundListAndLongArray(@TempDir Path dir) throws Exception {

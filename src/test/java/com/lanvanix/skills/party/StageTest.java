@@ -22,9 +22,9 @@ class StageTest {
     @Test
     void clearRestoresOriginalsAfterOverlappingFills() {
         ServerLevel lvl = Host.get().server.overworld();
-        lvl.setBlock(new BlockPos(5101, 61, 5101), Blocks.OAK_LOG.defaultBlockState(), 3);
+        lvl.setBlock(new BlockPos(5101, 61, 5101), Blocks.OAK_LOG.defaultBlockState(), Block.UPDATE_ALL);
         BlockPos chest = new BlockPos(5100, 62, 5100);
-        lvl.setBlock(chest, Blocks.CHEST.defaultBlockState(), 3);
+        lvl.setBlock(chest, Blocks.CHEST.defaultBlockState(), Block.UPDATE_ALL);
         ((Container) lvl.getBlockEntity(chest)).setItem(0, new ItemStack(Items.DIAMOND, 5));
         Stage s = new Stage(lvl, new BlockPos(5100, 59, 5100));
         s.fill(0, 0, 0, 3, 3, 3, Blocks.STONE);     // y 59..62: dirt, grass, log at (1,2,1), air
@@ -39,7 +39,7 @@ class StageTest {
         assertSame(dirt, at(lvl, 5103, 59, 5103));
         assertSame(Blocks.AIR, at(lvl, 5103, 62, 5103));
         assertEquals("5 minecraft:diamond", ((Container) lvl.getBlockEntity(chest)).getItem(0).toString());   // with its items
-        lvl.setBlock(new BlockPos(5100, 59, 5100), Blocks.DIORITE.defaultBlockState(), 3);
+        lvl.setBlock(new BlockPos(5100, 59, 5100), Blocks.DIORITE.defaultBlockState(), Block.UPDATE_ALL);
         s.clear();                                   // clear forgot what it restored: a later change stays
         assertSame(Blocks.DIORITE, at(lvl, 5100, 59, 5100));
     }
