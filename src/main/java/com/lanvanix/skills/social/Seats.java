@@ -125,14 +125,10 @@ public final class Seats {
                 return InteractionResult.PASS;
             }
             // someone already sitting on that block
-            for (Seat s : SEATS.values()) {
-                if (s.level == sl && s.pos.equals(pos)) {
-                    p.sendSystemMessage(Component.literal("Someone is already sitting there.")
-                            .withStyle(ChatFormatting.GRAY));
-                    // SUCCESS still consumes the click, so the occupied stair is not also used or
-                    // built on.
-                    return InteractionResult.SUCCESS;
-                }
+            if (taken(p, sl, pos)) {
+                // SUCCESS still consumes the click, so the occupied stair is not also used or
+                // built on.
+                return InteractionResult.SUCCESS;
             }
             sitOnBlock(p, sl, pos, st);
             return InteractionResult.SUCCESS; // consume so the placement/use isn't applied
@@ -184,13 +180,7 @@ public final class Seats {
                             BlockPos below = p.blockPosition();
                             BlockState st = sl.getBlockState(below);
                             if (seatable(sl, below, st)) {
-                                for (Seat s : SEATS.values()) {
-                                    if (s.level == sl && s.pos.equals(below)) {
-                                        p.sendSystemMessage(Component.literal("Someone is already sitting there.")
-                                                .withStyle(ChatFormatting.GRAY));
-                                        return 0;
-                                    }
-                                }
+                                if (taken(p, sl, below)) return 0;
                                 sitOnBlock(p, sl, below, st);
                             } else {
                                 // Otherwise the seat is tied to the block beneath, so breaking
@@ -231,6 +221,18 @@ public final class Seats {
         // An empty collision shape above counts as free, so grass or open air pass while a solid
         // block or a top slab there refuses the seat.
         return level.getBlockState(up).getCollisionShape(level, up).isEmpty();
+    }
+
+    /** True, after telling the player, when someone already sits on that block. */
+    private static boolean taken(ServerPlayer p, ServerLevel level, BlockPos pos) {
+        for (Seat s : SEATS.values()) {
+            if (s.level == level && s.pos.equals(pos)) {
+                p.sendSystemMessage(Component.literal("Someone is already sitting there.")
+                        .withStyle(ChatFormatting.GRAY));
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Sit on a specific stair/slab: on a stair, face its open side and sit a touch toward it. */
