@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lanvanix.skills.client.map.MapMarks;
 import com.lanvanix.skills.client.map.MapStore;
+import com.lanvanix.skills.client.ui.ClientSettings;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -72,6 +73,17 @@ class ClientJobsBTest {
         List<String> take = Host.run("mouse 0 0 1", "menu cb_craft");
         shows(take, "37: minecraft:diamond x3");
         assertTrue(!Host.printed(take, "5: minecraft:diamond"), take.toString());
+        // Auto mode without the buttons, opened facing east: the far-left cell is still cell 1-1.
+        ClientSettings.toggleFlag("station_buttons", true);
+        ClientSettings.toggleFlag("immersive_auto", false);
+        try {
+            List<String> east = Host.run("key E", "cb_craft /tp cb_craft 499.97 61 500.23 -90 36.87", "tick",
+                    "use cb_craft 500 61 500", "tick 2", "screen", "mouse 0 0 1", "menu cb_craft", "key E");
+            shows(east, "\"▶ Grid 1-1: right-click to put / take\"", "1: minecraft:diamond x3");
+        } finally {
+            ClientSettings.toggleFlag("station_buttons", true);
+            ClientSettings.toggleFlag("immersive_auto", false);
+        }
     }
 
     @Test

@@ -62,7 +62,7 @@ public final class ImmersiveStations {
     /** Last block right-clicked by the local player, recorded by UseBlockCallback. */
     private static BlockPos lastBlock;
     /**
-     * Facing captured when the station buttons are added; start copies it into facing, so the slot
+     * Facing captured when a station menu opens; start copies it into facing, so the slot
      * layout keeps the orientation from menu opening even when the player turns.
      */
     private static Direction openFacing = Direction.NORTH;
@@ -126,6 +126,9 @@ public final class ImmersiveStations {
             // Without a recorded block there is no position to lay slots on, so such menus get no
             // buttons and no auto start.
             if (k == null || lastBlock == null) return;
+            // Captured before the buttons check, so the auto-only start below lays slots out
+            // for this opening too.
+            openFacing = p.getDirection();
             if (!ClientSettings.flag("station_buttons", true)) {
                 if (ClientSettings.flag("immersive_auto", false)) {
                     // Without the buttons, auto mode still switches to world mode on the next tick.
@@ -133,9 +136,6 @@ public final class ImmersiveStations {
                 }
                 return;
             }
-            // Captured only on this path; the auto-only branch above keeps whatever facing was
-            // stored earlier.
-            openFacing = p.getDirection();
             // The 124-wide main button sits 8 pixels from the right edge and 28 from the bottom;
             // the two 60-wide toggles sit side by side 24 pixels above it (60 + 4 + 60 = 124).
             int x = w - 132, y = h - 28;
