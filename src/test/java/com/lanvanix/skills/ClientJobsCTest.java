@@ -111,13 +111,16 @@ class ClientJobsCTest {
         clickText("Sword");
         clickText("Chaos");
         clickText("Wear");
-        run("esc", "spawn minecraft:zombie 601 61 602", "tick 2");
+        String zombie = last(run("esc", "spawn minecraft:zombie 601 61 602", "tick 2"), "^spawned (\\d+)");
         // Left button held in the air: charge after a few ticks; let go: release, the strike lands.
         List<String> out = run("mouse 213 120 0 down", "tick 20");
         assertTrue(printed(out, "[to cc_scy] [sound] minecraft:item.trident.riptide_1"), out.toString());
         out = run("mouse 213 120 0 up", "tick 10");
         assertTrue(printed(out, "[to cc_scy] [sound] minecraft:entity.player.attack.sweep"), out.toString());
         assertTrue(printed(out, "[to cc_scy] [sound] minecraft:entity.player.attack.crit"), out.toString());
+        // The strike hurts the zombie in front: attack damage 1 times at least 1.3.
+        String hp = last(run("entities"), "^" + zombie + " minecraft:zombie .* hp ([\\d.]+)");
+        assertTrue(Float.parseFloat(hp) <= 18.7f, hp);
     }
 
     @Test

@@ -115,9 +115,13 @@ class ServerJobsCTest {
 
     @Test
     void sneakRightClickWithSwordCastsUltimate() {
-        List<String> out = run("join c_scy", "hold c_scy netherite_sword", "sneak c_scy on", "useitem c_scy", "useitem c_scy");
+        String zombie = last(run("join c_scy", "move c_scy 700 61 700", "spawn minecraft:zombie 701 61 702"), "^spawned (\\d+)");
+        List<String> out = run("hold c_scy netherite_sword", "sneak c_scy on", "useitem c_scy", "useitem c_scy");
         assertTrue(printed(out, "[to c_scy] [overlay] ✦ Crescent Cleave!"), out.toString());
         assertTrue(printed(out, "[to c_scy] [overlay] ✦ Ultimate ready in"), out.toString());
+        // The cleave's 2.6 times the ultimate damage of 3, and its weakness, reach the zombie.
+        out = run("tick 40", "entities");
+        assertTrue(printed(out, zombie + " minecraft:zombie Zombie 701.0 61.0 702.0 [] hp 12.2 minecraft:weakness"), out.toString());
     }
 
     @Test

@@ -63,8 +63,8 @@ public final class ScytheSkills {
     private static final int ULT_CD = 500, ULT_CD_C6 = 360;
 
     /**
-     * Multiplied by the caster's ATTACK_DAMAGE attribute in hurt; an attack damage of 4 gives 12
-     * per hit.
+     * Multiplied by the caster's ATTACK_DAMAGE attribute and the beat's own multiplier in hurt; an
+     * attack damage of 4 gives 12 per hit at multiplier 1.
      */
     private static final float ULT_DAMAGE = 3.0F;             // of attack damage per hit
     /**
@@ -225,14 +225,16 @@ public final class ScytheSkills {
     }
 
     /**
-     * Counts targets within 4.6 blocks in a forward cone whose dot product with the look direction
-     * is at least 0.25, roughly 75 degrees either side. It draws a seven-point arc and records a
-     * "charged" stat only when something was in range.
+     * Strikes targets within 4.6 blocks in a forward cone whose dot product with the look direction
+     * is at least 0.25, roughly 75 degrees either side, for attack damage times mult. It draws a
+     * seven-point arc and records a "charged" stat only when something was in range.
      */
     private static void chargedStrike(ServerPlayer p, String color, int cons, float power) {
         float mult = (1.3F + 0.7F * power) * (cons >= 6 ? 1.25F : 1.0F);
         Vec3 dir = flatLook(p);
-        int hits = countOnly(p, p.position(), 4.6, dir, 0.25);   // read-only: no per-cast hit set
+        float dmg = (float) p.getAttributeValue(
+                net.minecraft.world.entity.ai.attributes.Attributes.ATTACK_DAMAGE) * mult;
+        int hits = strike(p, p.position(), 4.6, dir, 0.25, dmg);   // no per-cast hit set
         // A wide arc in the blade's own color.
         ServerLevel level = p.level();
         // Seven points at 0.35 rad steps, from -1.05 to +1.05 rad around the look direction, each
@@ -647,7 +649,7 @@ public final class ScytheSkills {
         ServerLevel level = p.level();
         float dmg = (float) p.getAttributeValue(
                 net.minecraft.world.entity.ai.attributes.Attributes.ATTACK_DAMAGE)
-                * ULT_DAMAGE;
+                * ULT_DAMAGE * mult;
         int n = 0;
         for (LivingEntity e : targets(p, c, r)) {
             if (dir != null) {
@@ -672,9 +674,9 @@ public final class ScytheSkills {
         return n;
     }
 
-    /** Count targets without touching the per-cast dedupe set. */
-    private static int countOnly(ServerPlayer p, Vec3 c, double r, Vec3 dir, double minDot) {
-        // Uses the same target filter and cone test as hurt, but does no damage and leaves
+    /** Damage and count targets without touching the per-cast dedupe set. */
+    private static int strike(ServerPlayer p, Vec3 c, double r, Vec3 dir, double minDot, float dmg) {
+        // Uses the same target filter and cone test as hurt, deals dmg to each target and leaves
         // CAST_HIT untouched.
         int n = 0;
         for (LivingEntity e : targets(p, c, r)) {
@@ -682,6 +684,7 @@ public final class ScytheSkills {
             if (dir != null && to.lengthSqr() > 0.5 && to.normalize().dot(dir) < minDot) {
                 continue;
             }
+            e.hurtServer(p.level(), p.damageSources().playerAttack(p), dmg);
             n++;
         }
         return n;
@@ -758,14 +761,10 @@ public final class ScytheSkills {
     }
 
     /**
-     * Looks up the effect as minecraft:id in the effect registry. An unknown id does nothing, and
-     * only Player entities receive the effect. The two true flags mark the effect ambient and show
-     * its particles.
+     * Looks up the effect as minecraft:id in the effect registry. An unknown id does nothing. The
+     * two true flags mark the effect ambient and show its particles.
      */
     private static void effect(LivingEntity e, String id, int ticks, int amp) {
-        if (!(e instanceof Player)) {
-            return;
-        }
         net.minecraft.core.Holder<net.minecraft.world.effect.MobEffect> h =
                 net.minecraft.core.registries.BuiltInRegistries.MOB_EFFECT.get(
                         net.minecraft.resources.Identifier.fromNamespaceAndPath("minecraft", id))

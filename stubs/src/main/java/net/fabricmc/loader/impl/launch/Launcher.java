@@ -21,6 +21,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import com.mojang.blaze3d.platform.InputConstants;
 import net.fabricmc.api.ClientModInitializer;
@@ -305,7 +306,9 @@ public final class Launcher {
                         print(e.getId() + " " + BuiltInRegistries.ENTITY_TYPE.getKey(e.getType()) + " " + e.getName().getString()
                                 + String.format(Locale.ROOT, " %.1f %.1f %.1f ", e.getX(), e.getY(), e.getZ()) + e.entityTags()
                                 + (e instanceof Display.BlockDisplay d ? " " + d.getBlockState() : "")
-                                + (e instanceof Display.TextDisplay t ? " \"" + t.getText().getString() + "\"" : ""));
+                                + (e instanceof Display.TextDisplay t ? " \"" + t.getText().getString() + "\"" : "")
+                                + (e instanceof LivingEntity l ? String.format(Locale.ROOT, " hp %.1f", l.getHealth())
+                                        + l.getActiveEffects().stream().map(i -> " " + i.getEffect().unwrapKey().orElseThrow().identifier()).collect(Collectors.joining()) : ""));
             }
             case "click" -> {
                 ServerPlayer p = player(w[1]);
